@@ -1,0 +1,5 @@
+package androidx.xr.projected.binding;
+
+public final class R {
+    private R() {}
+}

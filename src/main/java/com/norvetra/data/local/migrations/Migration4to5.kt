@@ -1,0 +1,11 @@
+package com.norvetra.data.local.migrations
+
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+val MIGRATION_4_5 = object : Migration(4, 5) {
+    override fun migrate(database: SupportSQLiteDatabase) {
+        // Existing setlists get NULL for description; no default text is written.
+        database.execSQL("ALTER TABLE setlists ADD COLUMN description TEXT DEFAULT NULL")
+    }
+}

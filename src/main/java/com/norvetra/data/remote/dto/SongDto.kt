@@ -1,0 +1,78 @@
+package com.norvetra.data.remote.dto
+
+import com.norvetra.data.local.entities.SongEntity
+import kotlin.text.substringAfterLast
+import kotlinx.serialization.Serializable
+import org.json.JSONArray
+
+/**
+ * DTO para sincronização de arquivos de música.
+ * O [SongDto] é usado para a metadata.
+ */
+@Serializable
+data class SongDto(
+    val id: String,
+    val title: String,
+    val artist: String,
+    val genre: String,
+    val album: String = "",
+    val tags: List<String> = emptyList(),
+    val fileName: String,   // Nome do arquivo extraído do URI
+    val fileType: String,
+    val bpmTempo: Int?,
+    val transpositionOffset: Int?,
+    val pixelsPerBeat: Float?,
+    val createdAt: Long,
+    val updatedAt: Long,
+    val lastModified: Long,
+    val deletedAt: Long?,
+    val hasFileData: Boolean = false // true quando a música possui um arquivo local
+)
+
+// ─── Mapper: Entity → DTO ─────────────────────────────────────────────────────
+
+fun SongEntity.toDto(): SongDto = SongDto(
+    id = id,
+    title = title,
+    artist = artist,
+    genre = genre,
+    album = album,
+    tags = if (tags.isEmpty()) emptyList() else JSONArray(tags).let { arr ->
+        (0 until arr.length()).map { arr.getString(it) }
+    },
+    fileName = fileUri.substringAfterLast('/'),   // ex.: "content://.../aula.pdf" → "aula.pdf"
+    fileType = fileType,
+    bpmTempo = bpmTempo,
+    transpositionOffset = transpositionOffset,
+    pixelsPerBeat = pixelsPerBeat,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    lastModified = syncLastModified,
+    deletedAt = deletedAt,
+    hasFileData = fileUri.isNotBlank() && fileUri != "content://local/no-file"
+)
+
+// ─── Mapper: DTO → Entity ─────────────────────────────────────────────────────
+
+fun SongDto.toEntity(existingFileUri: String): SongEntity = SongEntity(
+    id = id,
+    title = title,
+    artist = artist,
+    genre = genre,
+    album = album,
+    tags = if (tags.isEmpty()) "" else JSONArray().also { arr ->
+        tags.forEach { arr.put(it) }
+    }.toString(),
+    fileUri = existingFileUri,
+    fileType = fileType.uppercase(),
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    bpmTempo = bpmTempo,
+    transpositionOffset = transpositionOffset,
+    pixelsPerBeat = pixelsPerBeat,
+    syncStatus = "SYNCED",
+    lastModified = lastModified,
+    syncLastModified = lastModified,
+    remoteVersion = null,
+    deletedAt = deletedAt
+)

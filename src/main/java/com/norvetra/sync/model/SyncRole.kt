@@ -1,0 +1,6 @@
+package com.norvetra.sync.model
+
+enum class SyncRole {
+    MASTER,
+    CLIENT
+}

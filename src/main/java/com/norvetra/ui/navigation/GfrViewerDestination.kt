@@ -1,0 +1,20 @@
+package com.norvetra.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norvetra.ui.screens.viewer.GfrViewerScreen
+
+class GfrViewerDestination(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // With no arguments or no songId, nothing is drawn, so the viewer never gets a null id.
+        val args = backStackEntry.arguments ?: return
+        val songId = args.getString("songId") ?: return
+        // Pops only this entry.
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        GfrViewerScreen(songId = songId, onBack = onBack)
+    }
+}

@@ -1,0 +1,15 @@
+package com.norvetra.ui.screens.library
+
+import com.norvetra.data.model.Song
+
+/**
+ * Fixes one song so the click hands exactly that song to the callback.
+ */
+private class SongClickAction(
+    private val onSongClick: (Song) -> Unit,
+    private val song: Song,
+) : () -> Unit {
+    override fun invoke() {
+        onSongClick(song)
+    }
+}
