@@ -873,6 +873,29 @@ public interface PdfDocumentRemote extends android.os.IInterface {
             }
         }
     }
+    int openPdfDocument(android.os.ParcelFileDescriptor pfd, java.lang.String password) throws android.os.RemoteException;
+    int numPages() throws android.os.RemoteException;
+    androidx.pdf.models.Dimensions getPageDimensions(int pageNum) throws android.os.RemoteException;
+    android.graphics.Bitmap getPageBitmap(int pageNum, int width, int height, androidx.pdf.RenderParams renderParams) throws android.os.RemoteException;
+    android.graphics.Bitmap getTileBitmap(int pageNum, int tilewidth, int tileHeight, int pageWidth, int pageHeight, int offsetX, int offsetY, androidx.pdf.RenderParams renderParams) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.content.PdfPageTextContent> getPageText(int pageNum) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.models.PageMatchBounds> searchPageText(int pageNum, java.lang.String query) throws android.os.RemoteException;
+    android.graphics.pdf.models.selection.PageSelection selectPageText(int pageNum, android.graphics.pdf.models.selection.SelectionBoundary start, android.graphics.pdf.models.selection.SelectionBoundary stop) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.content.PdfPageLinkContent> getPageExternalLinks(int pageNum) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.content.PdfPageGotoLinkContent> getPageGotoLinks(int pageNum) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.content.PdfPageImageContent> getPageImageContent(int pageNum) throws android.os.RemoteException;
+    boolean isPdfLinearized() throws android.os.RemoteException;
+    int getFormType() throws android.os.RemoteException;
+    void releasePage(int pageNum) throws android.os.RemoteException;
+    void closePdfDocument() throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.models.FormWidgetInfo> getFormWidgetInfos(int pageNum) throws android.os.RemoteException;
+    java.util.List<android.graphics.pdf.models.FormWidgetInfo> getFormWidgetInfosOfType(int pageNum, int[] types) throws android.os.RemoteException;
+    java.util.List<android.graphics.Rect> applyEdit(int pageNum, android.graphics.pdf.models.FormEditRecord record) throws android.os.RemoteException;
+    void write(android.os.ParcelFileDescriptor destination, boolean removePasswordProtection) throws android.os.RemoteException;
+    androidx.pdf.annotation.models.PaginatedAnnotations getPageAnnotations(int pageNum) throws android.os.RemoteException;
+    androidx.pdf.annotation.models.PaginatedAnnotations getBatchedPageAnnotations(int pageNum, int batchIndex) throws android.os.RemoteException;
+    androidx.pdf.DraftEditResult applyDraftEdits(java.util.List<androidx.pdf.DraftEditOperation> operations) throws android.os.RemoteException;
+    androidx.pdf.annotation.models.PdfObject getTopPageObjectAtPosition(int pageNo, android.graphics.PointF pointInPage, int[] objectTypes) throws android.os.RemoteException;
     /** The DESCRIPTOR. */
     public static final java.lang.String DESCRIPTOR = "androidx.pdf.PdfDocumentRemote";
 }
