@@ -75,7 +75,7 @@ interface SongDao {
      * Soft-deleted songs also count. A NULL artist never matches, since = NULL is not true.
      */
     @Query("SELECT EXISTS(SELECT 1 FROM songs WHERE title = :title COLLATE NOCASE AND artist = :artist COLLATE NOCASE)")
-    suspend fun existsByTitleAndArtist(title: String, artist: String): Boolean
+    suspend fun existsByTitleAndArtist(title: String, artist: String?): Boolean
 
     @Query("SELECT EXISTS(SELECT 1 FROM songs WHERE contentHash = :hash)")
     suspend fun existsByContentHash(hash: String): Boolean
@@ -86,7 +86,7 @@ interface SongDao {
     /**
      * Counts links from every setlist, including soft-deleted ones.
      */
-    @Query("SELECT COUNT(*) FROM setlist_song_cross_ref WHERE song_id = :songId")
+    @Query("SELECT COUNT(*) FROM setlist_songs WHERE songId = :songId")
     suspend fun countSetlistsContainingSong(songId: String): Int
 
     @Query("UPDATE songs SET pixelsPerBeat = :value WHERE id = :songId")
@@ -101,7 +101,7 @@ interface SongDao {
     @Query("SELECT * FROM songs WHERE id = :songId")
     suspend fun getSongByIdSync(songId: String): SongEntity?
 
-    @Query("UPDATE songs SET syncStatus = :status, syncLastModified = :lastModified, syncServerVersion = :serverVersion, syncConflictData = :conflictData WHERE id = :songId")
-    suspend fun updateSyncMetadata(songId: String, status: String, lastModified: Long, serverVersion: Long?, conflictData: String?)
+    @Query("UPDATE songs SET syncStatus = :syncStatus, syncLastModified = :syncLastModified, syncServerVersion = :syncServerVersion, syncConflictData = :conflictData WHERE id = :songId")
+    suspend fun updateSyncMetadata(songId: String, syncStatus: String, syncLastModified: Long, syncServerVersion: Long?, conflictData: String?)
 
 }

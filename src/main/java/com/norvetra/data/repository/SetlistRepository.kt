@@ -37,7 +37,7 @@ class SetlistRepository(
                     SetlistSummary(
                         setlist = swsc.setlist,
                         songCount = swsc.songs.size,
-                        songTitles = swsc.songs.take(3).map { it.title }
+                        songPreview = swsc.songs.take(3).map { it.title }
                     )
                 }
             }
@@ -51,9 +51,9 @@ class SetlistRepository(
             setlistDao.getBpmOverridesStream(setlistId)
         ) { setlistEntity, songs, bpmOverrides ->
             setlistEntity?.let { entity ->
-                val bpmMap = bpmOverrides.associate { it.songId to it.bpmOverride }
+                val bpmMap = bpmOverrides.mapNotNull { e -> e.bpmOverride?.let { e.songId to it } }.toMap()
                 // SyncStatus.valueOf throws if the stored string is not an exact constant name. If
-                // a song has two override rows, associate keeps the last one.
+                // a song has two override rows, toMap keeps the last one.
                 Setlist(
                     id = entity.id,
                     name = entity.name,
@@ -106,14 +106,9 @@ class SetlistRepository(
     suspend fun updateSetlistName(setlistId: String, name: String) {
         withContext(Dispatchers.IO) {
             val now = System.currentTimeMillis()
-            setlistDao.update(
-                SetlistEntity(
-                    id = setlistId, 
-                    name = name, 
-                    createdAt = 0,
-                    updatedAt = now
-                )
-            )
+            val setlist = setlistDao.getSetlistByIdSync(setlistId) ?: return@withContext
+            setlistDao.update(setlist.copy(name = name, updatedAt = now))
+            markSetlistModified(setlistId)
         }
     }
 

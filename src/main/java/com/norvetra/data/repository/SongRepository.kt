@@ -16,7 +16,7 @@ class SongRepository(
     private val syncManager: SyncManager? = null
 ) {
     // All active songs as a live stream — updates automatically when DB changes
-    val allSongs: Flow<List<Song>> = songDao.getActiveSongsStream()
+    fun getAllSongs(): Flow<List<Song>> = songDao.getActiveSongsStream()
         .map { entities -> entities.map { it.asExternalModel() } }
 
     val allSongsByArtist: Flow<List<Song>> = songDao.getAllSongsByArtistStream()
@@ -142,7 +142,7 @@ class SongRepository(
                 syncStatus           = "PENDING_UPLOAD",
                 syncLastModified     = System.currentTimeMillis(),
                 syncServerVersion    = song.syncServerVersion,
-                syncConflictData     = null
+                conflictData         = null
             )
             syncManager?.enqueueSync()
         } else {
@@ -176,7 +176,7 @@ class SongRepository(
             syncStatus          = "PENDING_UPLOAD",
             syncLastModified    = System.currentTimeMillis(),
             syncServerVersion   = song.syncServerVersion,
-            syncConflictData    = null
+            conflictData        = null
         )
         syncManager?.enqueueSync()
     }

@@ -26,10 +26,10 @@ fun SetlistDto.toEntity() = SetlistEntity(
     description = description,
     createdAt = createdAt,
     updatedAt = updatedAt,
-    syncState = "SYNCED",
+    syncStatus = "SYNCED",
     syncLastModified = lastModified,
-    remoteUpdatedAt = lastModified,
-    syncError = null,
+    syncServerVersion = lastModified,
+    syncConflictData = null,
     deletedAt = deletedAt
 )
 

@@ -78,7 +78,7 @@ class SyncManager(private val context: Context) {
      * Tracks only the one-time work. Periodic runs are under a different name and never appear
      * here.
      */
-    fun getSyncWorkInfo(): Flow<List<WorkInfo>> {
+    val syncWorkInfo: Flow<List<WorkInfo>> get() {
         return workManager.getWorkInfosForUniqueWorkFlow(UNIQUE_WORK_NAME)
     }
 }

@@ -20,7 +20,7 @@ class SongPartRepository(private val songPartDao: SongPartDao) {
         songPartDao.getPartsForSong(songId)
 
     suspend fun insertPart(songId: String, role: InstrumentRole, fileUri: String) {
-        songPartDao.insertPart(SongPartEntity(songId = songId, role = role.name, fileUri = fileUri))
+        songPartDao.insertPart(SongPartEntity(songId = songId, instrumentRole = role.name, fileUri = fileUri))
     }
 
     suspend fun deletePart(partId: String) {

@@ -6,27 +6,26 @@ import kotlinx.serialization.Serializable
 import org.json.JSONArray
 
 /**
- * DTO para sincronização de arquivos de música.
- * O [SongDto] é usado para a metadata.
+ * Song row on the wire.
  */
 @Serializable
 data class SongDto(
     val id: String,
     val title: String,
-    val artist: String,
-    val genre: String,
-    val album: String = "",
+    val artist: String? = null,
+    val genre: String? = null,
+    val album: String? = null,
     val tags: List<String> = emptyList(),
-    val fileName: String,   // Nome do arquivo extraído do URI
+    val fileName: String,
     val fileType: String,
-    val bpmTempo: Int?,
-    val transpositionOffset: Int?,
-    val pixelsPerBeat: Float?,
+    val bpmTempo: Int? = null,
+    val transpositionOffset: Int? = null,
+    val pixelsPerBeat: Float? = null,
     val createdAt: Long,
     val updatedAt: Long,
     val lastModified: Long,
-    val deletedAt: Long?,
-    val hasFileData: Boolean = false // true quando a música possui um arquivo local
+    val deletedAt: Long? = null,
+    val hasFile: Boolean = true,
 )
 
 // ─── Mapper: Entity → DTO ─────────────────────────────────────────────────────
@@ -49,7 +48,7 @@ fun SongEntity.toDto(): SongDto = SongDto(
     updatedAt = updatedAt,
     lastModified = syncLastModified,
     deletedAt = deletedAt,
-    hasFileData = fileUri.isNotBlank() && fileUri != "content://local/no-file"
+    hasFile = fileUri.isNotBlank() && fileUri != "content://local/no-file"
 )
 
 // ─── Mapper: DTO → Entity ─────────────────────────────────────────────────────
@@ -71,8 +70,7 @@ fun SongDto.toEntity(existingFileUri: String): SongEntity = SongEntity(
     transpositionOffset = transpositionOffset,
     pixelsPerBeat = pixelsPerBeat,
     syncStatus = "SYNCED",
-    lastModified = lastModified,
     syncLastModified = lastModified,
-    remoteVersion = null,
+    syncServerVersion = null,
     deletedAt = deletedAt
 )

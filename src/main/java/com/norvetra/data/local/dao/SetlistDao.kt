@@ -112,9 +112,9 @@ interface SetlistDao {
     fun getBpmOverridesStream(setlistId: String): Flow<List<com.norvetra.data.local.entities.BpmOverrideEntry>>
 
     /**
-     * Writes all four sync columns together. A null serverVersion or conflictData clears the
+     * Writes all four sync columns together. A null version or conflictData clears the
      * stored value.
      */
-    @Query("UPDATE setlists SET sync_status = :status, sync_last_modified = :lastModified, sync_server_version = :serverVersion, sync_conflict_data = :conflictData WHERE id = :setlistId")
-    suspend fun updateSyncMetadata(setlistId: String, status: String, lastModified: Long, serverVersion: Long?, conflictData: String?)
+    @Query("UPDATE setlists SET sync_status = :syncStatus, sync_last_modified = :lastModified, sync_server_version = :version, sync_conflict_data = :conflictData WHERE id = :setlistId")
+    suspend fun updateSyncMetadata(setlistId: String, syncStatus: String, lastModified: Long, version: Long?, conflictData: String?)
 }

@@ -5,10 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.norvetra.data.local.dao.AnnotationDao
@@ -299,4 +298,14 @@ public class AppDatabase_Impl : AppDatabase() {
   public override fun annotationDao(): AnnotationDao = _annotationDao.value
 
   public override fun songPartDao(): SongPartDao = _songPartDao.value
+}
+
+// Kotlin can't name the file facades androidx.sqlite.SQLite and androidx.room.util.DBUtil; these
+// forward the calls above to the functions they hold.
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
+
+private object DBUtil {
+  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
 }
