@@ -90,7 +90,7 @@ class LibrarySyncWorkerTest {
 
         assertArrayEquals(gfr.readBytes(), remoteSongs.downloadFile("p"))
         assertEquals("SYNCED", db.songDao().getSongByIdSync("p")!!.syncStatus)
-        val downloaded = File(db.songDao().getSongByIdSync("r")!!.fileUri)
+        val downloaded = File(Uri.parse(db.songDao().getSongByIdSync("r")!!.fileUri).path!!)
         assertEquals(listOf("r.cho", "{title: Remote}"), listOf(downloaded.name, downloaded.readText()))
         assertNotNull(db.songDao().getSongByIdSync("d")!!.deletedAt)
         assertEquals(listOf("r" to 100), db.setlistDao().getSongRefsForSetlist("l").map { it.songId to it.bpmOverride })

@@ -380,7 +380,7 @@ class LibrarySyncWorker(context: Context, params: WorkerParameters) :
         }
         file.parentFile?.mkdirs()
         file.writeBytes(fileBytes)
-        return file.absolutePath
+        return Uri.fromFile(file).toString()
     }
 
     private fun readFileBytes(fileUri: String): ByteArray? {
