@@ -1,5 +1,7 @@
 package com.norvetra.util
 
+import com.norvetra.data.model.ChordLyricSegment
+import com.norvetra.data.model.ChordProLine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -10,5 +12,19 @@ class ChordTransposerTest {
         assertEquals("A/C#", ChordTransposer.transpose("G/B", 2))
         assertEquals("C", ChordTransposer.transpose("B#", 12))
         assertEquals("N.C.", ChordTransposer.transpose("N.C.", 3))
+    }
+
+    @Test fun transposeSongMovesEveryChordAndKeepsTheRest() {
+        val song = ChordProParser.parse("{title: T}\n{soc}\n[G]Hey [Em/B]you\n{c: [G] stays}")
+        val moved = ChordTransposer.transposeSong(song, -3)
+        assertEquals("T", moved.title)
+        assertEquals(
+            listOf(
+                ChordProLine.SectionHeader("Refrein"),
+                ChordProLine.LyricLine(listOf(ChordLyricSegment("E", "Hey "), ChordLyricSegment("Dbm/Ab", "you"))),
+                ChordProLine.Comment("[G] stays"),
+            ),
+            moved.lines
+        )
     }
 }

@@ -6,6 +6,7 @@ import android.media.AudioTrack
 import com.norvetra.sync.model.MetronomeState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,6 +28,8 @@ class MetronomeManager(private val scope: CoroutineScope) {
 
     private var audioTrack: AudioTrack? = null
     private var isRunning = false
+    private var silenceJob: Job? = null
+    private var beatJob: Job? = null
     private val sampleRate = 48000
 
     fun start(bpm: Int) {
@@ -65,7 +68,7 @@ class MetronomeManager(private val scope: CoroutineScope) {
         _state.value = MetronomeState(bpm, true, 0)
 
         // Write silence to keep track running
-        scope.launch(Dispatchers.IO) {
+        silenceJob = scope.launch(Dispatchers.IO) {
             val silenceBuffer = ShortArray(sampleRate / 10) // 100ms of silence
             while (isActive && isRunning) {
                 // In stream mode this write blocks until buffer space frees, so the loop runs at
@@ -76,7 +79,7 @@ class MetronomeManager(private val scope: CoroutineScope) {
         }
 
         // Track beats using audio position
-        scope.launch(Dispatchers.Default) {
+        beatJob = scope.launch(Dispatchers.Default) {
             // At 48000 Hz and 120 bpm this is 24000 samples (500 ms). With bpm 0 the double
             // division gives Infinity, which converts to Long.MAX_VALUE, so no beat after 0 ever
             // fires.
@@ -141,7 +144,7 @@ class MetronomeManager(private val scope: CoroutineScope) {
         _state.value = MetronomeState(bpm, true, 0)
 
         // Write silence to keep track running
-        scope.launch(Dispatchers.IO) {
+        silenceJob = scope.launch(Dispatchers.IO) {
             val silenceBuffer = ShortArray(sampleRate / 10)
             while (isActive && isRunning) {
                 audioTrack?.write(silenceBuffer, 0, silenceBuffer.size)
@@ -149,7 +152,7 @@ class MetronomeManager(private val scope: CoroutineScope) {
         }
 
         // Track beats using audio position with phase offset
-        scope.launch(Dispatchers.Default) {
+        beatJob = scope.launch(Dispatchers.Default) {
             val samplesPerBeat = (sampleRate * 60.0 / bpm).toLong()
             // Phase is a fraction of a beat: 0.25 at 120 bpm is 6000 samples, so beat 1 comes at
             // sample 18000 (375 ms) instead of 24000.
@@ -178,6 +181,8 @@ class MetronomeManager(private val scope: CoroutineScope) {
 
     fun stop() {
         isRunning = false
+        silenceJob?.cancel()
+        beatJob?.cancel()
         audioTrack?.stop()
         audioTrack?.release()
         audioTrack = null

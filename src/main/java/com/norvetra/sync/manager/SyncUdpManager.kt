@@ -7,6 +7,7 @@ import com.norvetra.sync.model.SyncMessage
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,8 +42,8 @@ class SyncUdpManager {
     /** Sequence number for outgoing messages */
     private val sequenceCounter = AtomicLong(0)
     
-    /** Last received sequence number (to discard duplicates/old) */
-    private var lastSeenSequence = -1L
+    /** Last received sequence number per sender (to discard duplicates/old) */
+    private val lastSeenSequence = ConcurrentHashMap<Pair<InetAddress, Int>, Long>()
 
     /** Connected client addresses (host mode) */
     private val clientAddresses = mutableListOf<Pair<InetAddress, Int>>()
@@ -82,10 +83,11 @@ class SyncUdpManager {
                     val data = packet.data.copyOf(packet.length)
                     val message = SyncMessage.fromByteArray(data)
                     
-                    // Discard old or duplicate messages
-                    if (message.sequenceNumber > lastSeenSequence) {
-                        lastSeenSequence = message.sequenceNumber
-                        _incomingMessages.emit(message)
+                    // Discard old or duplicate messages; each sender counts its own sequence
+                    val sender = Pair(packet.address, packet.port)
+                    val last = lastSeenSequence[sender] ?: -1L
+                    if (message.sequenceNumber > last) {
+                        lastSeenSequence[sender] = message.sequenceNumber
                         
                         // Track client address for host mode
                         val senderAddress = packet.address
@@ -96,8 +98,11 @@ class SyncUdpManager {
                                 Log.d(TAG, "Registered new client: $senderAddress:$senderPort")
                             }
                         }
+                        // Emitted after the sender is registered, so a Join's client already
+                        // receives the next command.
+                        _incomingMessages.emit(message)
                     } else {
-                        Log.d(TAG, "Discarded old/duplicate message: seq=${message.sequenceNumber}, last=$lastSeenSequence")
+                        Log.d(TAG, "Discarded old/duplicate message: seq=${message.sequenceNumber}, last=$last")
                     }
                     
                 } catch (e: Exception) {
@@ -189,7 +194,7 @@ class SyncUdpManager {
         socket = null
         synchronized(clientAddresses) { clientAddresses.clear() }
         sequenceCounter.set(0)
-        lastSeenSequence = -1L
+        lastSeenSequence.clear()
         Log.d(TAG, "UDP socket closed")
     }
 }

@@ -61,6 +61,7 @@ class AsciiTabImporter : GfrImporter {
         var pendingChordLine: String? = null
         var tabBlockCount = 0
         var chordLineCount = 0
+        var hasBassTab = false
 
         fun flushTabBuffer() {
             if (tabLineBuffer.isNotEmpty()) {
@@ -68,6 +69,7 @@ class AsciiTabImporter : GfrImporter {
                 if (tabLine != null) {
                     currentBlocks.add(tabLine)
                     tabBlockCount++
+                    if (isBassTab(tabLineBuffer)) hasBassTab = true
                 }
                 tabLineBuffer = mutableListOf()
             }
@@ -90,7 +92,7 @@ class AsciiTabImporter : GfrImporter {
                     GfrSection(
                         id = "section-$sectionIndex",
                         type = currentSectionType,
-                        content = currentBlocks.toList()
+                        blocks = currentBlocks.toList()
                     )
                 )
                 preserved.add("Section: ${sectionDisplayName(currentSectionType)}")
@@ -212,9 +214,10 @@ class AsciiTabImporter : GfrImporter {
             preserved.add("${chordLineCount} chord-lyric line(s)")
         }
 
+        // The viewer counts strings by role, so a four-line bass tab makes a "bass" track.
         val track = GfrTrack(
             id = "track-0",
-            instrument = "guitar",
+            role = if (hasBassTab) "bass" else "guitar",
             sections = sections
         )
 
@@ -235,7 +238,7 @@ class AsciiTabImporter : GfrImporter {
         // Bass tabs have exactly 4 lines with labels G, D, A, E (no high e/B).
         // If there are exactly 4 lines and they are all bass labels, treat as bass.
         // If there are 6 lines, treat as guitar. If 5 or other, treat as guitar best-effort.
-        val isBass = tabLines.size == 4 && tabLines.all { it.first in setOf('G', 'D', 'A', 'E') }
+        val isBass = isBassTab(tabLines)
         // Labels are case-sensitive, so e is string 1 and E is string 6 on guitar. A four-line
         // G/D/A/E block uses the bass numbering instead.
         val stringMap = if (isBass) BASS_STRING_MAP else GUITAR_STRING_MAP
@@ -284,6 +287,9 @@ class AsciiTabImporter : GfrImporter {
         if (measures.isEmpty()) return null
         return GfrContentBlock.TabLine(measures)
     }
+
+    private fun isBassTab(tabLines: List<Pair<Char, String>>): Boolean =
+        tabLines.size == 4 && tabLines.all { it.first in setOf('G', 'D', 'A', 'E') }
 
     private fun buildColumns(chunkStrings: Map<Int, String>, dropped: MutableList<String>): List<TabColumn> {
         if (chunkStrings.isEmpty()) return emptyList()

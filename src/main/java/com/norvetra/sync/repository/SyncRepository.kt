@@ -24,7 +24,7 @@ class SyncRepository(context: Context) {
     private val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val metronomeManager = MetronomeManager(managerScope)
 
-    val role: StateFlow<SyncRole?> = sessionManager.role
+    val role: StateFlow<SyncRole> = sessionManager.role
     val connectionState: StateFlow<SyncConnectionState> = sessionManager.connectionState
     val discoveredDevices: StateFlow<List<SyncDevice>> = sessionManager.discoveredDevices
     val connectedClientCount: StateFlow<Int> = sessionManager.connectedClientCount

@@ -1,9 +1,12 @@
 package com.norvetra.ble.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.norvetra.ble.manager.PedalBleManager
 import com.norvetra.ble.model.PedalConnectionState
 import com.norvetra.ble.model.PedalDevice
@@ -13,6 +16,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate keeps one DataStore for "pedal_prefs"; a second active instance on that file
+ * fails.
+ */
+private val Context.pedalDataStore: DataStore<Preferences> by preferencesDataStore(name = "pedal_prefs")
 
 class PedalRepository(private val context: Context) {
 
@@ -67,7 +76,7 @@ class PedalRepository(private val context: Context) {
     /**
      * Emits again on every change and emits null after disconnect.
      */
-    fun getSavedPedalAddress(): Flow<String?> =
+    val savedPedalAddress: Flow<String?> =
         context.pedalDataStore.data.map { it[PAIRED_PEDAL_KEY] }
 
     // ── USB keyboard operations ──────────────────────────────────────────────

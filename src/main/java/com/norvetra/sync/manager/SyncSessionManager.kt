@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Manager for the sync session lifecycle.
@@ -52,6 +53,7 @@ class SyncSessionManager(private val context: Context) {
             udpManager.incomingMessages.collect { msg ->
                 if (msg.command is SyncCommand.Join) {
                     Log.d(TAG, "Received Join handshake from client")
+                    _connectedClientCount.update { it + 1 }
                 } else {
                     _incomingCommands.emit(msg.command)
                 }

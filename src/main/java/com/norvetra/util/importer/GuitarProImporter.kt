@@ -23,7 +23,7 @@ class GuitarProImporter {
         } catch (e: Exception) {
             return ImportResult.Failure(
                 reason = "Failed to read input: ${e.message ?: e.javaClass.simpleName}",
-                unsupportedElements = emptyList()
+                dropped = emptyList()
             )
         }
 
@@ -33,12 +33,12 @@ class GuitarProImporter {
             return ImportResult.Failure(
                 reason = "Guitar Pro 5 binary format is not supported. " +
                     "Please open the file in Guitar Pro and export it as .gpx, then re-import.",
-                unsupportedElements = emptyList()
+                dropped = emptyList()
             )
         } catch (e: Exception) {
             return ImportResult.Failure(
                 reason = "Invalid Guitar Pro file: ${e.message ?: e.javaClass.simpleName}",
-                unsupportedElements = emptyList()
+                dropped = emptyList()
             )
         }
 
@@ -46,7 +46,7 @@ class GuitarProImporter {
             return ImportResult.Failure(
                 reason = "score.gpif not found inside ZIP archive. " +
                     "This may not be a valid .gpx or .gp file.",
-                unsupportedElements = emptyList()
+                dropped = emptyList()
             )
         }
 
@@ -120,7 +120,7 @@ class GuitarProImporter {
 
             val track = GfrTrack(
                 id = "track-0",
-                instrument = "guitar",
+                role = "guitar",
                 sections = sections
             )
 
@@ -133,22 +133,23 @@ class GuitarProImporter {
 
             ImportResult.Success(
                 document = gfrDocument,
-                preservedElements = preserved,
-                unsupportedElements = unsupported
+                preserved = preserved,
+                dropped = unsupported
             )
         } catch (e: Exception) {
             // The fixed unsupported entries are still passed on, so a parse failure reports them
             // too.
             ImportResult.Failure(
                 reason = "Failed to parse GPIF XML: ${e.message ?: e.javaClass.simpleName}",
-                unsupportedElements = unsupported
+                dropped = unsupported
             )
         }
     }
 
     /**
-     * The first Automation whose Type is "Tempo" wins, and a decimal value is truncated: "120.7"
-     * gives 120. Score/Tempo/Value is read only when no such automation exists.
+     * The first Automation whose Type is "Tempo" wins. Its value is the BPM followed by the beat
+     * unit ("120 2"); a decimal BPM is truncated: "120.7" gives 120. Score/Tempo/Value is read only
+     * when no such automation exists.
      */
     private fun extractBpm(root: Element): Int? {
         // Try automation-based tempo from Automation element
@@ -158,7 +159,7 @@ class GuitarProImporter {
             val typeEl = auto.getElementsByTagName("Type").item(0) as? Element
             if (typeEl?.textContent?.trim() == "Tempo") {
                 val valEl = auto.getElementsByTagName("Value").item(0) as? Element
-                val tempoStr = valEl?.textContent?.trim()
+                val tempoStr = valEl?.textContent?.trim()?.substringBefore(' ')
                 return tempoStr?.toDoubleOrNull()?.toInt() ?: tempoStr?.toIntOrNull()
             }
         }
@@ -204,7 +205,7 @@ class GuitarProImporter {
                 GfrSection(
                     id = "section-0",
                     type = sectionType,
-                    content = content
+                    blocks = content
                 )
             )
         } else {
@@ -225,7 +226,7 @@ class GuitarProImporter {
                     GfrSection(
                         id = "section-$si",
                         type = sectionType,
-                        content = content
+                        blocks = content
                     )
                 )
 
@@ -268,8 +269,7 @@ class GuitarProImporter {
                 if (fret != null && stringNum != null) {
                     val tabNote = TabNote(fret)
                     tabNotesByPosition
-                        .getOrPut(posCounter / 6) { mutableMapOf() } // group by 6 notes per column
-                        [stringNum] = tabNote
+                        .getOrPut(posCounter / 6) { mutableMapOf() }[stringNum] = tabNote // group by 6 notes per column
                     posCounter++
                 }
             }

@@ -158,13 +158,13 @@ class PulseEngine(
         )
 
         val newDetector = EnergyOnsetDetector().also { det ->
-            det.setLog { msg -> Log.d("PulseOnset", msg) }
+            det.log = { msg -> Log.d("PulseOnset", msg) }
             det.start(scope, shared)
         }
         detector = newDetector
 
         val newTracker = TempoTracker(minBpm, maxBpm).also { trk ->
-            trk.setLog { msg -> Log.d("PulseTracker", msg) }
+            trk.log = { msg -> Log.d("PulseTracker", msg) }
             trk.startLossMonitor(scope)
         }
         tracker = newTracker

@@ -66,7 +66,7 @@ class ChordProToGfrConverter : GfrImporter {
         // Every import produces exactly one track, with a fixed id and instrument.
         val track = GfrTrack(
             id = "track-0",
-            instrument = "guitar",
+            role = "guitar",
             sections = sections
         )
 
@@ -81,8 +81,8 @@ class ChordProToGfrConverter : GfrImporter {
 
         return ImportResult.Success(
             document = doc,
-            preservedConstructs = preserved,
-            droppedConstructs = dropped
+            preserved = preserved,
+            dropped = dropped
         )
     }
 
@@ -127,7 +127,7 @@ class ChordProToGfrConverter : GfrImporter {
                 val section = GfrSection(
                     id = "section-$sectionIndex",
                     type = type,
-                    contentBlocks = currentBlocks.toList()
+                    blocks = currentBlocks.toList()
                 )
                 sections.add(section)
                 // The log records the mapped type's display name, not the raw header text.
@@ -149,7 +149,7 @@ class ChordProToGfrConverter : GfrImporter {
 
                 is ChordProLine.LyricLine -> {
                     val segments = line.segments.map { seg ->
-                        GfrSegment(chord = seg.chord, text = seg.lyrics)
+                        GfrSegment(chord = seg.chord, lyric = seg.lyrics)
                     }
                     currentBlocks.add(GfrContentBlock.ChordLine(segments))
                 }
