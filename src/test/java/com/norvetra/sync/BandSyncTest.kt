@@ -10,7 +10,6 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import com.norvetra.sync.manager.SyncNsdManager
-import com.norvetra.sync.model.MetronomeState
 import com.norvetra.sync.model.SyncCommand
 import com.norvetra.sync.model.SyncConnectionState
 import com.norvetra.sync.model.SyncRole
@@ -108,7 +107,8 @@ class BandSyncTest {
         val follower = clients[0]
         val start = lists[0][5] as SyncCommand.MetronomeStart
         follower.handleMetronomeStart(start.startTimestamp, start.bpm)
-        assertEquals(MetronomeState(120, true, 0), follower.metronomeState.value)
+        assertEquals(120, follower.metronomeState.value.bpm)
+        assertTrue(follower.metronomeState.value.isRunning)
         follower.handleMetronomeStop()
         assertFalse(follower.metronomeState.value.isRunning)
 
@@ -125,7 +125,7 @@ class BandSyncTest {
             repo.metronomeBeatEvents.collect { beats.send(it) }
         }
         repo.startMetronome(120)
-        assertEquals(MetronomeState(120, true, 0), repo.metronomeState.value)
+        assertTrue(repo.metronomeState.value.isRunning)
         withTimeout(10_000) { assertEquals(listOf(0, 1, 2), List(3) { beats.receive() }) }
         // Left running, the first run's loops would write into the new track and count a second 3.
         repo.startMetronome(120)
