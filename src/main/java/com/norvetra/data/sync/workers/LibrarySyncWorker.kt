@@ -12,10 +12,10 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
+import com.norvetra.NorveTraApplication
 import com.norvetra.data.local.AppDatabase
 import com.norvetra.data.local.dao.SetlistDao
 import com.norvetra.data.local.dao.SongDao
-import com.norvetra.data.remote.AuthManager
 import com.norvetra.data.remote.AuthMethod
 import com.norvetra.data.remote.NorveTraApiClient
 import com.norvetra.data.remote.api.SetlistApi
@@ -60,11 +60,12 @@ class LibrarySyncWorker(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         Log.d(TAG, "Starting sync work")
 
-        val authManager = AuthManager(applicationContext)
+        val app = applicationContext as? NorveTraApplication
+        val authManager = app?.authManager
         val config = SyncConfig.fromDataStore(applicationContext)
 
         // Check if we should sync: either session auth is active, or manual sync is enabled with API key
-        val hasSessionAuth = authManager.authMethod == AuthMethod.SESSION
+        val hasSessionAuth = authManager?.authMethod == AuthMethod.SESSION
         // Session auth alone is enough. Otherwise both the enabled flag and a non-blank API key
         // are needed. Skipping returns success, so nothing is retried or reported as failed.
         if (!hasSessionAuth && (!config.enabled || config.apiKey.isBlank())) {
@@ -74,7 +75,9 @@ class LibrarySyncWorker(context: Context, params: WorkerParameters) :
 
         return try {
             val client: HttpClient = if (hasSessionAuth) {
-                NorveTraApiClient(authManager).client
+                // hasSessionAuth is true only when the cast to NorveTraApplication succeeded, so
+                // app is non-null here.
+                app!!.apiClient.client
             } else {
                 NorveTraApiClient.create(config.serverUrl, config.apiKey)
             }
