@@ -98,7 +98,7 @@ fun TabletMainScreen() {
                         // the previous song's sections would show beside the new song until its
                         // viewer reports Ready.
                         TabletTab.LIBRARY -> LibraryScreen(
-                            onNavigateToViewer = { song ->
+                            onSongClick = { song ->
                                 selectedSong = song
                                 gfrSections = emptyList()
                                 currentSectionIndex = 0
@@ -112,8 +112,8 @@ fun TabletMainScreen() {
                                     )
                                 }
                             },
-                            onNavigateToImport = { _, _ -> /* no-op */ },
-                            onNavigateToEdit = { songId ->
+                            onImportFiles = { _, _ -> /* no-op */ },
+                            onSongEdit = { songId ->
                                 coroutineScope.launch {
                                     navigator.navigateTo(
                                         pane = ListDetailPaneScaffoldRole.Detail,

@@ -48,7 +48,7 @@ internal class NorveTraNavGraphKt_NorveTraNavGraph_1_1_4(private val navControll
                     scope.launch(Dispatchers.IO) {
                         // Runs off the main thread. The job belongs to this composition's scope,
                         // so leaving the screen cancels an unfinished import.
-                        importViewModel.importFiles(uris, resolver)
+                        importFilesAndNavigate(uris, resolver, app, importViewModel, navController)
                     }
                     // The callback must return Unit, not the Job that launch returns.
                     Unit

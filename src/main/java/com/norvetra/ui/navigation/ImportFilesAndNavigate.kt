@@ -37,8 +37,18 @@ suspend fun importFilesAndNavigate(
         // Queue and navigation updates run on Main, and results are enqueued first so the report
         // screen finds them.
         withContext(Dispatchers.Main) {
+            importViewModel.queuedUris = uris
             importViewModel.enqueueResults(importResults)
-            navigateSafe(navController, Screen.ImportReport.route)
+            navController.navigateSafe(Screen.ImportReport.route)
         }
     }
+}
+
+/** Imports the queued files again (the report's retry) and shows the new report. */
+suspend fun importQueuedFilesAndNavigate(
+    app: NorveTraApplication,
+    importViewModel: ImportViewModel,
+    navController: NavHostController
+) = withContext(Dispatchers.IO) {
+    importFilesAndNavigate(importViewModel.queuedUris, app.contentResolver, app, importViewModel, navController)
 }

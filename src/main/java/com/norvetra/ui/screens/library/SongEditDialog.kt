@@ -91,7 +91,7 @@ fun SongEditDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.song_edit_title)) },
+        title = { Text(stringResource(R.string.dialog_edit_song_title)) },
         text = {
             Column(
                 modifier = Modifier
@@ -103,21 +103,21 @@ fun SongEditDialog(
                 OutlinedTextField(
                     value = title,
                     onValueChange = { title = it },
-                    label = { Text(stringResource(R.string.song_edit_title_label)) },
+                    label = { Text(stringResource(R.string.label_title)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = artist,
                     onValueChange = { artist = it },
-                    label = { Text(stringResource(R.string.song_edit_artist_label)) },
+                    label = { Text(stringResource(R.string.label_artist)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = genre,
                     onValueChange = { genre = it },
-                    label = { Text(stringResource(R.string.song_edit_genre_label)) },
+                    label = { Text(stringResource(R.string.label_genre)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -125,7 +125,7 @@ fun SongEditDialog(
                 OutlinedTextField(
                     value = album,
                     onValueChange = { album = it },
-                    label = { Text(stringResource(R.string.song_edit_album_label)) },
+                    label = { Text(stringResource(R.string.label_album)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -133,8 +133,8 @@ fun SongEditDialog(
                 OutlinedTextField(
                     value = tagsText,
                     onValueChange = { tagsText = it },
-                    label = { Text(stringResource(R.string.song_edit_tags_label)) },
-                    placeholder = { Text(stringResource(R.string.song_edit_tags_placeholder)) },
+                    label = { Text(stringResource(R.string.label_tags)) },
+                    placeholder = { Text(stringResource(R.string.label_tags_placeholder)) },
                     singleLine = false,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -182,7 +182,7 @@ fun SongEditDialog(
                                 .map { it.trim() }
                                 .filter { it.isNotEmpty() },
                             sectionBpmMap = sectionBpmMap,
-                            lastModified = System.currentTimeMillis()
+                            updatedAt = System.currentTimeMillis()
                         )
                         // The caller receives the updated song before the dialog is dismissed.
                         onConfirm(updated)
@@ -191,7 +191,7 @@ fun SongEditDialog(
                 },
                 enabled = title.isNotBlank()
             ) {
-                Text(stringResource(R.string.confirm))
+                Text(stringResource(R.string.save))
             }
         },
         dismissButton = {

@@ -29,18 +29,18 @@ import com.norvetra.data.model.Song
  * Header row for a setlist group in the library list.
  * Shows the setlist name, song count, and expand/collapse icon; clicking toggles the group.
  */
-private class SetlistHeaderItem(
+internal class SetlistHeaderItem(
     private val setlistName: String,
     private val isExpanded: Boolean,
     private val expandedGroups: SnapshotStateMap<String, Boolean>,
     private val setlistSongs: List<Song>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Draws one setlist header row. Clicking it writes the opposite of isExpanded into
      * expandedGroups under setlistName, so the caller must pass the current state for that name.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Modifier order matters: clickable comes before padding, so the padded area also responds
         // to clicks and the whole rounded background acts as the tap target.
         Row(

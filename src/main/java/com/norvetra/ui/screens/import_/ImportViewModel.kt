@@ -27,6 +27,9 @@ class ImportViewModel : ViewModel() {
     private val _queueProgress = MutableStateFlow<String?>(null)
     val queueProgress: StateFlow<String?> = _queueProgress.asStateFlow()
 
+    /** The files behind the queue, kept so a retry can import them again. */
+    var queuedUris: List<Uri> = emptyList()
+
     fun enqueueResults(results: List<ImportResult>) {
         // Replaces any pending queue rather than appending, and restarts at the first item. An
         // empty list leaves importResult and queueProgress null.
@@ -78,12 +81,14 @@ class ImportViewModel : ViewModel() {
             id = songId,
             title = successResult.document.title,
             artist = successResult.document.artist,
+            genre = null,
+            album = null,
             tags = emptyList(),
             fileUri = Uri.fromFile(gfrFile),
             fileType = FileType.GFR,
-            dateAdded = System.currentTimeMillis(),
-            dateModified = System.currentTimeMillis(),
-            bpm = successResult.document.bpm,
+            createdAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
+            bpmTempo = successResult.document.bpm,
             contentHash = successResult.contentHash,
         )
 

@@ -41,7 +41,7 @@ fun ConflictResolutionDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onKeepLocal) { Text(stringResource(R.string.conflict_keep_local)) }
+            TextButton(onClick = onKeepLocal) { Text(stringResource(R.string.conflict_keep_mine)) }
         },
         dismissButton = {
             TextButton(onClick = onUseServer) { Text(stringResource(R.string.conflict_use_server)) }

@@ -80,7 +80,7 @@ class LibraryViewModel(
     
     // Songs grouped by setlist
     val songsBySetlist: StateFlow<List<Pair<String, List<Song>>>> = setlistRepository
-        .getAllSetlistsWithSongs()
+        .allSetlistsWithSongs
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),

@@ -100,12 +100,12 @@ object ImportHelper {
                     // Produce a minimal success; content was not re-serialized.
                     ImportResult.Success(
                         document = doc,
-                        warnings = listOfNotNull(
+                        preserved = listOfNotNull(
                             "Title: ${doc.title}",
                             doc.artist?.let { "Artist: $it" },
                             "${doc.tracks.size} track(s)",
                         ).filter { it.isNotBlank() },
-                        errors = emptyList(),
+                        dropped = emptyList(),
                         contentHash = hash,
                     )
                 } catch (e: Exception) {
@@ -188,12 +188,14 @@ object ImportHelper {
                     id = UUID.randomUUID().toString(),
                     title = doc.title,
                     artist = doc.artist,
+                    genre = null,
+                    album = null,
                     tags = emptyList(),
                     fileUri = uri,
                     fileType = FileType.GFR,
-                    dateAdded = now,
-                    dateModified = now,
-                    bpm = doc.bpm,
+                    createdAt = now,
+                    updatedAt = now,
+                    bpmTempo = doc.bpm,
                 )
             } catch (_: Exception) {
                 // Fall through to filename-based parsing for unreadable/malformed files.
@@ -218,11 +220,13 @@ object ImportHelper {
             id = UUID.randomUUID().toString(),
             title = title,
             artist = artist,
+            genre = null,
+            album = null,
             tags = emptyList(),
             fileUri = uri,
             fileType = fileType,
-            dateAdded = now,
-            dateModified = now,
+            createdAt = now,
+            updatedAt = now,
         )
     }
 }

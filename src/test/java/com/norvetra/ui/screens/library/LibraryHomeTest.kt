@@ -1,0 +1,240 @@
+package com.norvetra.ui.screens.library
+
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.material3.Text
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.norvetra.NorveTraApplication
+import com.norvetra.data.FakeAndroidKeyStore
+import com.norvetra.data.format.GfrDocument
+import com.norvetra.data.format.GfrSerializer
+import com.norvetra.data.local.entities.SyncStatus
+import com.norvetra.data.model.FileType
+import com.norvetra.data.resetDatabase
+import com.norvetra.data.song
+import com.norvetra.ui.navigation.ImportReportComposable
+import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_4
+import com.norvetra.ui.navigation.Screen
+import com.norvetra.ui.screens.import_.ImportViewModel
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The library home and the import report, composed as the nav graph joins them. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryHomeTest {
+    companion object {
+        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
+    }
+
+    @get:Rule val rule = createComposeRule()
+    private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
+    private val importViewModel = ImportViewModel()
+    private var picked: List<Uri> = emptyList()
+    private lateinit var nav: NavHostController
+
+    @Before fun freshLibrary() {
+        resetDatabase()
+        // Robolectric runs no start-up initializer: WorkManager, which the repositories' sync
+        // requests need, starts here.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // FileProvider keeps its roots in a static cache: the previous test's cache dir is gone.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** The viewers and the Studio come with later issues: here they are bare routes. */
+    private fun showLibrary() {
+        val picker = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, picked)
+                }
+            }
+        }
+        rule.setContent {
+            nav = rememberNavController()
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                NavHost(nav, Screen.Library.route) {
+                    composable(Screen.Library.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_4(nav, importViewModel)(this, it) }
+                    composable(Screen.ImportReport.route) { ImportReportComposable(importViewModel, nav)(this, it) }
+                    for (route in listOf(Screen.Studio.route, Screen.PdfViewer.route, Screen.ChordProViewer.route)) {
+                        composable(route) { Text(route) }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForRoute(route: String) = rule.waitUntil(10_000) { rule.runOnIdle { nav.currentDestination?.route } == route }
+    private fun songs() = runBlocking { app.songRepository.getAllSongs().first() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun file(name: String, content: String): Uri {
+        val file = File(app.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeText(content) }
+        return FileProvider.getUriForFile(app, "com.norvetra.fileprovider", file)
+    }
+
+    private fun pick(vararg uris: Uri) {
+        picked = uris.toList()
+        rule.onNodeWithContentDescription("Add song").performClick()
+        click("Import From File")
+    }
+
+    @Test fun libraryHomeResolvesSearchesGroupsOpensEditsAndCreates() {
+        showLibrary()
+        waitFor("Your library is empty")
+        runBlocking {
+            val conflict = """{"serverTitle":"Autumn Leaves (live)","serverLastModified":0}"""
+            app.songRepository.addSong(song("a", "Autumn Leaves", "Kosma").copy(syncStatus = SyncStatus.CONFLICT, syncConflictData = conflict))
+            app.songRepository.addSong(song("b", "Blue Bossa", fileType = FileType.CHORDPRO))
+            app.setlistRepository.addSongToSetlist(app.setlistRepository.createSetlist("Gig"), "a")
+        }
+        waitFor("Title: Autumn Leaves (live)")
+        click("Use server version")
+        rule.waitUntil(10_000) { songs().any { it.title == "Autumn Leaves (live)" && it.syncStatus == SyncStatus.SYNCED } }
+
+        rule.onNode(hasSetTextAction()).performTextInput("zzz")
+        waitFor("No results")
+        rule.onNodeWithContentDescription("Clear search").performClick()
+        waitFor("Blue Bossa")
+        rule.onNode(hasSetTextAction()).performTextReplacement("bossa")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Autumn Leaves (live)").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Blue Bossa").performTouchInput { swipeLeft() }
+        rule.onNodeWithContentDescription("Edit").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Blue Bossa")).performTextReplacement("Blue Bossa Nova")
+        click("Save")
+        rule.waitUntil(10_000) { songs().any { it.title == "Blue Bossa Nova" } }
+        rule.onNodeWithContentDescription("Clear search").performClick()
+
+        click("By Artist")
+        waitFor("Unknown artist")
+        assertTrue(rule.onAllNodesWithText("Blue Bossa Nova").fetchSemanticsNodes().isEmpty())
+        click("Unknown artist")
+        waitFor("Blue Bossa Nova")
+        click("By Folder")
+        waitFor("Other songs")
+        click("Gig")
+        click("Autumn Leaves (live)")
+        waitForRoute(Screen.PdfViewer.route)
+        assertEquals("a", nav.currentBackStackEntry!!.arguments!!.getString("songId"))
+
+        rule.runOnIdle { nav.popBackStack() }
+        rule.onNodeWithContentDescription("Add song").performClick()
+        click("New Song")
+        rule.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Fresh Tune")
+        click("Create")
+        waitForRoute(Screen.Studio.route)
+        val id = nav.currentBackStackEntry!!.arguments!!.getString("songId")!!
+        assertEquals(FileType.GFR, songs().single { it.id == id && it.title == "Fresh Tune" }.fileType)
+        assertTrue(app.gfrRepository.fileForSong(id).exists())
+    }
+
+    @Test fun deleteConfirmationCountsTheSetlists() {
+        runBlocking {
+            app.songRepository.addSong(song("a", "Autumn Leaves"))
+            repeat(2) { app.setlistRepository.addSongToSetlist(app.setlistRepository.createSetlist("Set $it"), "a") }
+        }
+        showLibrary()
+        waitFor("Autumn Leaves")
+        rule.onNodeWithText("Autumn Leaves").performTouchInput { swipeLeft() }
+        rule.onNodeWithContentDescription("Delete").performClick()
+        waitFor("This song is in 2 setlist(s)")
+        click("Delete")
+        waitFor("Your library is empty")
+        assertTrue(songs().isEmpty())
+    }
+
+    @Test fun importedTabFilesPassTheReportAndPdfsGoStraightIn() {
+        showLibrary()
+        pick(
+            file("Blue Moon.cho", "{title: Blue Moon}\n{artist: Rodgers}\n[C]Blue moon, you saw me"),
+            file("Night.chopro", "{title: Night Train}\n[G]Go"),
+            file("Kosma - Autumn Leaves.pdf", "%PDF-1.4"),
+        )
+        waitFor("1 / 2")
+        waitFor("Title: Blue Moon")
+        click("Save")
+        waitFor("2 / 2")
+        waitFor("Night Train")
+        click("Skip")
+        waitForRoute(Screen.Library.route)
+        waitFor("Blue Moon")
+        waitFor("Autumn Leaves")
+        val saved = songs().single { it.title == "Blue Moon" }
+        assertEquals(listOf(FileType.GFR, true), listOf(saved.fileType, File(saved.fileUri.path!!).exists()))
+        assertEquals("Kosma", songs().single { it.title == "Autumn Leaves" }.artist)
+        assertTrue(songs().none { it.title == "Night Train" })
+    }
+
+    @Test fun duplicateImportOffersImportAnywayOrSkip() {
+        val moon = file("Blue Moon.cho", "{title: Blue Moon}\n{artist: Rodgers}\n[C]Blue moon")
+        val pdf = file("Autumn Leaves.pdf", "%PDF-1.4")
+        showLibrary()
+        pick(moon)
+        waitFor("Title: Blue Moon")
+        click("Save")
+        waitForRoute(Screen.Library.route)
+        pick(moon, file("Moon again.cho", "{title: Blue Moon}\n{artist: Rodgers}\n[D]Other words"))
+        waitFor("Identical file already in library")
+        click("Import anyway")
+        waitFor("\"Blue Moon\" by Rodgers already in library")
+        click("Skip")
+        waitForRoute(Screen.Library.route)
+        assertEquals(2, songs().count { it.title == "Blue Moon" })
+
+        pick(pdf)
+        rule.waitUntil(10_000) { songs().any { it.title == "Autumn Leaves" } }
+        pick(pdf)
+        waitFor("\"Autumn Leaves\" already imported")
+        assertEquals(1, songs().count { it.title == "Autumn Leaves" })
+    }
+
+    @Test fun unsupportedAndUnreadableFilesFailWithRetry() {
+        showLibrary()
+        pick(file("notes.xyz", "?"), file("Draft.gfr", "not json"))
+        waitFor("Unsupported file format: .xyz")
+        click("Skip")
+        waitFor("Failed to read GFR file")
+        file("Draft.gfr", GfrSerializer.serialize(GfrDocument(title = "Draft")))
+        click("Retry")
+        waitFor("Unsupported file format: .xyz")
+        click("Skip")
+        waitFor("Title: Draft")
+        click("Save")
+        waitForRoute(Screen.Library.route)
+        waitFor("Draft")
+        assertEquals(listOf("Draft"), songs().map { it.title })
+    }
+}
