@@ -10,3 +10,7 @@ internal fun NavHostController.navigateSafe(route: String) {
         navigate(route)
     }
 }
+
+// The destinations call it in this form too.
+@JvmName("navigateSafeWith")
+internal fun navigateSafe(navController: NavHostController, route: String) = navController.navigateSafe(route)
