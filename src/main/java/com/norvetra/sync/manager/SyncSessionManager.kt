@@ -75,7 +75,7 @@ class SyncSessionManager(private val context: Context) {
         sessionScope = scope
 
         // Bind UDP socket first to get the port
-        udpManager.bind()
+        if (!bindOrReportError()) return
         val port = udpManager.localPort
         Log.d(TAG, "UDP bound to port $port")
 
@@ -114,7 +114,7 @@ class SyncSessionManager(private val context: Context) {
         sessionScope = scope
 
         // Bind our UDP socket
-        udpManager.bind()
+        if (!bindOrReportError()) return
         Log.d(TAG, "UDP bound to port ${udpManager.localPort}")
 
         // Start listening for commands from master
@@ -130,6 +130,15 @@ class SyncSessionManager(private val context: Context) {
         masterDevice = device
         _connectionState.value = SyncConnectionState.Connected(1)
         Log.d(TAG, "Joined session successfully")
+    }
+
+    /** A socket that can't be bound leaves the session in the Error state, which offers a retry. */
+    private suspend fun bindOrReportError(): Boolean = try {
+        udpManager.bind()
+        true
+    } catch (e: Exception) {
+        _connectionState.value = SyncConnectionState.Error(e.message ?: e.javaClass.simpleName)
+        false
     }
 
     /**

@@ -11,7 +11,7 @@ import com.norvetra.R
 import com.norvetra.data.model.InstrumentRole
 
 @Composable
-fun RoleCheckIcon(role: InstrumentRole, selectedRole: State<InstrumentRole>) {
+fun RoleCheckIcon(role: InstrumentRole, selectedRole: State<InstrumentRole?>) {
     // Reading the State here makes only this icon recompose on selection change; unselected roles
     // emit nothing and take no space.
     if (selectedRole.value == role) {

@@ -8,7 +8,7 @@ import com.norvetra.data.repository.RoleRepository
 suspend fun setRoleAction(
     role: InstrumentRole,
     repository: RoleRepository,
-    selectedRole: State<InstrumentRole>,
+    selectedRole: State<InstrumentRole?>,
 ) {
     // The state is read when the call runs, not when this action was created.
     if (selectedRole.value == role) repository.clearRole() else repository.setRole(role)
