@@ -146,18 +146,14 @@ class SetlistRepository(
 
     suspend fun swapSongOrder(setlistId: String, fromIndex: Int, toIndex: Int) {
         withContext(Dispatchers.IO) {
-            val songIds = setlistDao.getSongIdsOrdered(setlistId)
+            val songIds = setlistDao.getSongIdsOrdered(setlistId).toMutableList()
             // Out-of-range indexes return without writing, so nothing is marked for sync.
             if (fromIndex < 0 || fromIndex >= songIds.size || toIndex < 0 || toIndex >= songIds.size) return@withContext
             
-            val songIdA = songIds[fromIndex]
-            val songIdB = songIds[toIndex]
-            
-            // Swapping writes list positions as the new sortOrder values, not the stored ones. For
-            // ids [a, b, c] and a swap of 0 and 2, a gets 2 and c gets 0, even if the stored
-            // orders were 0, 5, 9.
-            setlistDao.updateSongOrder(setlistId, songIdA, toIndex)
-            setlistDao.updateSongOrder(setlistId, songIdB, fromIndex)
+            // Every song gets its list position as its new sortOrder: the stored orders can have
+            // gaps after a removal, where two positions alone could tie with a third song.
+            java.util.Collections.swap(songIds, fromIndex, toIndex)
+            songIds.forEachIndexed { index, songId -> setlistDao.updateSongOrder(setlistId, songId, index) }
             markSetlistModified(setlistId)
         }
     }

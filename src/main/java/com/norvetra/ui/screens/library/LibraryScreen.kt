@@ -264,7 +264,7 @@ private fun LazyListScope.songRows(group: String, songs: List<Song>, row: @Compo
 }
 
 @Composable
-private fun EmptyState(title: Int, hint: Int) {
+internal fun EmptyState(title: Int, hint: Int) {
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.Center,

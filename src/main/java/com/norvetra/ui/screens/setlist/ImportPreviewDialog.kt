@@ -156,12 +156,12 @@ fun ImportPreviewDialog(
         },
         confirmButton = {
             TextButton(onClick = onConfirm, enabled = hasMatched) {
-                Text(stringResource(R.string.btn_import))
+                Text(stringResource(R.string.import_action))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.btn_cancel))
+                Text(stringResource(R.string.cancel))
             }
         }
     )

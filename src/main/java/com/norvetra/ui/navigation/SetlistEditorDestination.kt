@@ -29,9 +29,12 @@ internal class SetlistEditorDestination(
         }
         // Both performance routes call navController.navigate directly, not navigateSafe, with the
         // id the editor passes.
-        val onPerformance: (String) -> Unit = { id -> navController.navigate(Screen.Performance.createRoute(id)) }
-
-        val onPulsePerformance: (String) -> Unit = { id -> navController.navigate(Screen.PulsePerformance.createRoute(id)) }
+        // pending: Performance, Pulse mode, the tablet layout and the XR display
+        // val onPerformance: (String) -> Unit = { id -> navController.navigate(Screen.Performance.createRoute(id)) }
+        //
+        // val onPulsePerformance: (String) -> Unit = { id -> navController.navigate(Screen.PulsePerformance.createRoute(id)) }
+        val onPerformance: (String) -> Unit = {}
+        val onPulsePerformance: (String) -> Unit = {}
 
 
         val onBack: () -> Unit = { navController.popBackStack() }
