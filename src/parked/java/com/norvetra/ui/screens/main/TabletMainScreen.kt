@@ -213,7 +213,7 @@ private fun TabletSongViewer(
                 // owner's store until that owner is cleared.
                 val gfrViewModel: GfrViewerViewModel = viewModel(
                     key = "tablet_gfr_${song.id}",
-                    factory = GfrViewerViewModel.factory,
+                    factory = GfrViewerViewModel.Factory,
                 )
                 val viewerState by gfrViewModel.state.collectAsState()
 
@@ -239,13 +239,13 @@ private fun TabletSongViewer(
             FileType.CHORDPRO -> {
                 ChordProViewerScreen(
                     songId = song.id,
-                    onBack = { /* no-op */ },
+                    onNavigateBack = { /* no-op */ },
                 )
             }
             FileType.PDF -> {
                 PdfViewerScreen(
                     songId = song.id,
-                    onBack = { /* no-op */ },
+                    onNavigateBack = { /* no-op */ },
                 )
             }
         }

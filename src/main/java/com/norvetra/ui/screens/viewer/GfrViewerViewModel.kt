@@ -16,6 +16,8 @@ import com.norvetra.data.repository.GfrRepository
 import com.norvetra.data.repository.RoleRepository
 import com.norvetra.data.repository.SongRepository
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,12 +34,16 @@ class GfrViewerViewModel(
     private val _state = MutableStateFlow<GfrViewerState>(GfrViewerState.Loading)
     val state: StateFlow<GfrViewerState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun loadSong(songId: String) {
-        viewModelScope.launch {
+        // The previous song's collector ends first, so it can't overwrite the new song's state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = GfrViewerState.Loading
             try {
                 // Reload the song whenever the selected instrument role changes
-                roleRepository.getSelectedRole().collect { role ->
+                roleRepository.selectedRole.collect { role ->
                     val song = songRepository.getSongStream(songId).first()
                     if (song == null) {
                         _state.value = GfrViewerState.Error(
@@ -56,6 +62,7 @@ class GfrViewerViewModel(
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any failure in the lookup or the load ends collection, so later role changes are
                 // no longer observed. A message-less exception reports its class name.
                 _state.value = GfrViewerState.Error(application.getString(R.string.error_cannot_load_file, e.message ?: e.javaClass.simpleName))

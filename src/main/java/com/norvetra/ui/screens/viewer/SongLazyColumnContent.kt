@@ -5,14 +5,16 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norvetra.data.model.ChordProSong
 
-private class SongLazyColumnContent(
+internal class SongLazyColumnContent(
     private val displaySong: ChordProSong,
+    private val listState: LazyListState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -40,6 +42,7 @@ private class SongLazyColumnContent(
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
+            state = listState,
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = songContent,

@@ -1,6 +1,9 @@
 package com.norvetra.ui.screens.viewer
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -16,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +55,8 @@ class PdfViewerViewModel(
     private var currentPageNumber: Int = 0
 
     private var annotationLoadJob: Job? = null
+
+    private var songLoadJob: Job? = null
 
     // ── Toolbar Actions ──
 
@@ -109,12 +115,34 @@ class PdfViewerViewModel(
         if (state !is ViewerState.Ready) return
         viewModelScope.launch {
             // This reads the list as last emitted for the current page. An empty list does
-            // nothing, and "last" is simply the final element in the repository's order.
+            // nothing. The page's query has no order, so the newest stroke is the highest id.
             val current = _annotations.value
             if (current.isNotEmpty()) {
-                val last = current.last()
+                val last = current.maxBy { it.id }
                 annotationRepository.deleteAnnotation(last.id)
             }
+        }
+    }
+
+    /** Erase the stroke under [point]: the newest one on the current page that passes within reach of it. */
+    fun eraseAt(point: Offset) {
+        val hit = _annotations.value.sortedByDescending { it.id }.firstOrNull { annotation ->
+            val reach = annotation.brushSize / 2 + ERASER_RADIUS
+            deserializePoints(annotation.strokeData).zipWithNext().any { (a, b) -> distanceToSegment(point, a, b) <= reach }
+        } ?: return
+        viewModelScope.launch { annotationRepository.deleteAnnotation(hit.id) }
+    }
+
+    /** Point the song at the file the user picked again after its read permission was revoked. */
+    fun grantFile(songId: String, uri: Uri) {
+        try {
+            application.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } catch (_: SecurityException) {
+            // Not every provider supports persistable permissions.
+        }
+        viewModelScope.launch {
+            val song = songRepository.getSongStream(songId).first() ?: return@launch
+            songRepository.updateSong(song.copy(fileUri = uri))
         }
     }
 
@@ -150,7 +178,9 @@ class PdfViewerViewModel(
      * @param songId The ID of the song to load.
      */
     fun loadSong(songId: String) {
-        viewModelScope.launch {
+        // The previous song's collector ends first, so it can't overwrite the new song's state.
+        songLoadJob?.cancel()
+        songLoadJob = viewModelScope.launch {
             _viewerState.value = ViewerState.Loading
             // Collection keeps running, so every new emission of the song re-checks file access
             // and can move the state between Ready, PermissionRevoked and Error.
@@ -191,6 +221,16 @@ class PdfViewerViewModel(
     }
 
     companion object {
+        /** How far from a stroke's edge, in pixels, the eraser still hits it. */
+        private const val ERASER_RADIUS = 16f
+
+        private fun distanceToSegment(p: Offset, a: Offset, b: Offset): Float {
+            val ab = b - a
+            val lengthSquared = ab.x * ab.x + ab.y * ab.y
+            val t = if (lengthSquared == 0f) 0f else (((p.x - a.x) * ab.x + (p.y - a.y) * ab.y) / lengthSquared).coerceIn(0f, 1f)
+            return (p - (a + ab * t)).getDistance()
+        }
+
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
                 // This cast fails with ClassCastException unless the application is a

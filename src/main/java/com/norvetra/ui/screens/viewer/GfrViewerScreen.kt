@@ -41,14 +41,14 @@ import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.GfrTrack
 import com.norvetra.data.format.SectionType
 import com.norvetra.data.model.ChordLyricSegment
-import com.norvetra.ui.theme.dmMonoFamily
+import com.norvetra.ui.theme.DmMonoFamily
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GfrViewerScreen(
     songId: String,
     onBack: () -> Unit,
-    viewModel: GfrViewerViewModel = viewModel(factory = GfrViewerViewModel.factory)
+    viewModel: GfrViewerViewModel = viewModel(factory = GfrViewerViewModel.Factory)
 ) {
     // Keyed on songId, so the song loads once per id and reloads only when the id changes, not on
     // every recomposition.
@@ -66,14 +66,10 @@ fun GfrViewerScreen(
                     when (val s = state) {
                         is GfrViewerState.Ready -> Column {
                             Text(s.song.title)
-                            // Every source other than MusicXml is labelled NorveTra in the
-                            // subtitle.
-                            val source = s.song.source
+                            // No song comes from a MusicXML import, so every subtitle is labelled
+                            // NorveTra.
                             Text(
-                                if (source is com.norvetra.data.model.SongSource.MusicXml)
-                                    "${s.song.artist} · MusicXML"
-                                else
-                                    "${s.song.artist} · NorveTra",
+                                "${s.song.artist} · NorveTra",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
@@ -153,7 +149,7 @@ fun GfrTrackContent(track: GfrTrack, stringCount: Int) {
                 when (block) {
                     is GfrContentBlock.ChordLine -> GfrChordLineItem(block)
                     is GfrContentBlock.TabLine -> GfrTabLineItem(block, stringCount)
-                    is GfrContentBlock.BlankLine -> {
+                    is GfrContentBlock.Empty -> {
                         // A blank line is a fixed 8dp gap, added to the 4dp spacing between items.
                         Spacer(modifier = Modifier.height(8.dp))
                     }
@@ -202,7 +198,7 @@ fun GfrChordLineItem(block: GfrContentBlock.ChordLine) {
             ChordLyricSegmentItem(
                 ChordLyricSegment(
                     chord = seg.chord,
-                    lyric = seg.lyric
+                    lyrics = seg.lyric
                 )
             )
         }
@@ -222,7 +218,7 @@ fun GfrTabLineItem(block: GfrContentBlock.TabLine, stringCount: Int) {
         rows.forEach { row ->
             Text(
                 text = row,
-                fontFamily = dmMonoFamily,
+                fontFamily = DmMonoFamily,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall
             )
