@@ -1,4 +1,4 @@
 package com.norvetra.ui.screens.main
 
 /** The three top-level destinations of the tablet interface. */
-private enum class TabletTab { LIBRARY, SETLISTS, SETTINGS }
+enum class TabletTab { LIBRARY, SETLISTS, SETTINGS }

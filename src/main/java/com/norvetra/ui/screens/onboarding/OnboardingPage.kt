@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Title and body hold string resource IDs, not text; resolve before display.
  */
-private data class OnboardingPage(
+data class OnboardingPage(
     val icon: ImageVector,
     @StringRes val titleRes: Int,
     @StringRes val bodyRes: Int

@@ -60,12 +60,12 @@ class MainActivity : ComponentActivity() {
             val zoomPreset by displayPreferencesManager.zoomPresetFlow.collectAsState(initial = ZoomPreset.MEDIUM)
             val contrastPreset by displayPreferencesManager.contrastPresetFlow.collectAsState(initial = ContrastPreset.NORMAL)
             val xrModeEnabled by displayPreferencesManager.xrModeFlow.collectAsState(initial = false)
-            val onboardingComplete by onboardingViewModel.isComplete().collectAsState(initial = true)
+            val onboardingComplete by onboardingViewModel.isComplete.collectAsState(initial = true)
 
             NorveTraTheme(
                 zoomPreset = zoomPreset,
                 contrastPreset = contrastPreset,
-                xrModeEnabled = xrModeEnabled
+                isXrMode = xrModeEnabled
             ) {
                 var showAbout by remember { mutableStateOf(false) }
                 var screenKey by remember { mutableStateOf(0) }
@@ -96,6 +96,7 @@ class MainActivity : ComponentActivity() {
                                         prefs[ENABLED_KEY] = true
                                     }
                                 }
+                                (application as NorveTraApplication).syncManager.schedulePeriodicSync()
                                 Toast.makeText(
                                     this@MainActivity,
                                     getString(R.string.band_setup_joined_toast),
@@ -145,6 +146,7 @@ class MainActivity : ComponentActivity() {
                     prefs[ENABLED_KEY] = true
                 }
             }
+            (application as NorveTraApplication).syncManager.schedulePeriodicSync()
             Toast.makeText(
                 applicationContext,
                 getString(R.string.band_setup_joined_toast),

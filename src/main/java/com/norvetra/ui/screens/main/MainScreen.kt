@@ -37,11 +37,6 @@ import com.norvetra.ui.navigation.Screen
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-/**
- * labelRes holds a key string, not a resource id. The bar maps it to a string resource when drawn.
- */
-data class BottomNavItem(val screen: Screen, val labelRes: String, val icon: ImageVector)
-
 private val bottomNavItems = listOf(
     BottomNavItem(Screen.Library, "library", Icons.Default.LibraryMusic),
     BottomNavItem(Screen.SetlistList, "setlists", Icons.AutoMirrored.Filled.QueueMusic),
@@ -114,7 +109,7 @@ fun MainScreen() {
                         showResumeDialog = false
                     }
                 ) {
-                    Text(stringResource(R.string.resume_performance))
+                    Text(stringResource(R.string.resume))
                 }
             },
             dismissButton = {
@@ -160,10 +155,10 @@ fun MainScreen() {
                         } == true
                         // Map the item's label key to its string resource
                         val labelRes = when (item.labelRes) {
-                            "library" -> R.string.library
-                            "setlists" -> R.string.setlists
-                            "settings" -> R.string.settings
-                            else -> R.string.library
+                            "library" -> R.string.screen_library
+                            "setlists" -> R.string.screen_setlists
+                            "settings" -> R.string.screen_settings
+                            else -> R.string.screen_library
                         }
                         NavigationBarItem(
                             icon = { Icon(item.icon, contentDescription = item.labelRes) },

@@ -10,5 +10,7 @@ fun AdaptiveRootScreen() {
     // Only EXPANDED width counts as tablet; COMPACT and MEDIUM widths get MainScreen.
     val isTablet = windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.EXPANDED
 
-    if (isTablet) TabletMainScreen() else MainScreen()
+    // pending: Performance, Pulse mode, the tablet layout and the XR display
+    // if (isTablet) TabletMainScreen() else MainScreen()
+    MainScreen()
 }

@@ -11,7 +11,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
 
     private val onboardingRepository = OnboardingRepository(application.applicationContext)
 
-    val isComplete: Flow<Boolean> = onboardingRepository.isOnboardingComplete()
+    val isComplete: Flow<Boolean> = onboardingRepository.isOnboardingComplete
 
     /**
      * Returns at once; the write finishes asynchronously.

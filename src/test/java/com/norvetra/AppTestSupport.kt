@@ -1,0 +1,50 @@
+package com.norvetra
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.norvetra.data.FakeAndroidKeyStore
+import com.norvetra.data.context
+import com.norvetra.data.repository.OnboardingRepository
+import com.norvetra.data.resetDatabase
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+
+internal val app: NorveTraApplication get() = context as NorveTraApplication
+
+/**
+ * A first start in Robolectric's host. DataStore keeps one instance per file for the whole test
+ * process, so what a former test left in the app's stores is cleared before the app starts and
+ * reads them (test classes that call this load the app lazily). Then the in-memory keystore and
+ * WorkManager (Robolectric runs no manifest providers, so WorkManager's start-up initializer
+ * doesn't) are set up.
+ */
+internal fun freshStart(onboarded: Boolean) = runBlocking {
+    for ((file, store) in listOf(
+        "data.sync.SyncConfigKt" to "syncDataStore", "data.repository.OnboardingRepositoryKt" to "onboardingDataStore",
+        "ui.theme.DisplayPreferencesManagerKt" to "dataStore", "data.repository.PerformanceStateRepositoryKt" to "performanceDataStore",
+    )) {
+        val delegate = Class.forName("com.norvetra.$file").getDeclaredField("$store\$delegate").apply { isAccessible = true }.get(null)
+        @Suppress("UNCHECKED_CAST")
+        (delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(delegate) as DataStore<Preferences>?)?.edit { it.clear() }
+    }
+    FakeAndroidKeyStore.install()
+    WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    resetDatabase()
+    if (onboarded) OnboardingRepository(context).markOnboardingComplete()
+}
+
+/** Lets the splash pass (it keeps itself 1.5 s) and the first screen settle. */
+internal fun ComposeTestRule.passSplash() {
+    ShadowSystemClock.advanceBy(Duration.ofMillis(1600))
+    waitForIdle()
+}
+
+/** Waits for [condition], running the main looper's tasks meanwhile (coroutines on Dispatchers.Main). */
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }

@@ -1,0 +1,136 @@
+package com.norvetra
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.norvetra.data.context
+import com.norvetra.data.sync.SyncConfig
+import com.norvetra.ui.theme.ContrastPreset
+import com.norvetra.ui.theme.HighContrastColorScheme
+import com.norvetra.ui.theme.StageColorScheme
+import com.norvetra.ui.theme.ZoomPreset
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.passSplash() }
+    private fun shows(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun syncConfig() = runBlocking { SyncConfig.fromDataStore(context) }
+    private fun periodicSync() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_library_sync").get().singleOrNull()?.state
+
+    @Test fun aFirstStartShowsTheOnboardingOnceThenTheMainHost() {
+        freshStart(onboarded = false)
+        ShadowBuild.setManufacturer("Google") // such devices show the merged_grey asset above the pages
+        launch().use {
+            rule.waitFor { shows("Your song library") }
+            rule.onNodeWithText("Next").performClick()
+            rule.onNodeWithText("Setlists and performance").assertIsDisplayed()
+            rule.onNodeWithText("Next").performClick()
+            rule.onNodeWithText("Play together").assertIsDisplayed()
+            rule.onNodeWithText("Get started").performClick()
+            rule.waitFor { shows("Continue with API key") }
+        }
+        launch().use {
+            rule.onNodeWithText("Continue with API key").assertIsDisplayed()
+            assertEquals(false, shows("Your song library"))
+        }
+    }
+
+    @Test fun theThemeFollowsTheSavedZoomContrastAndXrMode() {
+        freshStart(onboarded = true)
+        launch().use {
+            fun title(): TextStyle = mutableListOf<TextLayoutResult>().also {
+                rule.onNodeWithText("NorveTra").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+            }.single().layoutInput.style
+            val medium = title().fontSize.value
+            val prefs = app.displayPreferencesManager
+            runBlocking { prefs.setZoomPreset(ZoomPreset.LARGE); prefs.setContrastPreset(ContrastPreset.STAGE) }
+            rule.waitFor { title().color == StageColorScheme.onSurface }
+            assertEquals(medium * 1.3f, title().fontSize.value, 0.01f)
+            runBlocking { prefs.setXrMode(true) }
+            rule.waitFor { title().color == HighContrastColorScheme.onSurface }
+            assertEquals(medium * 1.3f * 1.2f, title().fontSize.value, 0.01f)
+        }
+    }
+
+    @Test fun aboutShowsTheVersionAndItsConnectTurnsSyncOn() {
+        freshStart(onboarded = true)
+        launch().use {
+            rule.onNodeWithContentDescription("NorveTra icon").performClick()
+            rule.onNodeWithText("Version 0.9-beta").assertIsDisplayed()
+            rule.onNodeWithText("Your songs, on stage.").assertIsDisplayed()
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNodeWithText("Continue with API key").assertIsDisplayed()
+            rule.onNodeWithContentDescription("NorveTra icon").performClick()
+            rule.onNodeWithText("API key").performTextInput("band-key")
+            rule.onNodeWithText("Join a band").performClick()
+            rule.waitFor { periodicSync() == WorkInfo.State.ENQUEUED }
+            assertEquals(listOf("band-key", true), syncConfig().let { listOf(it.apiKey, it.enabled) })
+            assertEquals("Joined the band. Sync is now enabled.", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test fun joinLinksStoreTheBandKeyAndScheduleSync() {
+        freshStart(onboarded = false)
+        fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = context.packageManager.resolveActivity(link("https://norvetra.app/join/K"), 0)?.activityInfo?.name
+        assertEquals(MainActivity::class.java.name, handler)
+
+        // Created, not shown: the links are handled before any screen.
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link("https://norvetra.app/join?key=K1")).create()
+        rule.waitFor { periodicSync() == WorkInfo.State.ENQUEUED }
+        assertEquals(listOf("K1", true), syncConfig().let { listOf(it.apiKey, it.enabled) })
+        controller.newIntent(link("https://norvetra.app/join/K2"))
+        rule.waitFor { syncConfig().apiKey == "K2" }
+        controller.newIntent(link("https://example.org/join/K3"))
+        rule.waitForIdle()
+        assertEquals("K2", syncConfig().apiKey)
+        controller.destroy()
+    }
+
+    @Test fun anInterruptedPerformanceIsOfferedForResumeOrDiscard() {
+        freshStart(onboarded = true)
+        val checkpoints = app.performanceStateRepository
+        runBlocking { checkpoints.saveCheckpoint("deleted-setlist", 1) }
+        launch().use {
+            // Frames come from this thread only, so the dialog is composed here, not on the thread
+            // that the setlist query resumes on.
+            rule.mainClock.autoAdvance = false
+            fun waitFor(condition: () -> Boolean) = rule.waitFor { rule.mainClock.advanceTimeByFrame(); condition() }
+            // A checkpoint whose setlist is gone is dropped without asking.
+            waitFor { runBlocking { checkpoints.lastPerformanceState.first() } == null }
+            runBlocking { checkpoints.saveCheckpoint(app.setlistRepository.createSetlist("Friday gig"), 2) }
+            waitFor { shows("Performance interrupted") }
+            rule.onNodeWithText("Friday gig", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("Resume").assertIsDisplayed()
+            rule.onNodeWithText("Discard").performClick()
+            waitFor { runBlocking { checkpoints.lastPerformanceState.first() } == null && !shows("Performance interrupted") }
+        }
+    }
+}
