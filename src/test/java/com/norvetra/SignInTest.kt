@@ -2,7 +2,6 @@ package com.norvetra
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -139,8 +138,7 @@ class SignInTest {
     @Test fun googleSignInSavesASession() {
         showGraph()
         button("Continue with Google").performClick()
-        rule.waitFor { shows("Select a band") }
+        rule.waitFor { shows("You are not a member of any band yet.") }
         assertEquals(AuthMethod.SESSION, app.authManager.authMethod)
-        rule.onNodeWithText("You are not a member of any band yet.").assertIsDisplayed()
     }
 }

@@ -85,12 +85,14 @@ fun MainScreen() {
         }
     }
 
+    // Outlives the dialog, so hiding it doesn't cancel the checkpoint's clearing.
+    val coroutineScope = rememberCoroutineScope()
+
     /**
      * validatedSetlistName is set only after a successful lookup, so the `!!` in the dialog text
      * below cannot throw.
      */
     if (showResumeDialog && checkpointState != null && validatedSetlistName != null) {
-        val coroutineScope = rememberCoroutineScope()
         AlertDialog(
             onDismissRequest = {
                 coroutineScope.launch {
