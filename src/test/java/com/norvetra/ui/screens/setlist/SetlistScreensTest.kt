@@ -196,8 +196,7 @@ class SetlistScreensTest {
         waitFor("This setlist is empty")
         rule.onNodeWithContentDescription("Add songs").performClick()
         listOf("Alpha", "Bravo").forEach { click(it); rule.waitUntil(10_000) { saved(id).songs.any { s -> s.title == it } } }
-        waitFor("In setlist")
-        assertEquals(2, rule.onAllNodesWithText("In setlist").fetchSemanticsNodes().size)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("In setlist").fetchSemanticsNodes().size == 2 }
         click("OK")
         waitGone("In setlist")
 
