@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * shows whole, and one ending in "/" shows an empty key.
  */
 @Composable
-private fun ColumnScope.BandSetupCardContent(
+internal fun ColumnScope.BandSetupCardContent(
     joinUrl: String,
     clipboardManager: ClipboardManager,
     scope: CoroutineScope,

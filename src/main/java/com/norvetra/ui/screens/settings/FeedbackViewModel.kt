@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.norvetra.data.sync.SyncConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -73,7 +74,8 @@ class FeedbackViewModel : ViewModel() {
 
                 val response = OkHttpClient().newCall(
                     Request.Builder()
-                        .url("https://api.stage.example/api/feedback")
+                        // The app's server, as set in the sync settings.
+                        .url("${SyncConfig.fromDataStore(context).serverUrl}/api/feedback")
                         .post(json.toRequestBody("application/json".toMediaType()))
                         .build()
                 ).execute()

@@ -15,7 +15,11 @@ import androidx.compose.ui.unit.dp
 import com.norvetra.R
 
 @Composable
-internal fun RowScope.SyncButtonLabel(isSyncing: State<Boolean>) {
+internal fun RowScope.SyncButtonLabel(
+    isSyncing: State<Boolean>,
+    busyLabel: Int = R.string.server_sync_syncing,
+    idleLabel: Int = R.string.server_sync_sync_now
+) {
     if (isSyncing.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
@@ -26,8 +30,11 @@ internal fun RowScope.SyncButtonLabel(isSyncing: State<Boolean>) {
         Spacer(Modifier.width(8.dp))
     }
     Text(
-        stringResource(
-            if (isSyncing.value) R.string.server_sync_syncing else R.string.server_sync_sync_now
-        )
+        stringResource(if (isSyncing.value) busyLabel else idleLabel)
     )
 }
+
+/** The test button's twin of [SyncButtonLabel]. */
+@Composable
+internal fun RowScope.TestConnectionButtonLabel(isTesting: State<Boolean>) =
+    SyncButtonLabel(isTesting, R.string.server_sync_testing, R.string.server_sync_test_button)

@@ -54,7 +54,7 @@ import com.norvetra.R
 fun ServerSyncSettingsScreen(
     onBack: () -> Unit,
     onBandSetup: () -> Unit = {},
-    viewModel: ServerSyncSettingsViewModel = viewModel(factory = ServerSyncSettingsViewModel.factory)
+    viewModel: ServerSyncSettingsViewModel = viewModel(factory = ServerSyncSettingsViewModel.Factory)
 ) {
     val serverUrl by viewModel.serverUrl.collectAsState()
     val apiKey by viewModel.apiKey.collectAsState()
@@ -88,7 +88,7 @@ fun ServerSyncSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.server_sync_settings_title)) },
+                title = { Text(stringResource(R.string.screen_server_sync)) },
                 navigationIcon = { BackNavigationIcon(onBack = onBack) }
             )
         },

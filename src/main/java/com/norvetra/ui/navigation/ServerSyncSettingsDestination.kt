@@ -18,7 +18,7 @@ internal class ServerSyncSettingsDestination(
         // each of the two screens can open the other.
         val onBandSetup: () -> Unit = { navigateSafe(navController, Screen.BandSetup.route) }
         ServerSyncSettingsScreen(
-            onNavigateBack = onBack,
+            onBack = onBack,
             onBandSetup = onBandSetup,
         )
     }

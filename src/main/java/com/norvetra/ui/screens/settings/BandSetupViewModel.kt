@@ -42,7 +42,9 @@ class BandSetupViewModel(private val context: Context) : ViewModel() {
                     _joinUrl.value = ""
                     _qrBitmap.value = null
                 } else {
-                    val url = "https://stage.example/join?key=${config.apiKey}"
+                    // The app's own join link (host norvetra.app, key as the last path segment),
+                    // so the shared QR opens in the app and the card can show the key.
+                    val url = "https://norvetra.app/join/${config.apiKey}"
                     _joinUrl.value = url
                     // Set after the URL, so a collector can briefly see the new URL paired with
                     // the previous bitmap.
