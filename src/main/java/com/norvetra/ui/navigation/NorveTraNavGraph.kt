@@ -61,12 +61,9 @@ fun NorveTraNavGraph(navController: NavHostController, modifier: Modifier = Modi
         composable(Screen.PedalSettings.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_7(navController)(this, it) }
         composable(Screen.SyncSettings.route) { SyncSettingsRoute(navController)(this, it) }
         composable(Screen.RoleSettings.route) { RoleSelectionRoute(navController)(this, it) }
-        // pending: Settings: display, foot pedal, band sync, instrument role, server sync, band setup, feedback, account
-        // composable(Screen.ServerSync.route) { with(ServerSyncSettingsDestination(navController)) { Content(it) } }
-        // pending: Settings: display, foot pedal, band sync, instrument role, server sync, band setup, feedback, account
-        // composable(Screen.Feedback.route) { with(FeedbackDestination(navController)) { Content(it) } }
-        // pending: Settings: display, foot pedal, band sync, instrument role, server sync, band setup, feedback, account
-        // composable(Screen.BandSetup.route) { with(BandSetupDestination(navController)) { Content(it) } }
+        composable(Screen.ServerSync.route) { with(ServerSyncSettingsDestination(navController)) { Content(it) } }
+        composable(Screen.Feedback.route) { with(FeedbackDestination(navController)) { Content(it) } }
+        composable(Screen.BandSetup.route) { with(BandSetupDestination(navController)) { Content(it) } }
         // The argument name must match the placeholder in the route string.
         composable(Screen.PdfViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { with(PdfViewerDestination(navController)) { Content(it) } }
         composable(Screen.ChordProViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { with(ChordProViewerDestination(navController)) { Content(it) } }
