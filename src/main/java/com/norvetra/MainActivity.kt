@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -28,11 +29,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+private val API_KEY_KEY = stringPreferencesKey("sync_api_key")
+private val ENABLED_KEY = booleanPreferencesKey("sync_enabled")
+
 class MainActivity : ComponentActivity() {
 
     companion object {
-        private val API_KEY_KEY = stringPreferencesKey("sync_api_key")
-        private val ENABLED_KEY = booleanPreferencesKey("sync_enabled")
         private const val SPLASH_MIN_DURATION_MS = 1500L
     }
 
@@ -60,62 +62,13 @@ class MainActivity : ComponentActivity() {
             val zoomPreset by displayPreferencesManager.zoomPresetFlow.collectAsState(initial = ZoomPreset.MEDIUM)
             val contrastPreset by displayPreferencesManager.contrastPresetFlow.collectAsState(initial = ContrastPreset.NORMAL)
             val xrModeEnabled by displayPreferencesManager.xrModeFlow.collectAsState(initial = false)
-            val onboardingComplete by onboardingViewModel.isComplete.collectAsState(initial = true)
 
             NorveTraTheme(
                 zoomPreset = zoomPreset,
                 contrastPreset = contrastPreset,
                 isXrMode = xrModeEnabled
             ) {
-                var showAbout by remember { mutableStateOf(false) }
-                var screenKey by remember { mutableStateOf(0) }
-                var editMode by remember { mutableStateOf(false) }
-                val canEditMergeForDevice = remember {
-                    android.os.Build.MANUFACTURER.equals("Google", ignoreCase = true) &&
-                        android.os.Build.MODEL.contains("Pixel 9 Pro", ignoreCase = true)
-                }
-
-                when {
-                    !onboardingComplete -> {
-                        val mergedGreyIfGoogle = when {
-                            android.os.Build.MANUFACTURER.equals("Google", ignoreCase = true) -> "merged_grey"
-                            else -> null
-                        }
-                        OnboardingNavHost(
-                            viewModel = onboardingViewModel,
-                            mergeAssetName = mergedGreyIfGoogle
-                        )
-                    }
-                    showAbout -> AboutScreen(
-                        onBack = { showAbout = false },
-                        onConnectBand = { key ->
-                            activityScope.launch {
-                                withContext(Dispatchers.IO) {
-                                    applicationContext.syncDataStore.edit { prefs ->
-                                        prefs[API_KEY_KEY] = key
-                                        prefs[ENABLED_KEY] = true
-                                    }
-                                }
-                                (application as NorveTraApplication).syncManager.schedulePeriodicSync()
-                                Toast.makeText(
-                                    this@MainActivity,
-                                    getString(R.string.band_setup_joined_toast),
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }
-                        }
-                    )
-                    else -> {
-                        key(screenKey) {
-                            NavHost(
-                                onNavigateToAbout = { showAbout = true },
-                                titleLongPressEnabled = canEditMergeForDevice,
-                                onTitleLongPress = { editMode = !editMode },
-                                editModeEnabled = editMode
-                            )
-                        }
-                    }
-                }
+                NorveTraRoot(onboardingViewModel, activityScope)
             }
         }
     }
@@ -152,6 +105,65 @@ class MainActivity : ComponentActivity() {
                 getString(R.string.band_setup_joined_toast),
                 Toast.LENGTH_LONG
             ).show()
+        }
+    }
+}
+
+/**
+ * The app's root under the theme: the onboarding until it is done, then About or the main host.
+ * MainActivity shows it, and ProjectedActivity on an XR display.
+ */
+@Composable
+internal fun ComponentActivity.NorveTraRoot(onboardingViewModel: OnboardingViewModel, activityScope: CoroutineScope) {
+    val onboardingComplete by onboardingViewModel.isComplete.collectAsState(initial = true)
+
+    var showAbout by remember { mutableStateOf(false) }
+    var screenKey by remember { mutableStateOf(0) }
+    var editMode by remember { mutableStateOf(false) }
+    val canEditMergeForDevice = remember {
+        android.os.Build.MANUFACTURER.equals("Google", ignoreCase = true) &&
+            android.os.Build.MODEL.contains("Pixel 9 Pro", ignoreCase = true)
+    }
+
+    when {
+        !onboardingComplete -> {
+            val mergedGreyIfGoogle = when {
+                android.os.Build.MANUFACTURER.equals("Google", ignoreCase = true) -> "merged_grey"
+                else -> null
+            }
+            OnboardingNavHost(
+                viewModel = onboardingViewModel,
+                mergeAssetName = mergedGreyIfGoogle
+            )
+        }
+        showAbout -> AboutScreen(
+            onBack = { showAbout = false },
+            onConnectBand = { key ->
+                activityScope.launch {
+                    withContext(Dispatchers.IO) {
+                        applicationContext.syncDataStore.edit { prefs ->
+                            prefs[API_KEY_KEY] = key
+                            prefs[ENABLED_KEY] = true
+                        }
+                    }
+                    (application as NorveTraApplication).syncManager.schedulePeriodicSync()
+                    Toast.makeText(
+                        this@NorveTraRoot,
+                        getString(R.string.band_setup_joined_toast),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }
+        )
+        else -> {
+            key(screenKey) {
+                NavHost(
+                    onNavigateToAbout = { showAbout = true },
+                    titleLongPressEnabled = canEditMergeForDevice,
+                    onTitleLongPress = { editMode = !editMode },
+                    editModeEnabled = editMode
+                )
+            }
         }
     }
 }

@@ -10,7 +10,5 @@ fun AdaptiveRootScreen() {
     // Only EXPANDED width counts as tablet; COMPACT and MEDIUM widths get MainScreen.
     val isTablet = windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.EXPANDED
 
-    // pending: Performance, Pulse mode, the tablet layout and the XR display
-    // if (isTablet) TabletMainScreen() else MainScreen()
-    MainScreen()
+    if (isTablet) TabletMainScreen() else MainScreen()
 }

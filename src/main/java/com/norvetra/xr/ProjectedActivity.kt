@@ -5,7 +5,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvetra.NorveTraApplication
+import com.norvetra.NorveTraRoot
 import com.norvetra.ui.theme.ContrastPreset
 import com.norvetra.ui.theme.NorveTraTheme
 import com.norvetra.ui.theme.ZoomPreset
@@ -31,6 +34,7 @@ class ProjectedActivity : ComponentActivity() {
                 contrastPreset = if (xrMode) ContrastPreset.HIGH_CONTRAST else contrastPreset,
                 isXrMode = xrMode
             ) {
+                NorveTraRoot(viewModel(), lifecycleScope)
             }
         }
     }

@@ -27,12 +27,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.rememberNavController
 import com.norvetra.R
 import com.norvetra.data.format.GfrSection
 import com.norvetra.data.model.FileType
 import com.norvetra.data.model.Song
 import com.norvetra.ui.navigation.NorveTraNavGraph
+import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.screens.library.LibraryScreen
 import com.norvetra.ui.screens.performance.SectionNavigatorPanel
 import com.norvetra.ui.screens.viewer.ChordProViewerScreen
@@ -128,11 +130,25 @@ fun TabletMainScreen() {
                             modifier = Modifier.fillMaxSize(),
                         )
                         // Setlists and Settings render the same graph with the same remembered
-                        // controller. Their back stack is shared and survives switching tabs.
+                        // controller, which keeps each tab's back stack while another tab shows.
                         TabletTab.SETTINGS -> NorveTraNavGraph(
                             navController = tabNavController,
                             modifier = Modifier.fillMaxSize(),
                         )
+                    }
+                    // The graph starts at the library: each tab opens its own screen, as the
+                    // phone's bottom bar does.
+                    val tabRoute = when (currentTab) {
+                        TabletTab.LIBRARY -> null
+                        TabletTab.SETLISTS -> Screen.SetlistList.route
+                        TabletTab.SETTINGS -> Screen.Settings.route
+                    }
+                    LaunchedEffect(tabRoute) {
+                        if (tabRoute != null) tabNavController.navigate(tabRoute) {
+                            popUpTo(tabNavController.graph.findStartDestination().id) { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
                     }
                 }
             },
@@ -269,10 +285,10 @@ private fun TabletNavigationRail(
             icon = {
                 Icon(
                     imageVector = Icons.Default.LibraryMusic,
-                    contentDescription = stringResource(R.string.tab_library),
+                    contentDescription = stringResource(R.string.screen_library),
                 )
             },
-            label = { Text(stringResource(R.string.tab_library)) },
+            label = { Text(stringResource(R.string.screen_library)) },
         )
         NavigationRailItem(
             selected = currentTab == TabletTab.SETLISTS,
@@ -280,10 +296,10 @@ private fun TabletNavigationRail(
             icon = {
                 Icon(
                     imageVector = Icons.Default.QueueMusic,
-                    contentDescription = stringResource(R.string.tab_setlists),
+                    contentDescription = stringResource(R.string.screen_setlists),
                 )
             },
-            label = { Text(stringResource(R.string.tab_setlists)) },
+            label = { Text(stringResource(R.string.screen_setlists)) },
         )
         NavigationRailItem(
             selected = currentTab == TabletTab.SETTINGS,
@@ -291,10 +307,10 @@ private fun TabletNavigationRail(
             icon = {
                 Icon(
                     imageVector = Icons.Default.Settings,
-                    contentDescription = stringResource(R.string.tab_settings),
+                    contentDescription = stringResource(R.string.screen_settings),
                 )
             },
-            label = { Text(stringResource(R.string.tab_settings)) },
+            label = { Text(stringResource(R.string.screen_settings)) },
         )
     }
 }
