@@ -12,7 +12,7 @@ object ChordProParser {
      * so {title} sets title to "" rather than leaving it null.
      */
     private val directiveRegex = Regex("""\{(\w+):?\s*(.+?)?\}""")
-    private val chordRegex = Regex("""\[([^\]]+)\]""")
+    internal val chordRegex = Regex("""\[([^\]]+)\]""")
 
     fun parse(content: String): ChordProSong {
         var title: String? = null

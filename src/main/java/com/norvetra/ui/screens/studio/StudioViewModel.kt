@@ -2,6 +2,7 @@ package com.norvetra.ui.screens.studio
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -15,6 +16,7 @@ import com.norvetra.data.format.TabColumn
 import com.norvetra.data.format.TabMeasure
 import com.norvetra.data.format.TabNote
 import com.norvetra.data.format.Technique
+import com.norvetra.data.model.Song
 import com.norvetra.data.repository.GfrRepository
 import com.norvetra.data.repository.SongRepository
 import com.norvetra.ui.screens.viewer.stringCountForTrack
@@ -52,7 +54,7 @@ class StudioViewModel(
     /**
      * Snapshots beyond 50 entries are dropped by UndoStack.
      */
-    private val undoStack = UndoStack(maxEntries = 50)
+    private val undoStack = UndoStack(maxSize = 50)
     // Per-section debounced snapshot jobs for undo recording during typing.
     private val snapshotJobs = mutableMapOf<String, Job>()
     // Auto-save debounce job; cancelled and rescheduled on every mutation.
@@ -94,10 +96,12 @@ class StudioViewModel(
                 sectionTexts = sectionTexts,
                 canUndo = undoStack.canUndo,
                 canRedo = undoStack.canRedo,
-                dirty = false,
+                isDirty = false,
                 activeTab = StudioTab.EDIT,
-                detectedMode = detectedMode,
-                stringCount = stringCount,
+                editMode = detectedMode,
+                tabStringCount = stringCount,
+                currentSectionIndex = 0,
+                transposeOffset = 0,
             )
         } catch (e: Exception) {
             // After an error the state is no longer Ready, so every edit method becomes a no-op
@@ -127,7 +131,7 @@ class StudioViewModel(
             sectionTexts = current.sectionTexts + (newSection.id to ""),
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -152,14 +156,17 @@ class StudioViewModel(
             document = updatedDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
 
     fun transpose(semitones: Int) {
         val ready = readyOrReturn() ?: return
-        val doc = ready.document
+        // Text still waiting for its undo snapshot is committed first, as its own undo entry.
+        val pending = snapshotJobs.values.filter { it.isActive }.onEach { it.cancel() }
+        val doc = commitSectionTexts(ready)
+        if (pending.isNotEmpty()) undoStack.push(doc)
 
         val updatedTracks = doc.tracks.map { track ->
             track.copy(
@@ -192,7 +199,7 @@ class StudioViewModel(
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
             transposeOffset = ready.transposeOffset + semitones,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -234,10 +241,13 @@ class StudioViewModel(
                     val updatedSong = syncBpmFromDocument(current.song, doc)
                     songRepository.updateSong(updatedSong)
                 }
-                // The result is built from the state captured when save was called. It replaces
-                // the document with the committed one, resets transposeOffset to 0 and clears
-                // dirty. The undo stack is left untouched.
-                _uiState.value = current.copy(document = doc, transposeOffset = 0, dirty = false)
+                // The result is built from the state as it is after the write: an edit made
+                // meanwhile stays, and stays dirty. Otherwise it replaces the document with the
+                // committed one, resets transposeOffset to 0 and clears dirty. The undo stack is
+                // left untouched.
+                val latest = readyOrReturn() ?: current
+                _uiState.value = if (commitSectionTexts(latest) != doc) latest
+                else latest.copy(document = doc, transposeOffset = 0, isDirty = false)
             } catch (e: Exception) {
                 _uiState.value = StudioState.Error(e.message ?: e.javaClass.simpleName)
             }
@@ -249,7 +259,7 @@ class StudioViewModel(
         val ready = readyOrReturn() ?: return
         _uiState.value = ready.copy(
             sectionTexts = ready.sectionTexts + (sectionId to text),
-            dirty = true,
+            isDirty = true,
         )
         // Record an undo snapshot 800ms after the last keystroke for this section.
         snapshotJobs[sectionId]?.cancel()
@@ -310,7 +320,7 @@ class StudioViewModel(
             currentSectionIndex = clampedIndex,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -334,7 +344,7 @@ class StudioViewModel(
             document = newDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -350,7 +360,7 @@ class StudioViewModel(
             document = newDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -372,8 +382,8 @@ class StudioViewModel(
             document = updatedDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            stringCount = newStringCount,
-            dirty = true,
+            tabStringCount = newStringCount,
+            isDirty = true,
         )
         scheduleAutoSave()
     }
@@ -397,7 +407,7 @@ class StudioViewModel(
             document = updatedDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
             selectedCell = null,
         )
         scheduleAutoSave()
@@ -427,7 +437,7 @@ class StudioViewModel(
             document = updatedDoc,
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
-            dirty = true,
+            isDirty = true,
             selectedCell = null,
         )
         scheduleAutoSave()
@@ -577,12 +587,40 @@ class StudioViewModel(
             initializer {
                 // The cast fails if the Application is not a NorveTraApplication.
                 val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as NorveTraApplication
+                // The song id is the route's songId argument ("studio/{songId}").
                 StudioViewModel(
-                    songId = "",
+                    songId = checkNotNull(createSavedStateHandle()["songId"]),
                     gfrRepository = app.gfrRepository,
                     songRepository = app.songRepository,
-                )
+                ).also { it.loadSong() }
             }
         }
     }
+}
+
+/**
+ * Syncs document metadata (BPM, title, artist) to the Song metadata.
+ */
+fun syncBpmFromDocument(song: Song, doc: GfrDocument): Song {
+    // A null artist is stored as an empty string; title and BPM are copied unchanged.
+    return song.copy(
+        title = doc.title,
+        artist = doc.artist ?: "",
+        bpmTempo = doc.bpm
+    )
+}
+
+/**
+ * Detect the initial edit mode based on the document content.
+ * If the document contains tab blocks, use TAB mode. Otherwise, use CHORD mode.
+ */
+fun detectEditMode(document: GfrDocument): EditMode {
+    // One tab line in any section of any track selects TAB; a document without tracks falls back
+    // to CHORD.
+    val hasTabBlocks = document.tracks.any { track ->
+        track.sections.any { section ->
+            section.blocks.any { it is GfrContentBlock.TabLine }
+        }
+    }
+    return if (hasTabBlocks) EditMode.TAB else EditMode.CHORD
 }

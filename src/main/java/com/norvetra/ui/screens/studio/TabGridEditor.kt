@@ -112,11 +112,11 @@ fun TabGridEditor(
                 Column {
                     for (stringIdx in 1..stringCount) {
                         val position = TabCellPosition(
-                            sectionIdx = sectionIndex,
-                            blockIdx   = blockIndex,
-                            measureIdx = measureIdx,
-                            colIdx     = colIdx,
-                            stringIdx  = stringIdx,
+                            sectionIndex = sectionIndex,
+                            blockIndex   = blockIndex,
+                            measureIndex = measureIdx,
+                            columnIndex  = colIdx,
+                            stringNum    = stringIdx,
                         )
                         // Notes are looked up by the same 1-based string number used for the rows.
                         // A null note is an empty cell, which shows "-" and ignores long-press.
@@ -140,7 +140,7 @@ fun TabGridEditor(
                                     // The technique symbol, if any, goes before the fret number.
                                     // With no technique, fret 5 shows as "5".
                                     val prefix = note.technique
-                                        ?.let { symbol(it) }
+                                        ?.symbol()
                                         .orEmpty()
                                     "$prefix${note.fret}"
                                 } else "-",
