@@ -73,8 +73,7 @@ fun NorveTraNavGraph(navController: NavHostController, modifier: Modifier = Modi
         // pending: Performance, Pulse mode, the tablet layout and the XR display
         // composable(Screen.Performance.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { PerformanceDestination(navController)(this, it) }
         composable(Screen.GfrViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { GfrViewerDestination(navController)(this, it) }
-        // pending: Studio: the GFR song editor
-        // composable(Screen.Studio.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { StudioDestination(navController)(this, it) }
+        composable(Screen.Studio.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { StudioDestination(navController)(this, it) }
         composable(Screen.ImportReport.route) { ImportReportComposable(importViewModel, navController)(this, it) }
     }
 }
