@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 @Config(application = Application::class)
 class PulseEngineTest {
 
-    /** A microphone in a room: low noise, with a click every 500 ms (120 BPM) for the first 6 s. */
-    private class ClickTrack : ShadowAudioRecord.AudioRecordSource {
+    /** A microphone in a room: low noise, with a click every 500 ms (120 BPM) for the first [seconds] s. */
+    internal class ClickTrack(private val seconds: Int = 6) : ShadowAudioRecord.AudioRecordSource {
         private val rate = 44100
         private var sample = 0L
         private var startNanos = 0L
@@ -38,7 +38,7 @@ class PulseEngineTest {
             if (waitMs > 0) Thread.sleep(waitMs)
             for (i in 0 until sizeInShorts) {
                 val s = sample + i
-                val click = s < rate * 6 && s % (rate / 2) < 1024
+                val click = s < rate * seconds && s % (rate / 2) < 1024
                 audioData[offsetInShorts + i] = (if (click) 12000 else Random.nextInt(-100, 100)).toShort()
             }
             sample += sizeInShorts

@@ -12,7 +12,9 @@ data class PerformanceState(
     val pedalControlEnabled: Boolean = true,
     val isMetronomeRunning: Boolean = false,
     val currentBeat: Int = 0,
-    val rolePartFileUri: Uri? = null
+    val rolePartFileUri: Uri? = null,
+    val loadedPart: LoadedPart? = null,
+    val collapsedSectionIds: Set<String> = emptySet(),
 ) {
     /**
      * Null when currentSongIndex falls outside songs, including when the list is empty.

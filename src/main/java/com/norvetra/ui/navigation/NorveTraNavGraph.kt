@@ -68,10 +68,8 @@ fun NorveTraNavGraph(navController: NavHostController, modifier: Modifier = Modi
         composable(Screen.PdfViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { with(PdfViewerDestination(navController)) { Content(it) } }
         composable(Screen.ChordProViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { with(ChordProViewerDestination(navController)) { Content(it) } }
         composable(Screen.SetlistEditor.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { with(SetlistEditorDestination(navController)) { Content(it) } }
-        // pending: Performance, Pulse mode, the tablet layout and the XR display
-        // composable(Screen.PulsePerformance.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { PulsePerformanceDestination(navController)(this, it) }
-        // pending: Performance, Pulse mode, the tablet layout and the XR display
-        // composable(Screen.Performance.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { PerformanceDestination(navController)(this, it) }
+        composable(Screen.PulsePerformance.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { PulsePerformanceDestination(navController)(this, it) }
+        composable(Screen.Performance.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) { PerformanceDestination(navController)(this, it) }
         composable(Screen.GfrViewer.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { GfrViewerDestination(navController)(this, it) }
         // pending: Studio: the GFR song editor
         // composable(Screen.Studio.route, arguments = listOf(navArgument("songId") { type = NavType.StringType })) { StudioDestination(navController)(this, it) }

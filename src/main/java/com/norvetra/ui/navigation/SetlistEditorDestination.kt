@@ -29,12 +29,9 @@ internal class SetlistEditorDestination(
         }
         // Both performance routes call navController.navigate directly, not navigateSafe, with the
         // id the editor passes.
-        // pending: Performance, Pulse mode, the tablet layout and the XR display
-        // val onPerformance: (String) -> Unit = { id -> navController.navigate(Screen.Performance.createRoute(id)) }
-        //
-        // val onPulsePerformance: (String) -> Unit = { id -> navController.navigate(Screen.PulsePerformance.createRoute(id)) }
-        val onPerformance: (String) -> Unit = {}
-        val onPulsePerformance: (String) -> Unit = {}
+        val onPerformance: (String) -> Unit = { id -> navController.navigate(Screen.Performance.createRoute(id)) }
+
+        val onPulsePerformance: (String) -> Unit = { id -> navController.navigate(Screen.PulsePerformance.createRoute(id)) }
 
 
         val onBack: () -> Unit = { navController.popBackStack() }

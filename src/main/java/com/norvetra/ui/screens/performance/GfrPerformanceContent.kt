@@ -87,7 +87,7 @@ fun GfrPerformanceContent(
         }
     }
 
-    val selectedRole by roleRepository.selectedRole.collectAsState()
+    val selectedRole by roleRepository.selectedRole.collectAsState(initial = null)
 
     // Auto-scroll with playback speed - use multi-section mode if BPM map exists
     val sectionBpmMap = performanceSong.song.sectionBpmMap
@@ -108,7 +108,7 @@ fun GfrPerformanceContent(
         MultiSectionAutoScrollEffect(
             sectionBpmMap = sectionBpmMap,
             sectionOffsets = sectionOffsets,
-            baseBpm = performanceSong.effectiveBpm,
+            defaultBpm = performanceSong.effectiveBpm,
             pixelsPerBeat = pixelsPerBeat,
             isPlaying = isPlaying,
             scrollState = scrollState,

@@ -8,8 +8,8 @@ class MetronomeStateCollector(private val viewModel: PerformanceViewModel) : Flo
     override suspend fun emit(value: MetronomeState) {
         // This does nothing while state is null, since copy is skipped.
         viewModel._state.value = viewModel._state.value?.copy(
-            isMetronomePlaying = value.isRunning,
-            metronomeBeat = value.currentBeat
+            isMetronomeRunning = value.isRunning,
+            currentBeat = value.currentBeat
         )
         // Reads state after the update above. BPM is null when no song is current.
         viewModel.saveMetronomeState(value.isRunning, viewModel._state.value?.currentSong?.effectiveBpm)

@@ -13,7 +13,6 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import com.norvetra.NorveTraApplication
 import com.norvetra.ble.model.PedalEvent
 import com.norvetra.ble.repository.PedalRepository
-import com.norvetra.data.model.FileType
 import com.norvetra.data.model.InstrumentRole
 import com.norvetra.data.model.LoadedPart
 import com.norvetra.data.model.PerformanceSong
@@ -39,23 +38,24 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.update
 
 class PerformanceViewModel(
     private val setlistRepository: SetlistRepository,
     private val songRepository: SongRepository,
     private val pedalRepository: PedalRepository,
-    private val syncRepository: SyncRepository,
+    internal val syncRepository: SyncRepository,
     private val roleRepository: RoleRepository,
     private val songPartRepository: SongPartRepository,
-    private val performanceStateRepo: PerformanceStateRepository,
-    private val context: Context,
+    internal val performanceStateRepo: PerformanceStateRepository,
+    internal val context: Context,
     private val savedStateHandle: SavedStateHandle,
-    private val setlistId: String,
+    internal val setlistId: String,
 ) : ViewModel() {
 
     // --- State ---
 
-    private val _state = MutableStateFlow<PerformanceState?>(null)
+    internal val _state = MutableStateFlow<PerformanceState?>(null)
     val state: StateFlow<PerformanceState?> = _state.asStateFlow()
 
     /**
@@ -73,7 +73,7 @@ class PerformanceViewModel(
 
     /** Calibration for the currently displayed song, observed from the database. */
     private var pixelsPerBeatJob: Job? = null
-    private val _pixelsPerBeat = MutableStateFlow<Float?>(null)
+    internal val _pixelsPerBeat = MutableStateFlow<Float?>(null)
     val pixelsPerBeat: StateFlow<Float?> = _pixelsPerBeat.asStateFlow()
 
     val syncConnectionState: StateFlow<SyncConnectionState> = syncRepository.connectionState
@@ -87,19 +87,19 @@ class PerformanceViewModel(
     val syncScrollPosition: StateFlow<Float> = _syncScrollPosition.asStateFlow()
 
     // Cache for live state push
-    private var cachedSyncConfig: SyncConfig = SyncConfig("https://api.sheetsync.example", "", false)
+    internal var cachedSyncConfig: SyncConfig = SyncConfig("https://api.sheetsync.example", "", false)
     private var lastScrollPosition: Float = 0f
     private var lastScrollSendTime: Long = 0L
 
     // Cloud Live push
     private val cloudLivePusher = CloudLivePusher(
-        getApiKey = { cachedSyncConfig.apiKey },
-        getBaseUrl = { cachedSyncConfig.serverUrl },
-        sendLiveState = { apiKey, serverUrl, payload ->
+        apiKeyProvider = { cachedSyncConfig.apiKey },
+        serverUrlProvider = { cachedSyncConfig.serverUrl },
+        pushFn = { apiKey, serverUrl, payload ->
             viewModelScope.launch(Dispatchers.IO) {
                 // Runs on the IO dispatcher inside viewModelScope, so pending pushes are cancelled
                 // once the ViewModel is cleared.
-                sendLiveState(serverUrl, apiKey, payload)
+                pushLiveState(serverUrl, apiKey, payload)
             }
         },
     )
@@ -204,11 +204,9 @@ class PerformanceViewModel(
             }
         }
 
-        // Observe pedal events
+        // Observe pedal events; the collector drops them while pedal control is off
         viewModelScope.launch {
-            pedalRepository.pedalEvents.collect { event ->
-                handlePedalEvent(event)
-            }
+            pedalRepository.pedalEvents.collect(PedalEventCollector(this@PerformanceViewModel))
         }
 
         // Attempt automatic reconnect to saved pedal
@@ -223,12 +221,9 @@ class PerformanceViewModel(
             }
         }
 
-        // Mirror the metronome state into the UI state and persist it
+        // Mirror the metronome state and its beat into the UI state and persist it
         viewModelScope.launch {
-            syncRepository.metronomeState.collect { metronome ->
-                _state.value = _state.value?.copy(isMetronomeRunning = metronome.isRunning)
-                saveMetronomeState(metronome.isRunning, metronome.bpm)
-            }
+            syncRepository.metronomeState.collect(MetronomeStateCollector(this@PerformanceViewModel))
         }
 
         // Load the selected part when the user's instrument role changes
@@ -241,7 +236,7 @@ class PerformanceViewModel(
 
     // --- Sync Command Handling ---
 
-    private fun handleIncomingSyncCommand(command: SyncCommand) {
+    internal fun handleIncomingSyncCommand(command: SyncCommand) {
         when (command) {
             is SyncCommand.StartSong -> goToSong(command.setlistIndex)
             is SyncCommand.NextSong -> nextSong()
@@ -338,8 +333,8 @@ class PerformanceViewModel(
         if (syncRepository.role.value == SyncRole.MASTER) {
             viewModelScope.launch {
                 if (newIsPlaying) {
-                    val currentIndex = _state.value?.currentSongIndex ?: return@launch
-                    syncRepository.sendCommand(SyncCommand.StartSong(setlistIndex = currentIndex))
+                    val currentState = _state.value ?: return@launch
+                    sendStartSongCommand(this@PerformanceViewModel, currentState, currentState.currentSongIndex)
                 }
             }
         }
@@ -435,6 +430,8 @@ class PerformanceViewModel(
         saveScrollOffset(0)
         viewModelScope.launch { performanceStateRepo.saveCheckpoint(setlistId, index) }
 
+        pushCloudState()
+
         // Load part for new song from centralized role
         viewModelScope.launch {
             val effectivePartRole = roleRepository.selectedRole.firstOrNull()
@@ -449,7 +446,7 @@ class PerformanceViewModel(
 
         if (syncRepository.role.value == SyncRole.MASTER) {
             viewModelScope.launch {
-                syncRepository.sendCommand(SyncCommand.StartSong(setlistIndex = index))
+                sendStartSongCommand(this@PerformanceViewModel, currentState, index)
             }
         }
     }
@@ -496,7 +493,7 @@ class PerformanceViewModel(
         _scrollBackwardSignal.value++
     }
 
-    private fun handlePedalEvent(event: PedalEvent) {
+    internal fun handlePedalEvent(event: PedalEvent) {
         when (event) {
             // A long press goes through nextSong, so on a master it is also broadcast to readers.
             PedalEvent.SingleTap -> _scrollForwardSignal.value++
@@ -548,10 +545,10 @@ class PerformanceViewModel(
         cloudLivePusher.onStateChanged(
             songTitle = title,
             songId = state.currentSong?.song?.id,
-            songFormat = state.currentSong?.song?.fileType?.name?.lowercase(),
-            accidental = null,
+            fileType = state.currentSong?.song?.fileType?.name?.lowercase(),
+            sectionName = null,
             scrollPosition = lastScrollPosition,
-            effectiveBpm = effectiveBpm,
+            bpm = effectiveBpm,
             isPlaying = isPlaying,
         )
     }
@@ -573,32 +570,11 @@ class PerformanceViewModel(
 
             val newPreloadedIds = mutableSetOf<String>()
             withContext(Dispatchers.IO) {
-                for (song in toLoad) {
-                    // Songs with no file path are skipped and never marked as preloaded.
-                    val filePath = song.song.filePath ?: continue
-                    try {
-                        when (song.song.fileType) {
-                            FileType.PDF, FileType.IMAGE -> {
-                                // The stream is opened and closed immediately without reading. A
-                                // song counts as preloaded only when its URI opens without
-                                // throwing.
-                                context.contentResolver.openInputStream(filePath.toUri())?.close()
-                            }
-                            FileType.MARKDOWN -> {
-                                context.contentResolver.openInputStream(filePath.toUri())?.close()
-                            }
-                        }
-                        newPreloadedIds.add(song.song.id)
-                    } catch (_: Exception) {
-                        // Preloading failed — not critical
-                    }
-                }
+                preloadSongFiles(this@PerformanceViewModel, toLoad, newPreloadedIds)
             }
-            // Newly preloaded ids are added to the set already held, so ids are never removed by
-            // preloading.
-            _state.value = currentState.copy(
-                preloadedSongIds = currentState.preloadedSongIds + newPreloadedIds
-            )
+            // Newly preloaded ids are added to the set held now, so ids are never removed by
+            // preloading and a song change made during the IO stays.
+            _state.update { it?.copy(preloadedSongIds = it.preloadedSongIds + newPreloadedIds) }
         }
     }
 
@@ -622,30 +598,28 @@ class PerformanceViewModel(
 
     // --- Part loading ---
 
-    private fun loadPartForCurrentSong(role: InstrumentRole?) {
-        val songId = _state.value?.currentSong?.song?.id
-        if (songId == null) return
+    private var partJob: Job? = null
+
+    internal fun loadPartForCurrentSong(role: InstrumentRole?) {
+        val song = _state.value?.currentSong?.song ?: return
+        val songId = song.id
+        // The previous song's (or role's) part collector ends here.
+        partJob?.cancel()
         if (role == null) {
             _state.value = _state.value?.copy(loadedPart = null)
             return
         }
-        viewModelScope.launch {
+        partJob = viewModelScope.launch {
             songPartRepository.getPartForRole(songId, role)
                 .collect { part ->
                     if (part != null) {
-                        // Markdown text takes precedence over a file. A markdown part with empty
-                        // text falls through to its file, if it has one.
-                        val isText = part.fileType == FileType.MARKDOWN && !part.textContent.isNullOrEmpty()
-                        val hasFile = !part.filePath.path.isNullOrEmpty()
-                        // A part with neither usable text nor a file path clears the loaded part
-                        // rather than showing an empty view.
-                        if (isText) {
+                        // A part is a file of the song's own type.
+                        val hasFile = part.fileUri.isNotEmpty()
+                        // A part without a file clears the loaded part rather than showing an
+                        // empty view.
+                        if (hasFile) {
                             _state.value = _state.value?.copy(
-                                loadedPart = LoadedPart(role = role, fileType = part.fileType, markdownContent = part.textContent),
-                            )
-                        } else if (hasFile) {
-                            _state.value = _state.value?.copy(
-                                loadedPart = LoadedPart(role = role, fileType = part.fileType, filePath = part.filePath.toUri()),
+                                loadedPart = LoadedPart(role = role, fileType = song.fileType, filePath = part.fileUri.toUri()),
                             )
                         } else {
                             _state.value = _state.value?.copy(loadedPart = null)

@@ -16,9 +16,6 @@ import com.norvetra.pulse.PulseEngine
 import com.norvetra.pulse.model.AudioSourceType
 import com.norvetra.pulse.model.PulseConfidence
 import com.norvetra.sync.repository.SyncRepository
-import io.ktor.client.request.put
-import io.ktor.client.request.setBody
-import io.ktor.http.contentType
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -85,26 +82,12 @@ class PulsePerformanceViewModel(
 
     /** Cloud live-state pusher. */
     private val cloudLivePusher = com.norvetra.data.sync.CloudLivePusher(
-        getApiKey = { cachedSyncConfig.apiKey },
-        getServerUrl = { cachedSyncConfig.serverUrl },
-        pushLiveState = { apiKey, serverUrl, payload ->
+        apiKeyProvider = { cachedSyncConfig.apiKey },
+        serverUrlProvider = { cachedSyncConfig.serverUrl },
+        pushFn = { apiKey, serverUrl, payload ->
             viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 // Runs on IO so the network call doesn't block the caller of the pusher.
-                try {
-                    val client = com.norvetra.data.remote.NorveTraApiClient.create(serverUrl = serverUrl, apiKey = apiKey)
-                    // A client is created for each push and closed in finally, even when the put
-                    // throws.
-                    try {
-                        client.put("api/live-state") {
-                            contentType(io.ktor.http.ContentType.Application.Json)
-                            setBody(payload)
-                        }
-                    } finally {
-                        client.close()
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.w("CloudLivePusher", "Pulse cloud push failed: ${e.message}")
-                }
+                pushLiveState(serverUrl, apiKey, payload)
             }
         },
     )
@@ -125,11 +108,11 @@ class PulsePerformanceViewModel(
         val currentState = _state.value ?: return
         val song = currentState.currentSong
         cloudLivePusher.onStateChanged(
-            title = song?.song?.title ?: "",
+            songTitle = song?.song?.title ?: "",
             songId = song?.song?.id,
             fileType = song?.song?.fileType?.name?.lowercase(),
-            position = null,
-            duration = 0f,
+            sectionName = null,
+            scrollPosition = 0f,
             bpm = _detectedBpm.value,
             isPlaying = currentState.isPlaying,
         )
@@ -162,12 +145,7 @@ class PulsePerformanceViewModel(
             collapsedSectionIds = emptySet(),
         )
 
-        val initialSongId = performanceSongs[initialIndex].song.id
-        viewModelScope.launch {
-            songRepository.observePixelsPerBeat(initialSongId).collect { ppb ->
-                _pixelsPerBeat.value = ppb
-            }
-        }
+        observePixelsPerBeatForSong(performanceSongs[initialIndex].song.id)
     }
 
     /**
@@ -270,9 +248,13 @@ class PulsePerformanceViewModel(
         pushCloudState()
     }
 
+    private var pixelsPerBeatJob: kotlinx.coroutines.Job? = null
+
     private fun observePixelsPerBeatForSong(songId: String?) {
         if (songId == null) return
-        viewModelScope.launch {
+        // The previous song's observer ends, so it can't write its calibration over this one's.
+        pixelsPerBeatJob?.cancel()
+        pixelsPerBeatJob = viewModelScope.launch {
             songRepository.observePixelsPerBeat(songId).collect { ppb ->
                 _pixelsPerBeat.value = ppb
             }

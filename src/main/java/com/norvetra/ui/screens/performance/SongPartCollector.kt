@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SongPartCollector(private val viewModel: PerformanceViewModel) : FlowCollector<SongPartEntity?> {
     override suspend fun emit(value: SongPartEntity?) {
-        // A null part clears activePartUri. A null state stays null.
+        // A null part clears rolePartFileUri. A null state stays null.
         viewModel._state.value = viewModel._state.value?.copy(
-            activePartUri = value?.let { Uri.parse(it.fileUri) }
+            rolePartFileUri = value?.let { Uri.parse(it.fileUri) }
         )
     }
 }

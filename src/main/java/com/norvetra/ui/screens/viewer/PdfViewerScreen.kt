@@ -78,33 +78,14 @@ fun PdfViewerScreen(
 
 @Composable
 private fun PdfPages(ready: ViewerState.Ready, viewModel: PdfViewerViewModel, onNavigateBack: () -> Unit) {
-    val context = LocalContext.current
-    // The renderer stays open while this file is shown; file:// and content:// both open through
-    // the content resolver.
-    val renderer = remember(ready.uri) {
-        runCatching { PdfRenderer(requireNotNull(context.contentResolver.openFileDescriptor(ready.uri, "r"))) }
-    }
-    DisposableEffect(renderer) { onDispose { renderer.getOrNull()?.let { synchronized(it) { it.close() } } } }
-    val pdf = renderer.getOrElse {
+    val pdf = rememberPdfRenderer(ready.uri).getOrElse {
         ViewerMessage(stringResource(R.string.viewer_error), it.message, onNavigateBack)
         return
     }
     var page by rememberSaveable(ready.song.id) { mutableIntStateOf(0) }
     // The page's annotations are reloaded whenever the page changes.
     LaunchedEffect(ready.song.id, page) { viewModel.setCurrentPage(page) }
-    val bitmap by produceState<Bitmap?>(null, pdf, page) {
-        value = withContext(Dispatchers.IO) {
-            // The renderer holds one open page at a time.
-            synchronized(pdf) {
-                pdf.openPage(page).use {
-                    Bitmap.createBitmap(it.width * PAGE_SCALE, it.height * PAGE_SCALE, Bitmap.Config.ARGB_8888).apply {
-                        eraseColor(android.graphics.Color.WHITE)
-                        it.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    }
-                }
-            }
-        }
-    }
+    val bitmap = rememberPdfPage(pdf, page)
     val showToolbar by viewModel.showToolbar.collectAsState()
     val tool by viewModel.currentTool.collectAsState()
     val color by viewModel.currentColor.collectAsState()
@@ -137,14 +118,50 @@ private fun PdfPages(ready: ViewerState.Ready, viewModel: PdfViewerViewModel, on
                 }
             }
         }
-        Row(Modifier.fillMaxWidth(), Arrangement.Center, Alignment.CenterVertically) {
-            IconButton(onClick = { page-- }, enabled = page > 0) {
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, stringResource(R.string.viewer_page_prev))
+        PdfPageBar(page, pdf.pageCount) { page = it }
+    }
+}
+
+/** The PDF at [uri], open while it is shown; file:// and content:// both open through the content resolver. */
+@Composable
+internal fun rememberPdfRenderer(uri: Uri): Result<PdfRenderer> {
+    val context = LocalContext.current
+    val renderer = remember(uri) {
+        runCatching { PdfRenderer(requireNotNull(context.contentResolver.openFileDescriptor(uri, "r"))) }
+    }
+    DisposableEffect(renderer) { onDispose { renderer.getOrNull()?.let { synchronized(it) { it.close() } } } }
+    return renderer
+}
+
+/** Page [page] of [pdf] on white, rendered off the main thread; null until it is ready. */
+@Composable
+internal fun rememberPdfPage(pdf: PdfRenderer, page: Int): Bitmap? {
+    val bitmap by produceState<Bitmap?>(null, pdf, page) {
+        value = withContext(Dispatchers.IO) {
+            // The renderer holds one open page at a time.
+            synchronized(pdf) {
+                pdf.openPage(page).use {
+                    Bitmap.createBitmap(it.width * PAGE_SCALE, it.height * PAGE_SCALE, Bitmap.Config.ARGB_8888).apply {
+                        eraseColor(android.graphics.Color.WHITE)
+                        it.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    }
+                }
             }
-            Text("${page + 1} / ${pdf.pageCount}")
-            IconButton(onClick = { page++ }, enabled = page < pdf.pageCount - 1) {
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, stringResource(R.string.viewer_page_next))
-            }
+        }
+    }
+    return bitmap
+}
+
+/** Previous / next page arrows around "n / m". */
+@Composable
+internal fun PdfPageBar(page: Int, pageCount: Int, onPage: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth(), Arrangement.Center, Alignment.CenterVertically) {
+        IconButton(onClick = { onPage(page - 1) }, enabled = page > 0) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, stringResource(R.string.viewer_page_prev))
+        }
+        Text("${page + 1} / $pageCount")
+        IconButton(onClick = { onPage(page + 1) }, enabled = page < pageCount - 1) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, stringResource(R.string.viewer_page_next))
         }
     }
 }
