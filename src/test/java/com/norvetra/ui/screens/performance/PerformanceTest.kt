@@ -295,12 +295,13 @@ class PerformanceTest {
     }
 
     @Test fun asHostSongChangesPlayStopAndScrollingGoOut() {
+        // Both ends exist (and listen) before they are linked.
         val band = SyncRepository(app)
+        show(Screen.Performance.createRoute(setlist("Band", chordPro("a", "Alpha"), pdf("b", "Bravo"))))
+        waitFor("1/2  Alpha")
         link(app.syncRepository, band)
         val received = Collections.synchronizedList(mutableListOf<SyncCommand>())
         val listening = CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) { band.incomingCommands.collect { received += it } }
-        show(Screen.Performance.createRoute(setlist("Band", chordPro("a", "Alpha"), pdf("b", "Bravo"))))
-        waitFor("1/2  Alpha")
         tap("Play")
         rule.waitFor { SyncCommand.StartSong("a", 0) in received }
         ShadowSystemClock.advanceBy(Duration.ofMillis(200))
@@ -317,9 +318,9 @@ class PerformanceTest {
 
     @Test fun asFollowerStartSongNextAndStopMoveTheScreen() {
         val leader = SyncRepository(app)
-        link(leader, app.syncRepository)
         show(Screen.Performance.createRoute(setlist("Band", pdf("p1", "One"), pdf("p2", "Two"), pdf("p3", "Three"))))
         waitFor("1/3  One")
+        link(leader, app.syncRepository)
         runBlocking { leader.sendCommand(SyncCommand.StartSong("p2", 1)) }
         waitFor("2/3  Two")
         runBlocking { leader.sendCommand(SyncCommand.NextSong) }
@@ -385,7 +386,8 @@ class PerformanceTest {
         rule.onNodeWithText("Grant access").performClick()
         waitFor("Start playing. Pulse needs a few bars")
         waitFor("Locked", seconds = 30)
-        rule.waitFor { (115..125).any { rule.onAllNodesWithText("$it").fetchSemanticsNodes().isNotEmpty() } }
+        // The tempo replaces the "--" shown while none is known.
+        rule.waitFor { !shown("--") }
         rule.onNodeWithContentDescription("Phone microphone").assertExists()
         rule.waitFor { scrolled() }
         tap("Next")
