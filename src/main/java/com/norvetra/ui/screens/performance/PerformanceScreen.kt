@@ -3,6 +3,7 @@ package com.norvetra.ui.screens.performance
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,6 +55,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
@@ -65,6 +73,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvetra.NorveTraApplication
 import com.norvetra.R
+import com.norvetra.ble.model.PedalEvent
 import com.norvetra.data.model.ChordProSong
 import com.norvetra.data.model.FileType
 import com.norvetra.data.model.PerformanceSong
@@ -106,8 +115,21 @@ fun PerformanceScreen(setlistId: String, onBack: () -> Unit) {
     val steps = remember(viewModel) {
         merge(viewModel.scrollForwardSignal.drop(1).map { 1 }, viewModel.scrollBackwardSignal.drop(1).map { -1 })
     }
+    // A keyboard pedal's keys, as the pedal settings' key table maps them, join the pedal's events.
+    val usbKeyboardEnabled by viewModel.usbKeyboardEnabled.collectAsState(initial = false)
+    val keys = remember { FocusRequester() }
+    LaunchedEffect(keys) { keys.requestFocus() }
     val s = state
     Scaffold(
+        modifier = Modifier.focusRequester(keys).focusable().onKeyEvent { key ->
+            val event = when (key.key) {
+                Key.DirectionRight -> PedalEvent.SingleTap
+                Key.DirectionLeft -> PedalEvent.DoubleTap
+                Key.Spacebar -> PedalEvent.LongPress
+                else -> null
+            }
+            (usbKeyboardEnabled && event != null && key.type == KeyEventType.KeyDown).also { if (it) app.pedalRepository.onHidKeyEvent(event!!) }
+        },
         topBar = {
             TopAppBar(
                 title = { PerformanceTitle(s?.setlistName ?: "", s) },

@@ -82,6 +82,10 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +95,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Performance and Pulse mode, through the app's nav graph (and its main host for Resume). */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class, BandSyncTest.PlayingAudioTrack::class])
 class PerformanceTest {
@@ -273,6 +278,13 @@ class PerformanceTest {
         press(1, 0)
         waitFor("2 / 2")
         onMain { repo.disconnect() }
+        // A keyboard pedal counts only once its setting is on: its left arrow scrolls back.
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertFalse(shown("1 / 2"))
+        runBlocking { repo.setUsbKeyboardEnabled(true) }
+        rule.waitUntil(10_000) { rule.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }; ShadowLooper.idleMainLooper(); shown("1 / 2") }
     }
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
