@@ -1,6 +1,10 @@
 package com.norvetra
 
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.app.ActivityOptionsCompat
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -48,3 +52,12 @@ internal fun ComposeTestRule.passSplash() {
 
 /** Waits for [condition], running the main looper's tasks meanwhile (coroutines on Dispatchers.Main). */
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+/** Answers every launch (a picker, a permission request) at once with [result]. */
+internal fun answering(result: () -> Any?) = object : ActivityResultRegistryOwner {
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dispatchResult(requestCode, result())
+        }
+    }
+}

@@ -2,9 +2,6 @@ package com.norvetra.ui.screens.library
 
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,7 +15,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.material3.Text
-import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -27,6 +23,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrDocument
 import com.norvetra.data.format.GfrSerializer
@@ -74,13 +71,7 @@ class LibraryHomeTest {
 
     /** The viewers and the Studio come with later issues: here they are bare routes. */
     private fun showLibrary() {
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, picked)
-                }
-            }
-        }
+        val picker = answering { picked }
         rule.setContent {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {

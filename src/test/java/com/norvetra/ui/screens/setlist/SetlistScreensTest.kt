@@ -3,9 +3,6 @@ package com.norvetra.ui.screens.setlist
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -29,6 +25,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.model.FileType
 import com.norvetra.data.resetDatabase
@@ -75,13 +72,7 @@ class SetlistScreensTest {
 
     /** The viewers come with a later issue: here they are bare routes. */
     private fun showSetlists() {
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, picked)
-                }
-            }
-        }
+        val picker = answering { picked }
         rule.setContent {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {

@@ -10,9 +10,6 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
@@ -24,7 +21,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -34,6 +30,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.GfrDocument
@@ -131,13 +128,7 @@ class ViewerTest {
     }
 
     private fun open(route: String) {
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, picked)
-                }
-            }
-        }
+        val picker = answering { picked }
         rule.setContent {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
@@ -185,7 +176,7 @@ class ViewerTest {
 
     /** A horizontal pen stroke (or eraser drag) across the page at [y] of its height. */
     private fun stroke(y: Float, x: Float = 0.2f, toX: Float = 0.8f, toY: Float = y) =
-        rule.onNodeWithContentDescription("PDF page").performTouchInput { swipe(Offset(width * x, height * y), Offset(width * toX, height * toY)) }
+        rule.apply { waitForIdle() }.onNodeWithContentDescription("PDF page").performTouchInput { swipe(Offset(width * x, height * y), Offset(width * toX, height * toY)) }
 
     @Test fun pdfPagesTurnAndInkIsKeptPerPage() {
         openPdfWithPen()
@@ -215,6 +206,7 @@ class ViewerTest {
 
         openPdfWithPen()
         stroke(0.2f)
+        waitUntil { strokes(0).size == 1 }
         stroke(0.7f)
         waitUntil { strokes(0).size == 2 }
         val (top, bottom) = strokes(0).sortedBy { deserializePoints(it.strokeData).first().y }
