@@ -174,6 +174,8 @@ class SettingsTest {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val pedal = adapter.getRemoteDevice("00:11:22:33:44:55")
+        // The pedal store outlives each test's app: the keyboard setting starts off here.
+        runBlocking { app.pedalRepository.setUsbKeyboardEnabled(false) }
         show(Screen.PedalSettings.route)
         rule.onNodeWithText("Bluetooth permission").assertExists()
         click("Grant permission")
