@@ -48,7 +48,6 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -74,24 +73,21 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvetra.NorveTraApplication
 import com.norvetra.R
 import com.norvetra.ble.model.PedalEvent
-import com.norvetra.data.model.ChordProSong
 import com.norvetra.data.model.FileType
 import com.norvetra.data.model.PerformanceSong
 import com.norvetra.data.model.PerformanceState
 import com.norvetra.ui.screens.viewer.ArtistTitle
 import com.norvetra.ui.screens.viewer.ChordLine
 import com.norvetra.ui.screens.viewer.PdfPageBar
+import com.norvetra.ui.screens.viewer.rememberChordProSong
 import com.norvetra.ui.screens.viewer.rememberPdfPage
 import com.norvetra.ui.screens.viewer.rememberPdfRenderer
-import com.norvetra.util.ChordProParser
 import com.norvetra.util.ChordTransposer
 import com.norvetra.util.extractMarkers
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
-import kotlinx.coroutines.withContext
 
 /** Performs a setlist: the current song by its type, with transport, pedal, metronome and speed controls. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -291,13 +287,7 @@ private fun ChordProPerformanceContent(
     syncScrollPosition: Float,
     onScrollPositionChanged: (Float) -> Unit,
 ) {
-    val context = LocalContext.current
-    val uri = performanceSong.song.fileUri
-    val parsed by produceState<Result<ChordProSong>?>(null, uri) {
-        value = withContext(Dispatchers.IO) {
-            runCatching { ChordProParser.parse(requireNotNull(context.contentResolver.openInputStream(uri)).bufferedReader().use { it.readText() }) }
-        }
-    }
+    val parsed = rememberChordProSong(performanceSong.song.fileUri)
     AutoScrollEffect(performanceSong.effectiveBpm, pixelsPerBeat, isPlaying, scrollState)
     // The position goes out as a fraction of the scroll range; a master's position comes in the same way.
     LaunchedEffect(scrollState.value, scrollState.maxValue) {

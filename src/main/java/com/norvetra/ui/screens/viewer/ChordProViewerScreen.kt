@@ -1,5 +1,6 @@
 package com.norvetra.ui.screens.viewer
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -62,16 +63,7 @@ fun ChordProViewerScreen(
             }
         },
     ) { ready ->
-        val context = LocalContext.current
-        val parsed by produceState<Result<ChordProSong>?>(null, ready.uri) {
-            value = withContext(Dispatchers.IO) {
-                runCatching {
-                    val text = requireNotNull(context.contentResolver.openInputStream(ready.uri)).bufferedReader().use { it.readText() }
-                    ChordProParser.parse(text)
-                }
-            }
-        }
-        parsed?.onFailure {
+        rememberChordProSong(ready.uri)?.onFailure {
             ViewerMessage(stringResource(R.string.viewer_error), stringResource(R.string.error_cannot_load_file, it.message ?: it.javaClass.simpleName), onNavigateBack)
         }?.onSuccess { song ->
             val displaySong = remember(song, offset) { ChordTransposer.transposeSong(song, offset) }
@@ -85,6 +77,21 @@ fun ChordProViewerScreen(
             }
         }
     }
+}
+
+/** The ChordPro song at [uri], read and parsed off the main thread; null until it is ready. */
+@Composable
+internal fun rememberChordProSong(uri: Uri): Result<ChordProSong>? {
+    val context = LocalContext.current
+    val parsed by produceState<Result<ChordProSong>?>(null, uri) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val text = requireNotNull(context.contentResolver.openInputStream(uri)).bufferedReader().use { it.readText() }
+                ChordProParser.parse(text)
+            }
+        }
+    }
+    return parsed
 }
 
 @Composable
