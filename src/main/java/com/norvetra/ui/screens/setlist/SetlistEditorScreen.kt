@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
@@ -46,6 +45,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvetra.R
 import com.norvetra.data.model.Song
 import com.norvetra.ui.screens.library.EmptyState
+import com.norvetra.ui.screens.settings.BackNavigationIcon
 
 /**
  * One setlist: rename, its songs in order (move, remove, a BPM override each, open in the viewer),
@@ -71,11 +71,7 @@ fun SetlistEditorScreen(
         topBar = {
             TopAppBar(
                 title = { Text(setlist?.name.orEmpty()) },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
-                    }
-                },
+                navigationIcon = { BackNavigationIcon(onNavigateBack) },
                 actions = {
                     IconButton(onClick = { showRenameDialog = true }) {
                         Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.cd_rename))

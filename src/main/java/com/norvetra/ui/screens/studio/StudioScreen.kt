@@ -16,7 +16,6 @@ import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.Redo
@@ -56,6 +55,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norvetra.R
 import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.SectionType
+import com.norvetra.ui.screens.settings.BackNavigationIcon
 import com.norvetra.ui.screens.viewer.GfrSectionHeader
 import com.norvetra.ui.screens.viewer.GfrTrackContent
 import com.norvetra.util.ChordProParser
@@ -114,11 +114,7 @@ fun StudioScreen(
         topBar = {
             TopAppBar(
                 title = { Text(ready?.document?.title?.ifBlank { null } ?: stringResource(R.string.studio_no_title)) },
-                navigationIcon = {
-                    IconButton(onClick = leave) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back))
-                    }
-                },
+                navigationIcon = { BackNavigationIcon(leave) },
                 actions = {
                     IconButton(onClick = viewModel::undo, enabled = ready?.canUndo == true) {
                         Icon(Icons.AutoMirrored.Filled.Undo, stringResource(R.string.cd_undo))
