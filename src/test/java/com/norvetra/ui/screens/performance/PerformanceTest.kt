@@ -231,8 +231,6 @@ class PerformanceTest {
         val address = "00:11:22:33:44:55"
         val pedal = adapter.getRemoteDevice(address)
         val repo = app.pedalRepository
-        // The pedal store outlives each test's app: the keyboard setting starts off here.
-        runBlocking { repo.setUsbKeyboardEnabled(false) }
         fun onMain(block: suspend () -> Unit) = CoroutineScope(Dispatchers.Unconfined).async { block() }.also { rule.waitFor { it.isCompleted } }
         // The pedal: service FFF0 with the notifying button characteristic FFF1.
         fun attach(gatt: BluetoothGatt): BluetoothGattCharacteristic {

@@ -35,9 +35,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.norvetra.NorveTraApplication
-import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.model.InstrumentRole
 import com.norvetra.data.sync.syncDataStore
+import com.norvetra.freshStart
 import com.norvetra.sync.manager.SyncNsdManager
 import com.norvetra.sync.model.SyncDevice
 import com.norvetra.sync.repository.SyncRepository
@@ -60,7 +60,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,14 +70,14 @@ import org.robolectric.Shadows.shadowOf
 /** The settings screens composed as the nav graph joins them, under the theme the saved presets give. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createComposeRule()
     private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     private lateinit var nav: NavHostController
     private var bodySize = TextUnit.Unspecified
+
+    @Before fun fresh() {
+        freshStart(onboarded = true)
+    }
 
     /** The permission dialog grants whatever it is asked. */
     private val grantingRegistry = object : ActivityResultRegistryOwner {
@@ -124,7 +124,6 @@ class SettingsTest {
 
     @Test fun hubSavesDisplaySettingsTheThemeReadsBackAndOpensTheOtherSettings() {
         val prefs = app.displayPreferencesManager
-        runBlocking { prefs.setZoomPreset(ZoomPreset.MEDIUM); prefs.setXrMode(false) }
         show(Screen.Settings.route)
         waitUntil { bodySize.value == 16f }
         click("Large")
@@ -174,8 +173,6 @@ class SettingsTest {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val pedal = adapter.getRemoteDevice("00:11:22:33:44:55")
-        // The pedal store outlives each test's app: the keyboard setting starts off here.
-        runBlocking { app.pedalRepository.setUsbKeyboardEnabled(false) }
         show(Screen.PedalSettings.route)
         rule.onNodeWithText("Bluetooth permission").assertExists()
         click("Grant permission")
