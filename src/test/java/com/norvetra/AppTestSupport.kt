@@ -3,7 +3,9 @@ package com.norvetra
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.app.ActivityOptionsCompat
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -53,6 +55,13 @@ internal fun ComposeTestRule.passSplash() {
 
 /** Waits for [condition], running the main looper's tasks meanwhile (coroutines on Dispatchers.Main). */
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+/** Whether some node's text is [text]. */
+internal fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until some node's text holds [text]. */
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Answers every launch (a picker, a permission request) at once with [result]. */
 internal fun answering(result: () -> Any?) = object : ActivityResultRegistryOwner {

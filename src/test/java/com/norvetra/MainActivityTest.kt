@@ -40,7 +40,6 @@ class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.passSplash() }
-    private fun shows(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun syncConfig() = runBlocking { SyncConfig.fromDataStore(context) }
     private fun periodicSync() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_library_sync").get().singleOrNull()?.state
 
@@ -48,17 +47,17 @@ class MainActivityTest {
         freshStart(onboarded = false)
         ShadowBuild.setManufacturer("Google") // such devices show the merged_grey asset above the pages
         launch().use {
-            rule.waitFor { shows("Your song library") }
+            rule.waitFor { rule.shows("Your song library") }
             rule.onNodeWithText("Next").performClick()
             rule.onNodeWithText("Setlists and performance").assertIsDisplayed()
             rule.onNodeWithText("Next").performClick()
             rule.onNodeWithText("Play together").assertIsDisplayed()
             rule.onNodeWithText("Get started").performClick()
-            rule.waitFor { shows("Continue with API key") }
+            rule.waitFor { rule.shows("Continue with API key") }
         }
         launch().use {
             rule.onNodeWithText("Continue with API key").assertIsDisplayed()
-            assertEquals(false, shows("Your song library"))
+            assertEquals(false, rule.shows("Your song library"))
         }
     }
 
@@ -126,11 +125,11 @@ class MainActivityTest {
             // A checkpoint whose setlist is gone is dropped without asking.
             waitFor { runBlocking { checkpoints.lastPerformanceState.first() } == null }
             runBlocking { checkpoints.saveCheckpoint(app.setlistRepository.createSetlist("Friday gig"), 2) }
-            waitFor { shows("Performance interrupted") }
+            waitFor { rule.shows("Performance interrupted") }
             rule.onNodeWithText("Friday gig", substring = true).assertIsDisplayed()
             rule.onNodeWithText("Resume").assertIsDisplayed()
             rule.onNodeWithText("Discard").performClick()
-            waitFor { runBlocking { checkpoints.lastPerformanceState.first() } == null && !shows("Performance interrupted") }
+            waitFor { runBlocking { checkpoints.lastPerformanceState.first() } == null && !rule.shows("Performance interrupted") }
         }
     }
 }

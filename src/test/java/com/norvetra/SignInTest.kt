@@ -54,7 +54,6 @@ class SignInTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
 
     private fun showGraph() {
@@ -86,7 +85,7 @@ class SignInTest {
         rule.onNodeWithText("Email").performTextInput("ann@example.org")
         rule.onNodeWithText("Password").performTextInput("secret")
         button("Create account").performClick()
-        rule.waitFor { shows("You are not a member of any band yet.") }
+        rule.waitFor { rule.shows("You are not a member of any band yet.") }
         assertEquals(listOf(AuthMethod.SESSION, "Ann"), listOf(app.authManager.authMethod, app.authManager.getUserName()))
 
         button("Start a band").performClick()
@@ -107,11 +106,11 @@ class SignInTest {
         rule.onNodeWithText("Email").performTextInput("bo@example.org")
         rule.onNodeWithText("Password").performTextInput("wrong")
         button("Sign in").performClick()
-        rule.waitFor { shows("Invalid email or password") }
+        rule.waitFor { rule.shows("Invalid email or password") }
         rule.onNodeWithText("Password").performTextClearance()
         rule.onNodeWithText("Password").performTextInput("secret")
         button("Sign in").performClick()
-        rule.waitFor { shows("You are not a member of any band yet.") }
+        rule.waitFor { rule.shows("You are not a member of any band yet.") }
 
         button("Join a band").performClick()
         rule.onNodeWithText("Invite code or link").performTextInput("https://norvetra.app/join/${band.id}")
@@ -121,7 +120,7 @@ class SignInTest {
         // Settings' "Switch band" opens the selector, which lists the bands and switches.
         app.authManager.setActiveBandId("other", "Other")
         rule.runOnUiThread { nav.navigate(Screen.BandSelector.route) }
-        rule.waitFor { shows("The Quartet") }
+        rule.waitFor { rule.shows("The Quartet") }
         assertGoesToTheLibrary { rule.onNodeWithText("The Quartet").performClick() }
         assertEquals(listOf(band.id, "The Quartet"), app.authManager.authState.value.let { listOf(it.activeBandId, it.activeBandName) })
     }
@@ -129,7 +128,7 @@ class SignInTest {
     @Test fun googleSignInSavesASession() {
         showGraph()
         button("Continue with Google").performClick()
-        rule.waitFor { shows("You are not a member of any band yet.") }
+        rule.waitFor { rule.shows("You are not a member of any band yet.") }
         assertEquals(AuthMethod.SESSION, app.authManager.authMethod)
     }
 }

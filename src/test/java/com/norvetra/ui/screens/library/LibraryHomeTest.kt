@@ -23,6 +23,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.waitForText
 import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrDocument
@@ -86,8 +87,6 @@ class LibraryHomeTest {
         }
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForRoute(route: String) = rule.waitUntil(10_000) { rule.runOnIdle { nav.currentDestination?.route } == route }
     private fun songs() = runBlocking { app.songRepository.getAllSongs().first() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
@@ -105,21 +104,21 @@ class LibraryHomeTest {
 
     @Test fun libraryHomeResolvesSearchesGroupsOpensEditsAndCreates() {
         showLibrary()
-        waitFor("Your library is empty")
+        rule.waitForText("Your library is empty")
         runBlocking {
             val conflict = """{"serverTitle":"Autumn Leaves (live)","serverLastModified":0}"""
             app.songRepository.addSong(song("a", "Autumn Leaves", "Kosma").copy(syncStatus = SyncStatus.CONFLICT, syncConflictData = conflict))
             app.songRepository.addSong(song("b", "Blue Bossa", fileType = FileType.CHORDPRO))
             app.setlistRepository.addSongToSetlist(app.setlistRepository.createSetlist("Gig"), "a")
         }
-        waitFor("Title: Autumn Leaves (live)")
+        rule.waitForText("Title: Autumn Leaves (live)")
         click("Use server version")
         rule.waitUntil(10_000) { songs().any { it.title == "Autumn Leaves (live)" && it.syncStatus == SyncStatus.SYNCED } }
 
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
-        waitFor("No results")
+        rule.waitForText("No results")
         rule.onNodeWithContentDescription("Clear search").performClick()
-        waitFor("Blue Bossa")
+        rule.waitForText("Blue Bossa")
         rule.onNode(hasSetTextAction()).performTextReplacement("bossa")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Autumn Leaves (live)").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Blue Bossa").performTouchInput { swipeLeft() }
@@ -130,12 +129,12 @@ class LibraryHomeTest {
         rule.onNodeWithContentDescription("Clear search").performClick()
 
         click("By Artist")
-        waitFor("Unknown artist")
+        rule.waitForText("Unknown artist")
         assertTrue(rule.onAllNodesWithText("Blue Bossa Nova").fetchSemanticsNodes().isEmpty())
         click("Unknown artist")
-        waitFor("Blue Bossa Nova")
+        rule.waitForText("Blue Bossa Nova")
         click("By Folder")
-        waitFor("Other songs")
+        rule.waitForText("Other songs")
         click("Gig")
         click("Autumn Leaves (live)")
         waitForRoute(Screen.PdfViewer.route)
@@ -158,12 +157,12 @@ class LibraryHomeTest {
             repeat(2) { app.setlistRepository.addSongToSetlist(app.setlistRepository.createSetlist("Set $it"), "a") }
         }
         showLibrary()
-        waitFor("Autumn Leaves")
+        rule.waitForText("Autumn Leaves")
         rule.onNodeWithText("Autumn Leaves").performTouchInput { swipeLeft() }
         rule.onNodeWithContentDescription("Delete").performClick()
-        waitFor("This song is in 2 setlist(s)")
+        rule.waitForText("This song is in 2 setlist(s)")
         click("Delete")
-        waitFor("Your library is empty")
+        rule.waitForText("Your library is empty")
         assertTrue(songs().isEmpty())
     }
 
@@ -174,15 +173,15 @@ class LibraryHomeTest {
             file("Night.chopro", "{title: Night Train}\n[G]Go"),
             file("Kosma - Autumn Leaves.pdf", "%PDF-1.4"),
         )
-        waitFor("1 / 2")
-        waitFor("Title: Blue Moon")
+        rule.waitForText("1 / 2")
+        rule.waitForText("Title: Blue Moon")
         click("Save")
-        waitFor("2 / 2")
-        waitFor("Night Train")
+        rule.waitForText("2 / 2")
+        rule.waitForText("Night Train")
         click("Skip")
         waitForRoute(Screen.Library.route)
-        waitFor("Blue Moon")
-        waitFor("Autumn Leaves")
+        rule.waitForText("Blue Moon")
+        rule.waitForText("Autumn Leaves")
         val saved = songs().single { it.title == "Blue Moon" }
         assertEquals(listOf(FileType.GFR, true), listOf(saved.fileType, File(saved.fileUri.path!!).exists()))
         assertEquals("Kosma", songs().single { it.title == "Autumn Leaves" }.artist)
@@ -194,13 +193,13 @@ class LibraryHomeTest {
         val pdf = file("Autumn Leaves.pdf", "%PDF-1.4")
         showLibrary()
         pick(moon)
-        waitFor("Title: Blue Moon")
+        rule.waitForText("Title: Blue Moon")
         click("Save")
         waitForRoute(Screen.Library.route)
         pick(moon, file("Moon again.cho", "{title: Blue Moon}\n{artist: Rodgers}\n[D]Other words"))
-        waitFor("Identical file already in library")
+        rule.waitForText("Identical file already in library")
         click("Import anyway")
-        waitFor("\"Blue Moon\" by Rodgers already in library")
+        rule.waitForText("\"Blue Moon\" by Rodgers already in library")
         click("Skip")
         waitForRoute(Screen.Library.route)
         assertEquals(2, songs().count { it.title == "Blue Moon" })
@@ -208,24 +207,24 @@ class LibraryHomeTest {
         pick(pdf)
         rule.waitUntil(10_000) { songs().any { it.title == "Autumn Leaves" } }
         pick(pdf)
-        waitFor("\"Autumn Leaves\" already imported")
+        rule.waitForText("\"Autumn Leaves\" already imported")
         assertEquals(1, songs().count { it.title == "Autumn Leaves" })
     }
 
     @Test fun unsupportedAndUnreadableFilesFailWithRetry() {
         showLibrary()
         pick(file("notes.xyz", "?"), file("Draft.gfr", "not json"))
-        waitFor("Unsupported file format: .xyz")
+        rule.waitForText("Unsupported file format: .xyz")
         click("Skip")
-        waitFor("Failed to read GFR file")
+        rule.waitForText("Failed to read GFR file")
         file("Draft.gfr", GfrSerializer.serialize(GfrDocument(title = "Draft")))
         click("Retry")
-        waitFor("Unsupported file format: .xyz")
+        rule.waitForText("Unsupported file format: .xyz")
         click("Skip")
-        waitFor("Title: Draft")
+        rule.waitForText("Title: Draft")
         click("Save")
         waitForRoute(Screen.Library.route)
-        waitFor("Draft")
+        rule.waitForText("Draft")
         assertEquals(listOf("Draft"), songs().map { it.title })
     }
 }

@@ -23,6 +23,7 @@ import com.norvetra.data.model.FileType
 import com.norvetra.data.model.InstrumentRole
 import com.norvetra.data.song
 import com.norvetra.freshStart
+import com.norvetra.shows
 import com.norvetra.passSplash
 import com.norvetra.ui.theme.HighContrastColorScheme
 import com.norvetra.waitFor
@@ -44,13 +45,12 @@ import org.robolectric.annotation.experimental.LazyApplication
 class TabletAndXrTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
     private fun navigatorItem(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasContentDescription("Section navigator")))
 
     private fun launchTablet() = ActivityScenario.launch(MainActivity::class.java).also {
         rule.passSplash()
-        rule.waitFor { shows("Select a song to view it here.") }
+        rule.waitFor { rule.shows("Select a song to view it here.") }
     }
 
     @Test fun theRailsLibraryOpensSongsInTheDetailPaneWithTheGfrSectionNavigator() {
@@ -64,9 +64,9 @@ class TabletAndXrTest {
             app.songRepository.addSong(song("g", "Night Train", fileUri = app.gfrRepository.save("g", doc).toString(), fileType = FileType.GFR))
         }
         launchTablet().use {
-            rule.waitFor { shows("Moon Song") && shows("Night Train") }
+            rule.waitFor { rule.shows("Moon Song") && rule.shows("Night Train") }
             rule.onNodeWithText("Moon Song").performClick()
-            rule.waitFor { shows("Blue moon") }
+            rule.waitFor { rule.shows("Blue moon") }
             assertTrue(rule.onAllNodes(hasContentDescription("Section navigator")).fetchSemanticsNodes().isEmpty())
 
             rule.onNodeWithText("Night Train").performClick()
@@ -82,13 +82,13 @@ class TabletAndXrTest {
         freshStart(onboarded = true)
         launchTablet().use {
             tab("Setlists")
-            rule.waitFor { shows("No setlists yet") && !shows("Your library is empty") }
+            rule.waitFor { rule.shows("No setlists yet") && !rule.shows("Your library is empty") }
             tab("Settings")
-            rule.waitFor { shows("XR mode") && !shows("No setlists yet") }
+            rule.waitFor { rule.shows("XR mode") && !rule.shows("No setlists yet") }
             tab("Library")
-            rule.waitFor { shows("Your library is empty") && !shows("XR mode") }
+            rule.waitFor { rule.shows("Your library is empty") && !rule.shows("XR mode") }
             tab("Setlists")
-            rule.waitFor { shows("No setlists yet") }
+            rule.waitFor { rule.shows("No setlists yet") }
         }
     }
 
@@ -99,7 +99,7 @@ class TabletAndXrTest {
             fun titleColor() = mutableListOf<TextLayoutResult>().also {
                 rule.onNodeWithText("NorveTra").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
             }.single().layoutInput.style.color
-            rule.waitFor { shows("Select a song to view it here.") && titleColor() == HighContrastColorScheme.onSurface }
+            rule.waitFor { rule.shows("Select a song to view it here.") && titleColor() == HighContrastColorScheme.onSurface }
         }
     }
 }

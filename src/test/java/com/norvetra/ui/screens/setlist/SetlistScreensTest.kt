@@ -25,6 +25,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.waitForText
 import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.model.FileType
@@ -95,8 +96,6 @@ class SetlistScreensTest {
         rule.runOnIdle { nav.navigate(Screen.SetlistEditor.createRoute(id)) }
     }
     private fun saved(id: String) = runBlocking { app.setlistRepository.getSetlistWithSongs(id).first()!! }
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
@@ -110,23 +109,23 @@ class SetlistScreensTest {
 
     @Test fun listCreatesCountsDuplicatesDeletesAndOpens() {
         showSetlists()
-        waitFor("Create a setlist to plan your next gig.")
+        rule.waitForText("Create a setlist to plan your next gig.")
         rule.onNodeWithContentDescription("New setlist").performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Gig")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("Club night")
         click("Create")
-        waitFor("No songs")
+        rule.waitForText("No songs")
         val id = runBlocking { app.setlistRepository.allSetlists.first().single() }.also { assertEquals("Club night", it.description) }.id
         runBlocking { listOf("a", "b", "c", "d").forEach { app.setlistRepository.addSongToSetlist(id, it) } }
-        waitFor("4 songs")
-        waitFor("Alpha, Bravo, Charlie")
+        rule.waitForText("4 songs")
+        rule.waitForText("Alpha, Bravo, Charlie")
 
         options(0)
         click("Duplicate")
-        waitFor("Gig (kopie)")
+        rule.waitForText("Gig (kopie)")
         options(0)
         click("Delete")
-        waitFor("This setlist will be deleted.")
+        rule.waitForText("This setlist will be deleted.")
         click("Delete")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().size == 1 }
 
@@ -138,7 +137,7 @@ class SetlistScreensTest {
     @Test fun shareStartsTheChooserOnceWithTheExportFile() {
         val id = setlist("Friday Gig", "a", "b")
         showSetlists()
-        waitFor("2 songs")
+        rule.waitForText("2 songs")
         options(0)
         click("Share setlist")
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -153,7 +152,7 @@ class SetlistScreensTest {
         click("Friday Gig")
         rule.waitUntil(10_000) { rule.runOnIdle { nav.currentBackStackEntry?.arguments?.getString("setlistId") } == id }
         rule.runOnIdle { nav.popBackStack() }
-        waitFor("2 songs")
+        rule.waitForText("2 songs")
         rule.waitForIdle()
         assertNull(shadowOf(app).nextStartedActivity)
     }
@@ -161,7 +160,7 @@ class SetlistScreensTest {
     @Test fun importRefusesANewerExportThenPreviewsAPartlyMatchingOne() {
         showSetlists()
         pick("""{"version":2,"exportedAt":0,"setlistName":"Future","songs":[],"songEntries":[]}""")
-        waitFor("Export versie 2 wordt niet ondersteund (max 1)")
+        rule.waitForText("Export versie 2 wordt niet ondersteund (max 1)")
         rule.mainClock.advanceTimeBy(10_000)
         waitGone("Export versie 2 wordt niet ondersteund (max 1)")
 
@@ -169,13 +168,13 @@ class SetlistScreensTest {
         pick("""{"exportedAt":0,"setlistName":"Shared","songs":[{"songId":"x","sortOrder":0,"bpmOverride":99},{"songId":"z","sortOrder":1},{"songId":"a","sortOrder":2}],
             "songEntries":[{"id":"a","title":"Alpha","fileType":"PDF","fileName":"a.pdf"},{"id":"x","title":"Charlie","fileType":"PDF","fileName":"C.pdf"},
             {"id":"z","title":"Zulu","fileType":"PDF","fileName":"zulu.pdf"}]}""")
-        waitFor("Import \"Shared\"")
-        waitFor("2 songs found in your library")
-        waitFor("1 song is missing")
-        waitFor("Zulu")
+        rule.waitForText("Import \"Shared\"")
+        rule.waitForText("2 songs found in your library")
+        rule.waitForText("1 song is missing")
+        rule.waitForText("Zulu")
         click("Import")
         waitGone("Zulu")
-        waitFor("Charlie")
+        rule.waitForText("Charlie")
         val imported = saved(runBlocking { app.setlistRepository.allSetlists.first().single() }.id)
         assertEquals(listOf("c", "a"), imported.songs.map { it.id })
         assertEquals(mapOf("c" to 99), imported.bpmOverrides)
@@ -184,7 +183,7 @@ class SetlistScreensTest {
     @Test fun editorRenamesAddsSongsAndOpensThem() {
         val id = setlist("Gig")
         openEditor(id)
-        waitFor("This setlist is empty")
+        rule.waitForText("This setlist is empty")
         rule.onNodeWithContentDescription("Add songs").performClick()
         listOf("Alpha", "Bravo").forEach { click(it); rule.waitUntil(10_000) { saved(id).songs.any { s -> s.title == it } } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("In setlist").fetchSemanticsNodes().size == 2 }
@@ -194,7 +193,7 @@ class SetlistScreensTest {
         rule.onNodeWithContentDescription("Rename").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Big Gig")
         click("Save")
-        waitFor("Big Gig")
+        rule.waitForText("Big Gig")
         assertEquals("Big Gig", saved(id).name)
 
         rule.onNodeWithText("Bravo", useUnmergedTree = true).performClick()
@@ -208,22 +207,22 @@ class SetlistScreensTest {
         click("No BPM")
         rule.onNode(hasSetTextAction()).performTextInput("19")
         click("Save")
-        waitFor("Enter a BPM between 20 and 300.")
+        rule.waitForText("Enter a BPM between 20 and 300.")
         rule.onNode(hasSetTextAction()).performTextReplacement("300")
         click("Save")
-        waitFor("300 BPM")
+        rule.waitForText("300 BPM")
         assertEquals(mapOf("a" to 300), saved(id).bpmOverrides)
         click("300 BPM")
         rule.onNode(hasSetTextAction()).performTextReplacement("")
         click("Save")
-        waitFor("No BPM")
+        rule.waitForText("No BPM")
         assertEquals(emptyMap<String, Int>(), saved(id).bpmOverrides)
     }
 
     @Test fun reorderStopsAtTheEndsAndKeepsOrderAfterRemovals() {
         val id = setlist("Gig", "a", "b", "c", "d", "e")
         openEditor(id)
-        waitFor("Alpha")
+        rule.waitForText("Alpha")
         listOf("Alpha", "Bravo").forEach {
             rule.onAllNodesWithContentDescription("Delete")[0].performClick()
             waitGone(it)

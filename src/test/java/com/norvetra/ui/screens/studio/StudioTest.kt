@@ -28,6 +28,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.waitForText
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.GfrDocument
@@ -92,11 +93,9 @@ class StudioTest {
             }
         }
         rule.runOnIdle { nav.navigate(Screen.Studio.createRoute(id)) }
-        waitFor("Edit")
+        rule.waitForText("Edit")
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     /** Idles the main looper between checks (the view model resumes there); a file read mid-write counts as false. */
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); runCatching(condition).getOrDefault(false) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
@@ -118,16 +117,16 @@ class StudioTest {
         val tab = GfrContentBlock.TabLine(listOf(TabMeasure(listOf(TabColumn(mapOf(1 to TabNote(5, Technique.SLIDE)))))))
         val chorus = GfrSection("c", SectionType.Chorus, listOf(tab))
         open(GfrDocument(title = "Night Train", tracks = listOf(GfrTrack("g", "guitar", sections = listOf(verse("[G]Hello [C]world"), chorus)))))
-        listOf("Night Train", "1 / 2", "Verse", "[G]Hello [C]world").forEach { waitFor(it) }
+        listOf("Night Train", "1 / 2", "Verse", "[G]Hello [C]world").forEach { rule.waitForText(it) }
 
         click("Preview")
-        listOf("Hello ", "world", "Chorus", "e|/5-|").forEach { waitFor(it) }
+        listOf("Hello ", "world", "Chorus", "e|/5-|").forEach { rule.waitForText(it) }
         rule.onNodeWithText("[G]Hello [C]world").assertDoesNotExist()
 
         // A new song's file holds only its title, as the library writes it.
         rule.runOnIdle { nav.popBackStack() }
         open(GfrDocument(title = "Fresh"), "n")
-        listOf("Fresh", "1 / 1", "Verse").forEach { waitFor(it) }
+        listOf("Fresh", "1 / 1", "Verse").forEach { rule.waitForText(it) }
         rule.onNodeWithText("Guitar (6 strings)").assertIsSelected()
     }
 
@@ -153,19 +152,19 @@ class StudioTest {
     @Test fun sectionsAreAddedByTypeMovedBetweenAndRemoved() {
         open(GfrDocument(title = "T", tracks = listOf(GfrTrack("g", "guitar", sections = listOf(verse("[G]a"))))))
         button("Add section")
-        waitFor("Choose section type")
+        rule.waitForText("Choose section type")
         click("Chorus")
-        listOf("2 / 2", "Chorus").forEach { waitFor(it) }
+        listOf("2 / 2", "Chorus").forEach { rule.waitForText(it) }
         button("Previous")
-        listOf("1 / 2", "[G]a").forEach { waitFor(it) }
+        listOf("1 / 2", "[G]a").forEach { rule.waitForText(it) }
         button("Next")
-        waitFor("2 / 2")
+        rule.waitForText("2 / 2")
         tap("Save")
         waitUntil { sections().map { it.type } == listOf(SectionType.Verse, SectionType.Chorus) }
         button("Previous")
-        waitFor("1 / 2")
+        rule.waitForText("1 / 2")
         button("Remove section")
-        waitFor("1 / 1")
+        rule.waitForText("1 / 1")
         tap("Save")
         waitUntil { sections().map { it.type } == listOf(SectionType.Chorus) }
     }
@@ -189,23 +188,23 @@ class StudioTest {
         open(GfrDocument(title = "T", tracks = listOf(GfrTrack("g", "guitar", sections = listOf(verse("[G]Hello"))))))
         button("Move up")
         button("Move up")
-        listOf("[A]Hello", "+2 semitones").forEach { waitFor(it) }
+        listOf("[A]Hello", "+2 semitones").forEach { rule.waitForText(it) }
         tap("Undo")
-        waitFor("[G#]Hello")
+        rule.waitForText("[G#]Hello")
         tap("Undo")
-        waitFor("[G]Hello")
+        rule.waitForText("[G]Hello")
         tap("Redo")
-        waitFor("[G#]Hello")
+        rule.waitForText("[G#]Hello")
 
         // Typed text waiting for its undo snapshot is transposed too, and undo brings it back as typed.
         sectionField().performTextReplacement("[C]new")
         button("Move down")
-        waitFor("[B]new")
+        rule.waitForText("[B]new")
         idle(2)
         tap("Undo")
-        waitFor("[C]new")
+        rule.waitForText("[C]new")
         tap("Undo")
-        waitFor("[G#]Hello")
+        rule.waitForText("[G#]Hello")
     }
 
     @Test fun undoStackKeepsItsOrderAndTheNewest50() {
@@ -224,20 +223,20 @@ class StudioTest {
     @Test fun tabGridTakesFretsAndTechniquesAddsBlocksAndBarsAndSwitchesToBass() {
         open(GfrDocument(title = "T", tracks = listOf(GfrTrack("g", "guitar", sections = listOf(verse("[G]a"))))))
         scrollClick("Add tab block")
-        waitFor("Add measure")
+        rule.waitForText("Add measure")
         assertEquals(6, rule.onAllNodesWithText("-").fetchSemanticsNodes().size)
         rule.onAllNodesWithText("-")[0].performClick()
-        waitFor("Fret (0–24)")
+        rule.waitForText("Fret (0–24)")
         val fret = rule.onNode(hasSetTextAction() and hasText("Fret (0–24)"))
         fret.performTextReplacement("25")
         rule.onNodeWithText("OK").assertIsNotEnabled()
         fret.performTextReplacement("7")
         click("OK")
-        waitFor("7")
+        rule.waitForText("7")
         rule.onNodeWithText("7").performTouchInput { longClick() }
-        waitFor("Assign technique")
+        rule.waitForText("Assign technique")
         click("Hammer-on")
-        waitFor("h7")
+        rule.waitForText("h7")
         scrollClick("Add measure")
         waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 6 * 5 - 1 }
 
@@ -260,17 +259,17 @@ class StudioTest {
         // Discard writes back the last saved document.
         retitle("Dropped")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Unsaved changes")
+        rule.waitForText("Unsaved changes")
         click("Discard")
-        waitFor("library")
+        rule.waitForText("library")
         waitUntil { saved().title == "Autosaved" }
 
         rule.runOnIdle { nav.navigate(Screen.Studio.createRoute("s")) }
-        waitFor("Autosaved")
+        rule.waitForText("Autosaved")
         retitle("Kept")
         tap("Back")
         click("Save")
-        waitFor("library")
+        rule.waitForText("library")
         assertEquals("Kept", saved().title)
     }
 }

@@ -30,6 +30,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
+import com.norvetra.waitForText
 import com.norvetra.answering
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrContentBlock
@@ -144,8 +145,6 @@ class ViewerTest {
         rule.runOnIdle { nav.navigate(route) }
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
     private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
     /** The annotation toolbar scrolls where the palette makes it wider than the screen. */
@@ -169,7 +168,7 @@ class ViewerTest {
     private fun openPdfWithPen() {
         addSong("p", "Autumn Leaves", pdf(), FileType.PDF)
         open(Screen.PdfViewer.createRoute("p"))
-        waitFor("1 / 2")
+        rule.waitForText("1 / 2")
         tap("Annotations")
         tool("Pen")
     }
@@ -183,7 +182,7 @@ class ViewerTest {
         stroke(0.2f)
         waitUntil { strokes(0).size == 1 }
         tap("Next page")
-        waitFor("2 / 2")
+        rule.waitForText("2 / 2")
         tool("Highlighter")
         stroke(0.3f)
         waitUntil { strokes(1).size == 1 }
@@ -194,7 +193,7 @@ class ViewerTest {
         tool("Undo")
         waitUntil { strokeIds(1) == listOf(older.id) }
         tap("Previous page")
-        waitFor("1 / 2")
+        rule.waitForText("1 / 2")
         tool("Clear page")
         waitUntil { strokes(0).isEmpty() }
         assertEquals(listOf(older.id), strokeIds(1))
@@ -224,18 +223,18 @@ class ViewerTest {
     @Test fun chordProShowsChordsOverLyricsAndKeepsItsTransposition() {
         addSong("c", "Blue Moon", file("moon.cho", "{title: Blue Moon}\n{artist: Rodgers}\n{soc}\n[C]Blue [G]moon\n{c: softly}\n"), FileType.CHORDPRO)
         open(Screen.ChordProViewer.createRoute("c"))
-        waitFor("Rodgers")
+        rule.waitForText("Rodgers")
         listOf("Refrein", "REFREIN", "Blue ", "moon", "softly").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("C").assertExists()
         tap("Transpose up")
-        waitFor("C#")
+        rule.waitForText("C#")
         rule.onNodeWithText("G#").assertExists()
         waitUntil { runBlocking { app.songRepository.getSongStream("c").first()!!.transpositionOffset } == 1 }
 
         rule.runOnIdle { nav.popBackStack() }
-        waitFor("library")
+        rule.waitForText("library")
         rule.runOnIdle { nav.navigate(Screen.ChordProViewer.createRoute("c")) }
-        waitFor("G#")
+        rule.waitForText("G#")
         rule.onNodeWithText("+1").assertExists()
     }
 
@@ -256,22 +255,22 @@ class ViewerTest {
             app.songRepository.addSong(song("g", "Night Train", "Kosma", fileUri = app.gfrRepository.save("g", doc).toString(), fileType = FileType.GFR))
         }
         open(Screen.GfrViewer.createRoute("g"))
-        waitFor("Kosma · NorveTra")
+        rule.waitForText("Kosma · NorveTra")
         listOf("Night Train", "Chorus", "Am", "hello ", "world", "G|/5-|", "D|---|", "let ring").forEach { rule.onNodeWithText(it).assertExists() }
         assertTrue(rule.onAllNodesWithText("strum").fetchSemanticsNodes().isEmpty())
 
         runBlocking { app.roleRepository.setRole(InstrumentRole.DRUMS) }
-        waitFor("No content for your instrument role.")
+        rule.waitForText("No content for your instrument role.")
     }
 
     @Test fun aRevokedFilePermissionShowsItsStateUntilTheFileIsGrantedAgain() {
         Robolectric.setupContentProvider(RevokedProvider::class.java, "revoked.docs")
         runBlocking { app.songRepository.addSong(song("c", "Blue Moon", fileUri = "content://revoked.docs/moon.cho", fileType = FileType.CHORDPRO)) }
         open(Screen.ChordProViewer.createRoute("c"))
-        waitFor("Access to this file was revoked. Import it again.")
+        rule.waitForText("Access to this file was revoked. Import it again.")
         picked = Uri.fromFile(file("moon.cho", "[C]Blue moon"))
         rule.onNodeWithText("Grant permission").performClick()
-        waitFor("Blue moon")
+        rule.waitForText("Blue moon")
         assertEquals(picked, runBlocking { app.songRepository.getSongStream("c").first()!!.fileUri })
         rule.onNodeWithText("Back to library").assertDoesNotExist()
     }
