@@ -124,26 +124,7 @@ fun GfrPerformanceContent(
         }
     }
 
-    // Report scroll position updates (normalized: 0.0 to 1.0)
-    LaunchedEffect(scrollState.value, scrollState.maxValue) {
-        if (scrollState.maxValue > 0) {
-            // The maxValue check prevents dividing by zero. Example: value 750 with maxValue 3000
-            // reports 0.25.
-            val normalizedPosition = scrollState.value.toFloat() / scrollState.maxValue.toFloat()
-            onScrollPositionChanged(normalizedPosition)
-        }
-    }
-
-    // Sync scroll position from an external normalized position
-    LaunchedEffect(syncScrollPosition) {
-        // A negative value means there is nothing to sync. Example: 0.5 with maxValue 3000 scrolls
-        // to 1500. This runs only when the position changes, so a request made while maxValue is 0
-        // is dropped, not retried.
-        if (syncScrollPosition >= 0f && scrollState.maxValue > 0) {
-            val targetScroll = (syncScrollPosition * scrollState.maxValue).toInt()
-            scrollState.animateScrollTo(targetScroll)
-        }
-    }
+    ScrollPositionSync(scrollState, syncScrollPosition, onScrollPositionChanged)
 
     // Notify when scrolled to the bottom
     // Only trigger when autoscroll is actively playing
@@ -240,6 +221,31 @@ fun GfrPerformanceContent(
                 )
             }
             }
+        }
+    }
+}
+
+/** The scroll position goes out as a fraction of the scroll range; a master's position comes in the same way. */
+@Composable
+internal fun ScrollPositionSync(scrollState: ScrollState, syncScrollPosition: Float, onScrollPositionChanged: (Float) -> Unit) {
+    // Report scroll position updates (normalized: 0.0 to 1.0)
+    LaunchedEffect(scrollState.value, scrollState.maxValue) {
+        if (scrollState.maxValue > 0) {
+            // The maxValue check prevents dividing by zero. Example: value 750 with maxValue 3000
+            // reports 0.25.
+            val normalizedPosition = scrollState.value.toFloat() / scrollState.maxValue.toFloat()
+            onScrollPositionChanged(normalizedPosition)
+        }
+    }
+
+    // Sync scroll position from an external normalized position
+    LaunchedEffect(syncScrollPosition) {
+        // A negative value means there is nothing to sync. Example: 0.5 with maxValue 3000 scrolls
+        // to 1500. This runs only when the position changes, so a request made while maxValue is 0
+        // is dropped, not retried.
+        if (syncScrollPosition >= 0f && scrollState.maxValue > 0) {
+            val targetScroll = (syncScrollPosition * scrollState.maxValue).toInt()
+            scrollState.animateScrollTo(targetScroll)
         }
     }
 }

@@ -289,13 +289,7 @@ private fun ChordProPerformanceContent(
 ) {
     val parsed = rememberChordProSong(performanceSong.song.fileUri)
     AutoScrollEffect(performanceSong.effectiveBpm, pixelsPerBeat, isPlaying, scrollState)
-    // The position goes out as a fraction of the scroll range; a master's position comes in the same way.
-    LaunchedEffect(scrollState.value, scrollState.maxValue) {
-        if (scrollState.maxValue > 0) onScrollPositionChanged(scrollState.value.toFloat() / scrollState.maxValue)
-    }
-    LaunchedEffect(syncScrollPosition) {
-        if (syncScrollPosition >= 0f && scrollState.maxValue > 0) scrollState.animateScrollTo((syncScrollPosition * scrollState.maxValue).toInt())
-    }
+    ScrollPositionSync(scrollState, syncScrollPosition, onScrollPositionChanged)
     val song = parsed?.getOrNull()
     if (song == null) {
         if (parsed != null) Text(stringResource(R.string.performance_load_error), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
