@@ -21,28 +21,25 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
-import com.norvetra.waitForText
 import com.norvetra.answering
-import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrDocument
 import com.norvetra.data.format.GfrSerializer
 import com.norvetra.data.local.entities.SyncStatus
 import com.norvetra.data.model.FileType
-import com.norvetra.data.resetDatabase
 import com.norvetra.data.song
+import com.norvetra.freshStart
 import com.norvetra.ui.navigation.ImportReportComposable
 import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_4
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.screens.import_.ImportViewModel
+import com.norvetra.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,10 +48,6 @@ import org.robolectric.RobolectricTestRunner
 /** The library home and the import report, composed as the nav graph joins them. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryHomeTest {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createComposeRule()
     private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     private val importViewModel = ImportViewModel()
@@ -62,15 +55,12 @@ class LibraryHomeTest {
     private lateinit var nav: NavHostController
 
     @Before fun freshLibrary() {
-        resetDatabase()
-        // Robolectric runs no start-up initializer: WorkManager, which the repositories' sync
-        // requests need, starts here.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        freshStart(onboarded = true)
         // FileProvider keeps its roots in a static cache: the previous test's cache dir is gone.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** The viewers and the Studio come with later issues: here they are bare routes. */
+    /** The viewers and the Studio are bare routes here: these tests only check that they are reached. */
     private fun showLibrary() {
         val picker = answering { picked }
         rule.setContent {

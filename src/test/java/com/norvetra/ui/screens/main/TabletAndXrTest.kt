@@ -23,8 +23,8 @@ import com.norvetra.data.model.FileType
 import com.norvetra.data.model.InstrumentRole
 import com.norvetra.data.song
 import com.norvetra.freshStart
-import com.norvetra.shows
 import com.norvetra.passSplash
+import com.norvetra.shows
 import com.norvetra.ui.theme.HighContrastColorScheme
 import com.norvetra.waitFor
 import com.norvetra.xr.ProjectedActivity

@@ -23,17 +23,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
-import com.norvetra.waitForText
 import com.norvetra.answering
-import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.model.FileType
-import com.norvetra.data.resetDatabase
 import com.norvetra.data.song
+import com.norvetra.freshStart
 import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_5
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.navigation.SetlistEditorDestination
+import com.norvetra.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,18 +48,13 @@ import org.robolectric.Shadows.shadowOf
 /** The setlist list and editor, composed as the nav graph joins them. */
 @RunWith(RobolectricTestRunner::class)
 class SetlistScreensTest {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createComposeRule()
     private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     private var picked: Uri? = null
     private lateinit var nav: NavHostController
 
     @Before fun freshLibrary() {
-        resetDatabase()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        freshStart(onboarded = true)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         runBlocking {
             listOf("a" to "Alpha", "b" to "Bravo", "c" to "Charlie", "d" to "Delta", "e" to "Echo").forEach { (id, title) ->
@@ -71,7 +63,7 @@ class SetlistScreensTest {
         }
     }
 
-    /** The viewers come with a later issue: here they are bare routes. */
+    /** The viewer is a bare route here: these tests only check that it is reached. */
     private fun showSetlists() {
         val picker = answering { picked }
         rule.setContent {

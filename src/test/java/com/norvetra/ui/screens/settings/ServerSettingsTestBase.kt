@@ -14,13 +14,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
-import com.norvetra.data.FakeAndroidKeyStore
-import com.norvetra.data.resetDatabase
 import com.norvetra.data.sync.syncDataStore
+import com.norvetra.freshStart
 import com.norvetra.stub.server.SyncServerStub
 import com.norvetra.ui.navigation.BandSetupDestination
 import com.norvetra.ui.navigation.FeedbackDestination
@@ -29,23 +25,17 @@ import com.norvetra.ui.navigation.ServerSyncSettingsDestination
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 
 /** Server sync, band setup and feedback, composed as the nav graph joins them, against the server stand-in. */
 abstract class ServerSettingsTestBase {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createComposeRule()
     val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     val server = SyncServerStub(setOf("band-key")).start()
     lateinit var nav: NavHostController
 
     @Before fun setUp() {
-        resetDatabase()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        freshStart(onboarded = true)
     }
 
     @After fun stopServer() = server.stop()

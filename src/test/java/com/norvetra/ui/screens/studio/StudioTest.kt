@@ -26,10 +26,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
-import com.norvetra.waitForText
-import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.GfrDocument
 import com.norvetra.data.format.GfrSection
@@ -41,19 +38,19 @@ import com.norvetra.data.format.TabMeasure
 import com.norvetra.data.format.TabNote
 import com.norvetra.data.format.Technique
 import com.norvetra.data.model.FileType
-import com.norvetra.data.resetDatabase
 import com.norvetra.data.song
+import com.norvetra.freshStart
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.navigation.StudioDestination
 import com.norvetra.util.parseBracketLine
 import com.norvetra.util.serializeSectionToText
+import com.norvetra.waitForText
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,17 +60,12 @@ import org.robolectric.Shadows.shadowOf
 /** The Studio, composed as the nav graph joins it, over GFR files the tests write. */
 @RunWith(RobolectricTestRunner::class)
 class StudioTest {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     private lateinit var nav: NavHostController
 
     @Before fun fresh() {
-        resetDatabase()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        freshStart(onboarded = true)
     }
 
     private fun verse(vararg lines: String) =

@@ -28,11 +28,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.NorveTraApplication
-import com.norvetra.waitForText
 import com.norvetra.answering
-import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.format.GfrContentBlock
 import com.norvetra.data.format.GfrDocument
 import com.norvetra.data.format.GfrSection
@@ -45,12 +42,13 @@ import com.norvetra.data.format.TabNote
 import com.norvetra.data.format.Technique
 import com.norvetra.data.model.FileType
 import com.norvetra.data.model.InstrumentRole
-import com.norvetra.data.resetDatabase
 import com.norvetra.data.song
+import com.norvetra.freshStart
 import com.norvetra.ui.navigation.ChordProViewerDestination
 import com.norvetra.ui.navigation.GfrViewerDestination
 import com.norvetra.ui.navigation.PdfViewerDestination
 import com.norvetra.ui.navigation.Screen
+import com.norvetra.waitForText
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.flow.first
@@ -58,7 +56,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,18 +111,13 @@ class RevokedProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class ViewerTest {
-    companion object {
-        @JvmStatic @BeforeClass fun keyStore() = FakeAndroidKeyStore.install()
-    }
-
     @get:Rule val rule = createComposeRule()
     private val app: NorveTraApplication get() = ApplicationProvider.getApplicationContext()
     private lateinit var nav: NavHostController
     private var picked: Uri? = null
 
     @Before fun fresh() {
-        resetDatabase()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        freshStart(onboarded = true)
     }
 
     private fun open(route: String) {
