@@ -407,5 +407,8 @@ class PerformanceTest {
         waitFor("Pulse cannot scroll PDF files.")
         tap("Previous")
         waitFor("1/2  Alpha")
+        // A locked tempo can start the band's metronome, which outlives the screen. Robolectric's
+        // AudioTrack never blocks its silence loop, so left running it would spin through the later tests.
+        app.syncRepository.stopMetronome()
     }
 }
