@@ -14,6 +14,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.context
+import com.norvetra.data.format.GfrDocument
+import com.norvetra.data.format.GfrSerializer
 import com.norvetra.data.freshDatabase
 import com.norvetra.data.local.AppDatabase
 import com.norvetra.data.local.entities.SyncStatus
@@ -24,10 +26,13 @@ import com.norvetra.data.remote.api.SongApi
 import com.norvetra.data.remote.dto.SetlistDto
 import com.norvetra.data.remote.dto.SetlistSongEntryDto
 import com.norvetra.data.remote.dto.SongDto
+import com.norvetra.data.repository.GfrRepository
 import com.norvetra.data.repository.SongRepository
 import com.norvetra.data.song
 import com.norvetra.data.sync.workers.LibrarySyncWorker
 import com.norvetra.stub.server.SyncServerStub
+import com.norvetra.ui.screens.studio.StudioState
+import com.norvetra.ui.screens.studio.StudioViewModel
 import io.ktor.client.HttpClient
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -94,6 +99,18 @@ class LibrarySyncWorkerTest {
         assertEquals(listOf("r.cho", "{title: Remote}"), listOf(downloaded.name, downloaded.readText()))
         assertNotNull(db.songDao().getSongByIdSync("d")!!.deletedAt)
         assertEquals(listOf("r" to 100), db.setlistDao().getSongRefsForSetlist("l").map { it.songId to it.bpmOverride })
+    }
+
+    @Test fun aDownloadedGfrSongIsTheFileTheStudioLoadsAndSaves() = runBlocking {
+        val gfr = GfrSerializer.serialize(GfrDocument(title = "Night Ferry", artist = "Second Device", bpm = 84))
+        SongApi(otherDevice).uploadSong(dto("nf", "Night Ferry", "Night Ferry.gfr", "GFR"), gfr.toByteArray())
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<LibrarySyncWorker>(context).build().doWork())
+
+        val gfrRepository = GfrRepository(File(context.filesDir, "gfr"), context.contentResolver)
+        val studio = StudioViewModel("nf", gfrRepository, songs, this).apply { loadSongSuspend() }
+        val document = (studio.uiState.value as StudioState.Ready).document
+        assertEquals(listOf<Any?>("Night Ferry", 84), listOf(document.title, document.bpm))
+        assertEquals(gfrRepository.fileForSong("nf"), File(songs.getSongStream("nf").first()!!.fileUri.path!!))
     }
 
     @Test fun anEditOlderThanTheServerCopyIsMarkedAsAConflictAndCanTakeTheServerVersion() = runBlocking {

@@ -370,13 +370,16 @@ class LibrarySyncWorker(context: Context, params: WorkerParameters) :
 
     private suspend fun downloadSongFile(songApi: SongApi, songId: String, fileName: String): String {
         val fileBytes = songApi.downloadFile(songId)
-        val songsDir = File(applicationContext.filesDir, "songs")
+        val extension = fileName.substringAfterLast('.', "pdf")
+        // GFR songs go to filesDir/gfr, where GfrRepository keeps them for the Studio; the rest to
+        // filesDir/songs.
+        val songsDir = File(applicationContext.filesDir, if (extension == "gfr") "gfr" else "songs")
         // The name is songId plus the extension of the server's file name (".pdf" when it has
         // none), so downloading the same song again overwrites the earlier file.
-        val file = File(songsDir, "$songId.${fileName.substringAfterLast('.', "pdf")}")
+        val file = File(songsDir, "$songId.$extension")
         val songsDirPath = songsDir.canonicalPath + File.separator
         // canonicalPath resolves ".." and symlinks, so an id that would place the file outside
-        // filesDir/songs is rejected before anything is written. The trailing separator stops a
+        // that directory is rejected before anything is written. The trailing separator stops a
         // sibling directory such as "songs2" from passing the prefix test.
         if (!file.canonicalPath.startsWith(songsDirPath)) {
             throw IOException("Song file path for id $songId is outside the songs directory")
