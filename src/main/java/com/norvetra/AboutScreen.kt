@@ -1,5 +1,6 @@
 package com.norvetra
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import com.norvetra.ui.screens.settings.BackNavigationIcon
 @Composable
 fun AboutScreen(onBack: () -> Unit, onConnectBand: (String) -> Unit) {
     var bandKey by remember { mutableStateOf("") }
+    BackHandler(onBack = onBack)
     Scaffold(
         topBar = {
             TopAppBar(

@@ -92,6 +92,10 @@ class MainActivityTest {
             rule.waitFor { periodicSync() == WorkInfo.State.ENQUEUED }
             assertEquals(listOf("band-key", true), syncConfig().let { listOf(it.apiKey, it.enabled) })
             assertEquals("Joined the band. Sync is now enabled.", ShadowToast.getTextOfLatestToast())
+            // The Back key goes back as the arrow does, and the activity keeps running.
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            rule.waitFor { rule.shows("Your library is empty") }
+            it.onActivity { activity -> assertEquals(false, activity.isFinishing) }
         }
     }
 
