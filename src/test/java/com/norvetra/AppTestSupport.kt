@@ -15,6 +15,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvetra.data.FakeAndroidKeyStore
 import com.norvetra.data.context
+import com.norvetra.data.forgetFileProviderRoots
 import com.norvetra.data.repository.OnboardingRepository
 import com.norvetra.data.resetDatabase
 import java.time.Duration
@@ -26,10 +27,10 @@ internal val app: NorveTraApplication get() = context as NorveTraApplication
 
 /**
  * A first start in Robolectric's host. DataStore keeps one instance per file for the whole test
- * process, so what a former test left in the app's stores is cleared before the app starts and
- * reads them (test classes that call this load the app lazily). Then the in-memory keystore and
- * WorkManager (Robolectric runs no manifest providers, so WorkManager's start-up initializer
- * doesn't) are set up.
+ * process, so what a former test left in the app's stores (and FileProvider's roots) is cleared
+ * before the app starts and reads them (test classes that call this load the app lazily). Then
+ * the in-memory keystore and WorkManager (Robolectric runs no manifest providers, so WorkManager's
+ * start-up initializer doesn't) are set up.
  */
 internal fun freshStart(onboarded: Boolean) = runBlocking {
     for ((file, store) in listOf(
@@ -41,6 +42,7 @@ internal fun freshStart(onboarded: Boolean) = runBlocking {
         @Suppress("UNCHECKED_CAST")
         (delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(delegate) as DataStore<Preferences>?)?.edit { it.clear() }
     }
+    forgetFileProviderRoots()
     FakeAndroidKeyStore.install()
     WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     resetDatabase()

@@ -1,9 +1,13 @@
 package com.norvetra
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -19,7 +24,13 @@ import com.norvetra.data.sync.SyncConfig
 import com.norvetra.ui.theme.ContrastPreset
 import com.norvetra.ui.theme.HighContrastColorScheme
 import com.norvetra.ui.theme.StageColorScheme
+import com.norvetra.ui.screens.viewer.ShadowPdfPage
+import com.norvetra.ui.screens.viewer.ShadowPdfRenderer
 import com.norvetra.ui.theme.ZoomPreset
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowBuild
@@ -96,6 +108,59 @@ class MainActivityTest {
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
             rule.waitFor { rule.shows("Your library is empty") }
             it.onActivity { activity -> assertEquals(false, activity.isFinishing) }
+        }
+    }
+
+    /**
+     * On a wider screen Robolectric measures a dialog window twice in each traversal (at the
+     * preferred dialog width, 320 dp, then at the screen's) and never draws it, so a text field in
+     * the dialog lays its text out again on every idle check and Compose never gets idle. At 320 dp
+     * the dialog is measured once.
+     */
+    @Test @Config(qualifiers = "w320dp-h800dp-port", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
+    fun importedSongsGoIntoANewSetlistThatIsPerformed() {
+        freshStart(onboarded = true)
+        fun file(name: String, bytes: ByteArray) = FileProvider.getUriForFile(context, "com.norvetra.fileprovider",
+            File(context.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+        val gpif = "<GPIF><Score><Title>Harbour Lights</Title><Artist>Bar Band</Artist></Score><MasterTrack><Automations><Automation>" +
+            "<Type>Tempo</Type><Value>96 2</Value></Automation></Automations></MasterTrack><MasterBars><MasterBar><Section><Text>Verse</Text>" +
+            "</Section></MasterBar></MasterBars><Notes><Note><Properties><Property name=\"Fret\"><Fret>5</Fret></Property></Properties></Note></Notes></GPIF>"
+        val gp = ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("Content/score.gpif")); it.write(gpif.toByteArray()) } }
+        val uris = listOf(
+            file("Hallelujah.txt", "{title: Hallelujah}\n[C]I heard there was a [Am]secret chord\n".toByteArray()),
+            file("Pass - Blue Scales.pdf", "%PDF-1.4\n<</Type/Page>>\n".toByteArray()),
+            file("Harbour Lights.gp", gp.toByteArray()),
+        )
+        launch().use { scenario ->
+            rule.onNodeWithText("Continue with API key").performClick()
+            rule.onNodeWithContentDescription("Add song").performClick()
+            rule.onNodeWithText("Import From File").performClick()
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult.intent
+                val picked = ClipData.newRawUri("files", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = picked })
+            }
+            rule.waitFor { rule.shows("Import report") }
+            rule.onNodeWithText("Save").performClick()
+            rule.waitFor { rule.shows("Hallelujah") && rule.shows("Harbour Lights") }
+
+            rule.onNodeWithText("Setlists").performClick()
+            rule.onNodeWithContentDescription("New setlist").performClick()
+            rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Friday Gig")
+            rule.onNode(hasSetTextAction() and hasText("Description (optional)")).performTextInput("Club night")
+            rule.onNodeWithText("Create").performClick()
+            rule.waitFor { rule.shows("No songs") }
+            assertEquals("Club night", runBlocking { app.setlistRepository.allSetlists.first() }.single().description)
+            rule.onNodeWithText("Friday Gig").performClick()
+            rule.onNodeWithContentDescription("Add songs").performClick()
+            for (title in listOf("Harbour Lights", "Hallelujah", "Blue Scales")) rule.onNodeWithText(title, substring = true).performClick()
+            rule.onNodeWithText("OK").performClick()
+            rule.onNodeWithContentDescription("Start performance").performClick()
+            rule.waitFor { rule.shows("1/3  Harbour Lights") }
+            rule.onNodeWithContentDescription("Next song").performClick()
+            rule.waitFor { rule.shows("2/3  Hallelujah") }
+            rule.onNodeWithContentDescription("Close performance").performClick()
+            rule.onNodeWithContentDescription("Start performance").assertIsDisplayed()
         }
     }
 

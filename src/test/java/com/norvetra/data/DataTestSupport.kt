@@ -3,6 +3,7 @@ package com.norvetra.data
 import android.app.Application
 import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.norvetra.data.local.AppDatabase
 import com.norvetra.data.model.FileType
@@ -35,6 +36,10 @@ internal fun resetDatabase() {
     instance.set(null, null)
     context.deleteDatabase("norvetra_database")
 }
+
+/** FileProvider keeps its roots in a static cache, where a former test's cache dir is gone. */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 internal fun freshDatabase(): AppDatabase {
     resetDatabase()

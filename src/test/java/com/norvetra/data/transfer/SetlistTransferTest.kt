@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import com.norvetra.data.context
+import com.norvetra.data.forgetFileProviderRoots
 import com.norvetra.data.freshDatabase
 import com.norvetra.data.repository.SetlistRepository
 import com.norvetra.data.repository.SongRepository
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 class SetlistTransferTest {
     @Test fun anExportedSetlistImportsByIdThenFileNameAndListsWhatIsMissing() = runBlocking {
         val db = freshDatabase()
+        forgetFileProviderRoots()
         val songs = SongRepository(db.songDao())
         val setlists = SetlistRepository(db.setlistDao())
         listOf("a" to "Alpha", "b" to "Bravo", "c" to "Charlie").forEach { (id, title) -> songs.addSong(song(id, title)) }

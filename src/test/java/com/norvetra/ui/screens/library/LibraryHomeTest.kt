@@ -56,8 +56,6 @@ class LibraryHomeTest {
 
     @Before fun freshLibrary() {
         freshStart(onboarded = true)
-        // FileProvider keeps its roots in a static cache: the previous test's cache dir is gone.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The viewers and the Studio are bare routes here: these tests only check that they are reached. */

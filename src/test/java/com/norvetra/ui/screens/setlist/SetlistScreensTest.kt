@@ -55,7 +55,6 @@ class SetlistScreensTest {
 
     @Before fun freshLibrary() {
         freshStart(onboarded = true)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         runBlocking {
             listOf("a" to "Alpha", "b" to "Bravo", "c" to "Charlie", "d" to "Delta", "e" to "Echo").forEach { (id, title) ->
                 app.songRepository.addSong(song(id, title, fileType = if (id == "b") FileType.CHORDPRO else FileType.PDF))
@@ -99,15 +98,12 @@ class SetlistScreensTest {
         rule.onNodeWithContentDescription("Import setlist").performClick()
     }
 
-    @Test fun listCreatesCountsDuplicatesDeletesAndOpens() {
+    /** MainActivityTest creates a setlist through the dialog. */
+    @Test fun listCountsDuplicatesDeletesAndOpens() {
         showSetlists()
         rule.waitForText("Create a setlist to plan your next gig.")
-        rule.onNodeWithContentDescription("New setlist").performClick()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Gig")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Club night")
-        click("Create")
+        val id = setlist("Gig")
         rule.waitForText("No songs")
-        val id = runBlocking { app.setlistRepository.allSetlists.first().single() }.also { assertEquals("Club night", it.description) }.id
         runBlocking { listOf("a", "b", "c", "d").forEach { app.setlistRepository.addSongToSetlist(id, it) } }
         rule.waitForText("4 songs")
         rule.waitForText("Alpha, Bravo, Charlie")
