@@ -1,5 +1,6 @@
 package com.norvetra
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
@@ -80,7 +81,7 @@ class MainActivity : ComponentActivity() {
         intent.data = null
     }
 
-    // Handles .../join?key=... deep links and stores the band key for sync.
+    // Handles .../join?key=... deep links: once the user confirms the key, it is stored for sync.
     private fun handleJoinIntent(intent: Intent?) {
         val data = intent?.data ?: return
         if (data.host != "norvetra.app") return
@@ -92,20 +93,29 @@ class MainActivity : ComponentActivity() {
             ?: data.lastPathSegment?.takeIf { it != "join" && it.isNotBlank() }
             ?: return
 
-        activityScope.launch {
-            withContext(Dispatchers.IO) {
-                applicationContext.syncDataStore.edit { prefs ->
-                    prefs[API_KEY_KEY] = key
-                    prefs[ENABLED_KEY] = true
+        // Any page or app can open such a link, so its key replaces the stored one only when the
+        // user agrees.
+        AlertDialog.Builder(this)
+            .setTitle(R.string.auth_join_band_title)
+            .setMessage("${getString(R.string.band_setup_api_key_label)}: $key")
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                activityScope.launch {
+                    withContext(Dispatchers.IO) {
+                        applicationContext.syncDataStore.edit { prefs ->
+                            prefs[API_KEY_KEY] = key
+                            prefs[ENABLED_KEY] = true
+                        }
+                    }
+                    (application as NorveTraApplication).syncManager.schedulePeriodicSync()
+                    Toast.makeText(
+                        applicationContext,
+                        getString(R.string.band_setup_joined_toast),
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             }
-            (application as NorveTraApplication).syncManager.schedulePeriodicSync()
-            Toast.makeText(
-                applicationContext,
-                getString(R.string.band_setup_joined_toast),
-                Toast.LENGTH_LONG
-            ).show()
-        }
+            .show()
     }
 }
 

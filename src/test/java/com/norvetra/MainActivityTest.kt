@@ -1,6 +1,7 @@
 package com.norvetra
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
@@ -170,15 +172,27 @@ class MainActivityTest {
         val handler = context.packageManager.resolveActivity(link("https://norvetra.app/join/K"), 0)?.activityInfo?.name
         assertEquals(MainActivity::class.java.name, handler)
 
-        // Created, not shown: the links are handled before any screen.
+        // Created, not shown: the links are handled before any screen, each once the user confirms its key.
+        fun answer(button: Int) = ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
         val controller = Robolectric.buildActivity(MainActivity::class.java, link("https://norvetra.app/join?key=K1")).create()
+        rule.waitForIdle()
+        assertEquals(listOf("", false), syncConfig().let { listOf(it.apiKey, it.enabled) })
+        assertEquals("API key: K1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(AlertDialog.BUTTON_POSITIVE)
         rule.waitFor { periodicSync() == WorkInfo.State.ENQUEUED }
         assertEquals(listOf("K1", true), syncConfig().let { listOf(it.apiKey, it.enabled) })
         controller.newIntent(link("https://norvetra.app/join/K2"))
-        rule.waitFor { syncConfig().apiKey == "K2" }
-        controller.newIntent(link("https://example.org/join/K3"))
+        answer(AlertDialog.BUTTON_NEGATIVE)
         rule.waitForIdle()
-        assertEquals("K2", syncConfig().apiKey)
+        assertEquals("K1", syncConfig().apiKey)
+        controller.newIntent(link("https://norvetra.app/join/K3"))
+        answer(AlertDialog.BUTTON_POSITIVE)
+        rule.waitFor { syncConfig().apiKey == "K3" }
+        val asked = ShadowAlertDialog.getLatestAlertDialog()
+        controller.newIntent(link("https://example.org/join/K4"))
+        rule.waitForIdle()
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("K3", syncConfig().apiKey)
         controller.destroy()
     }
 

@@ -85,6 +85,7 @@ class BandSyncTest {
         // Both clients' Joins carry sequence number 0; each sender is tracked on its own.
         clients.forEach { it.joinSession(it.discoveredDevices.value.single()) }
         withTimeout(10_000) { host.connectedClientCount.first { it == 2 } }
+        withTimeout(10_000) { host.connectionState.first { it == SyncConnectionState.Connected(2) } }
         assertEquals(SyncConnectionState.Connected(1), clients[1].connectionState.value)
 
         val commands = listOf(SyncCommand.StartSong("song-7", 3), SyncCommand.NextSong, SyncCommand.PreviousSong,
@@ -93,6 +94,7 @@ class BandSyncTest {
             async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { c.incomingCommands.take(commands.size + 2).toList() }
         }
         commands.forEach { host.sendCommand(it) }
+        val leaderStarted = System.currentTimeMillis()
         host.startMetronome(120)
         host.stopMetronome()
         // Song commands are sent three times; each arrives once.
@@ -103,10 +105,17 @@ class BandSyncTest {
             assertEquals(SyncCommand.MetronomeStop, list[6])
         }
 
-        // A follower starts its metronome from the leader's MetronomeStart.
+        // A follower starts its metronome from the leader's MetronomeStart, in the leader's beat:
+        // started 400 ms into a 500 ms beat, its next beat comes 100 ms later.
         val follower = clients[0]
         val start = lists[0][5] as SyncCommand.MetronomeStart
+        val beats = Channel<Long>(Channel.UNLIMITED)
+        val beatTimes = launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { follower.metronomeBeatEvents.collect { beats.send(System.nanoTime()) } }
+        Thread.sleep(Math.floorMod(400 - (System.currentTimeMillis() - leaderStarted), 500L))
         follower.handleMetronomeStart(start.startTimestamp, start.bpm)
+        val firstGapMs = withTimeout(5_000) { beats.receive().let { beat0 -> (beats.receive() - beat0) / 1_000_000 } }
+        assertTrue("first beat after $firstGapMs ms", firstGapMs < 300)
+        beatTimes.cancel()
         assertEquals(120, follower.metronomeState.value.bpm)
         assertTrue(follower.metronomeState.value.isRunning)
         follower.handleMetronomeStop()

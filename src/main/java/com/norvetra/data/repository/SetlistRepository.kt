@@ -161,6 +161,7 @@ class SetlistRepository(
     suspend fun updateBpmOverride(setlistId: String, songId: String, bpm: Int?) {
         withContext(Dispatchers.IO) {
             setlistDao.updateBpmOverride(setlistId, songId, bpm)
+            markSetlistModified(setlistId)
         }
     }
 

@@ -159,7 +159,8 @@ class SongRepository(
                     artist               = serverData.optString("serverArtist", song.artist ?: "").ifEmpty { null },
                     syncStatus           = "SYNCED",
                     syncLastModified     = serverData.optLong("serverLastModified", song.syncServerVersion ?: System.currentTimeMillis()),
-                    syncServerVersion    = song.syncServerVersion
+                    syncServerVersion    = song.syncServerVersion,
+                    syncConflictData     = null
                 ))
             }
         }

@@ -9,6 +9,7 @@ import com.norvetra.data.local.entities.SetlistSongCrossRef
 import com.norvetra.data.local.entities.SongEntity
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
@@ -89,8 +90,11 @@ class SetlistImporter(
                 )
             )
         } catch (e: SerializationException) {
-            // Parse errors get a readable message. Any other exception is returned unchanged.
+            // Parse errors get a readable message. Cancellation goes on to the caller; any other
+            // exception is returned unchanged.
             Result.failure(IllegalArgumentException("Ongeldig exportbestand: ${e.message}", e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -54,6 +54,7 @@ class SyncSessionManager(private val context: Context) {
                 if (msg.command is SyncCommand.Join) {
                     Log.d(TAG, "Received Join handshake from client")
                     _connectedClientCount.update { it + 1 }
+                    _connectionState.value = SyncConnectionState.Connected(_connectedClientCount.value)
                 } else {
                     _incomingCommands.emit(msg.command)
                 }

@@ -1,7 +1,6 @@
 package com.norvetra.sync.repository
 
 import android.content.Context
-import android.os.SystemClock
 
 import com.norvetra.sync.manager.MetronomeManager
 import com.norvetra.sync.manager.SyncSessionManager
@@ -47,9 +46,10 @@ class SyncRepository(context: Context) {
      */
     suspend fun startMetronome(bpm: Int) {
         metronomeManager.start(bpm)
-        // If master, send start timestamp to bandmates
+        // If master, send start timestamp to bandmates: wall-clock time, the one clock that the
+        // band's devices share.
         if (role.value == SyncRole.MASTER) {
-            val startTimestamp = SystemClock.elapsedRealtime()
+            val startTimestamp = System.currentTimeMillis()
             sendCommand(SyncCommand.MetronomeStart(startTimestamp, bpm))
         }
     }
@@ -68,7 +68,7 @@ class SyncRepository(context: Context) {
      * Client-side: start metronome with timestamp from master, compensated for transmission delay.
      */
     fun handleMetronomeStart(startTimestamp: Long, bpm: Int) {
-        val now = SystemClock.elapsedRealtime()
+        val now = System.currentTimeMillis()
         // Time elapsed since the master's start timestamp
         val delay = now - startTimestamp
         // Compensate delay so client starts in sync

@@ -54,7 +54,9 @@ class SetlistRepositoryTest {
         assertEquals(listOf<Any?>("Saturday", "Club set", before.createdAt, 9L), listOf(renamed.name, renamed.description, renamed.createdAt, renamed.syncServerVersion))
         assertEquals("PENDING_UPLOAD", renamed.syncStatus)
 
+        db.setlistDao().updateSyncMetadata(id, "SYNCED", 2L, 9L, null)
         setlists.updateBpmOverride(id, "c", 90)
+        assertEquals("PENDING_UPLOAD", db.setlistDao().getSetlistById(id)!!.syncStatus)
         val copy = setlists.getSetlistWithSongs(setlists.duplicateSetlist(id)).first()!!
         assertEquals("Saturday (kopie)", copy.name)
         assertEquals(listOf("a", "b", "c", "d"), copy.songs.map { it.id })

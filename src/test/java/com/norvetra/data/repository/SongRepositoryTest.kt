@@ -35,6 +35,8 @@ class SongRepositoryTest {
         assertEquals(listOf("b"), songs.searchSongs("LATIN").first().map { it.id })
         assertEquals(listOf("a"), songs.searchSongs("jazz").first().map { it.id })
         assertEquals(listOf("a"), songs.getSongsByGenre("jazz").first().map { it.id })
+        // By artist, a song without one first.
+        assertEquals(listOf("b", "a"), songs.allSongsByArtist.first().map { it.id })
 
         val synced = songs.getSongStream("a").first()!!.copy(title = "Autumn Leaves (live)", syncStatus = SyncStatus.SYNCED)
         songs.updateSong(synced)

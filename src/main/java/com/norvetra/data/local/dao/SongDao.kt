@@ -14,9 +14,9 @@ interface SongDao {
     fun getAllSongsStream(): Flow<List<SongEntity>>
 
     /**
-     * Sorts by title, ignoring case.
+     * Sorts by artist, ignoring case.
      */
-    @Query("SELECT * FROM songs WHERE deletedAt IS NULL ORDER BY title COLLATE NOCASE ASC")
+    @Query("SELECT * FROM songs WHERE deletedAt IS NULL ORDER BY artist COLLATE NOCASE ASC")
     fun getAllSongsByArtistStream(): Flow<List<SongEntity>>
 
     /**

@@ -43,7 +43,7 @@ public class SongDao_Impl(
       songsFlow("SELECT * FROM songs WHERE deletedAt IS NULL ORDER BY createdAt DESC")
 
   public override fun getAllSongsByArtistStream(): Flow<List<SongEntity>> =
-      songsFlow("SELECT * FROM songs WHERE deletedAt IS NULL ORDER BY title COLLATE NOCASE ASC")
+      songsFlow("SELECT * FROM songs WHERE deletedAt IS NULL ORDER BY artist COLLATE NOCASE ASC")
 
   public override fun searchSongsStream(query: String): Flow<List<SongEntity>> =
       songsFlow("SELECT * FROM songs WHERE deletedAt IS NULL AND (title LIKE '%' || ? || '%' COLLATE NOCASE OR artist LIKE '%' || ? || '%' COLLATE NOCASE OR tags LIKE '%' || ? || '%' COLLATE NOCASE OR genre LIKE '%' || ? || '%' COLLATE NOCASE)",
