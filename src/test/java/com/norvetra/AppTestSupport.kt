@@ -36,7 +36,7 @@ internal fun freshStart(onboarded: Boolean) = runBlocking {
     for ((file, store) in listOf(
         "data.sync.SyncConfigKt" to "syncDataStore", "data.repository.OnboardingRepositoryKt" to "onboardingDataStore",
         "ui.theme.DisplayPreferencesManagerKt" to "dataStore", "data.repository.PerformanceStateRepositoryKt" to "performanceDataStore",
-        "ble.repository.PedalRepositoryKt" to "pedalDataStore",
+        "ble.repository.PedalRepositoryKt" to "pedalDataStore", "data.repository.RoleRepositoryKt" to "roleDataStore",
     )) {
         val delegate = Class.forName("com.norvetra.$file").getDeclaredField("$store\$delegate").apply { isAccessible = true }.get(null)
         @Suppress("UNCHECKED_CAST")

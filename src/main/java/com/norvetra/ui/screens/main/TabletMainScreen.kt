@@ -65,8 +65,8 @@ fun TabletMainScreen() {
 
     // Section state lifted from GfrViewerScreen so SectionNavigatorPanel can render in the detail pane
     var gfrSections by remember { mutableStateOf<List<GfrSection>>(emptyList()) }
-    // Index into gfrSections. It is reset to 0 everywhere the list is cleared, so it never points
-    // past a stale list's end.
+    // Index into gfrSections. It is reset to 0 everywhere the list is cleared or replaced by
+    // another, so it never points past a stale list's end.
     var currentSectionIndex by remember { mutableStateOf(0) }
 
     // Which tab is active in the rail
@@ -175,7 +175,10 @@ fun TabletMainScreen() {
                             // Viewer content
                             TabletSongViewer(
                                 song = song,
-                                onSectionsLoaded = { gfrSections = it },
+                                onSectionsLoaded = {
+                                    if (it != gfrSections) currentSectionIndex = 0
+                                    gfrSections = it
+                                },
                                 modifier = Modifier.weight(1f),
                             )
                         }

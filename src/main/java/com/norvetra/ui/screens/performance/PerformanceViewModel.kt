@@ -423,6 +423,7 @@ class PerformanceViewModel(
 
         _state.value = currentState.copy(currentSongIndex = index, isPlaying = false)
         _scrollResetSignal.value++
+        lastScrollPosition = 0f
         preloadNextSongs()
 
         // Track persistence
@@ -458,6 +459,9 @@ class PerformanceViewModel(
         _state.value = _state.value?.copy(currentSongIndex = 0, isPlaying = false)
         _scrollResetSignal.value++
         cloudLivePusher.onStateChanged("", null, null, null, 0f, null, false)
+        // The first song gets its own part and calibration, as any song change does.
+        viewModelScope.launch { loadPartForCurrentSong(roleRepository.selectedRole.firstOrNull()) }
+        observeCurrentSongCalibration()
 
         // Clear all persisted state
         savedStateHandle.remove<Int>(KEY_SCROLL_OFFSET)

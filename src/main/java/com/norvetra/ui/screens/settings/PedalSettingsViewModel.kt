@@ -10,6 +10,7 @@ import com.norvetra.ble.model.PedalConnectionState
 import com.norvetra.ble.model.PedalDevice
 import com.norvetra.ble.repository.PedalRepository
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
@@ -35,12 +36,15 @@ class PedalSettingsViewModel(
     val isScanning = connectionState.map { it is PedalConnectionState.Scanning }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
+    private var autoStopJob: Job? = null
+
     /**
-     * Each call schedules its own stop 15 s later; stopScan does not cancel it, so that stop still
-     * runs after a manual stop or a newer scan.
+     * Each call schedules its own stop 15 s later; a newer scan or stopScan cancels the pending
+     * one, so it can't end a later scan early.
      */
     fun startScan() {
-        viewModelScope.launch {
+        autoStopJob?.cancel()
+        autoStopJob = viewModelScope.launch {
             pedalRepository.startScan()
             // Auto-stop after 15 seconds
             delay(15_000)
@@ -49,6 +53,7 @@ class PedalSettingsViewModel(
     }
 
     fun stopScan() {
+        autoStopJob?.cancel()
         pedalRepository.stopScan()
     }
 

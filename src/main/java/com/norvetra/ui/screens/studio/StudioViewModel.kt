@@ -214,6 +214,7 @@ class StudioViewModel(
             sectionTexts = buildSectionTexts(previous),
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
+            tabStringCount = previous.tracks.firstOrNull()?.let { stringCountForTrack(it) } ?: ready.tabStringCount,
         )
     }
 
@@ -225,6 +226,7 @@ class StudioViewModel(
             sectionTexts = buildSectionTexts(restored),
             canUndo = undoStack.canUndo,
             canRedo = undoStack.canRedo,
+            tabStringCount = restored.tracks.firstOrNull()?.let { stringCountForTrack(it) } ?: ready.tabStringCount,
         )
     }
 
@@ -429,6 +431,34 @@ class StudioViewModel(
         val updatedBlocks = section.blocks.toMutableList().also { it[blockIndex] = updatedBlock }
         val updatedSection = section.copy(blocks = updatedBlocks)
         val updatedSections = track.sections.toMutableList().also { it[sectionIndex] = updatedSection }
+        val updatedDoc = ready.document.copy(
+            tracks = listOf(track.copy(sections = updatedSections)) + ready.document.tracks.drop(1),
+        )
+        undoStack.push(updatedDoc)
+        _uiState.value = ready.copy(
+            document = updatedDoc,
+            canUndo = undoStack.canUndo,
+            canRedo = undoStack.canRedo,
+            isDirty = true,
+            selectedCell = null,
+        )
+        scheduleAutoSave()
+    }
+
+    /**
+     * Appends one empty column to the measure at [measureIndex] of the tab block at [blockIndex]
+     * in the section at [sectionIndex], and clears the selected cell.
+     */
+    fun addColumn(sectionIndex: Int, blockIndex: Int, measureIndex: Int) {
+        val ready = readyOrReturn() ?: return
+        val track = ready.document.tracks.firstOrNull() ?: return
+        val section = track.sections.getOrNull(sectionIndex) ?: return
+        val block = section.blocks.getOrNull(blockIndex) as? GfrContentBlock.TabLine ?: return
+        val measure = block.measures.getOrNull(measureIndex) ?: return
+        val updatedMeasure = measure.copy(columns = measure.columns + TabColumn(notes = emptyMap()))
+        val updatedMeasures = block.measures.toMutableList().also { it[measureIndex] = updatedMeasure }
+        val updatedBlocks = section.blocks.toMutableList().also { it[blockIndex] = block.copy(measures = updatedMeasures) }
+        val updatedSections = track.sections.toMutableList().also { it[sectionIndex] = section.copy(blocks = updatedBlocks) }
         val updatedDoc = ready.document.copy(
             tracks = listOf(track.copy(sections = updatedSections)) + ready.document.tracks.drop(1),
         )

@@ -293,7 +293,7 @@ fun TabSectionEditor(
         } else {
             // Iterate over section.blocks rather than tabBlocks so that blockIdx is the block's
             // position in the whole section, counting non-tab blocks too. TabCellPosition and
-            // addMeasure expect that index.
+            // addMeasure and addColumn expect that index.
             section.blocks.forEachIndexed { blockIdx, blk ->
                 if (blk !is GfrContentBlock.TabLine) return@forEachIndexed
                 // Each tap selects the cell and opens the fret dialog with an empty field, so the
@@ -312,7 +312,7 @@ fun TabSectionEditor(
                     onLongPressCell = { pos ->
                         techniqueCell = pos
                     },
-                    onAddColumn = { viewModel.addMeasure(sectionIndex, blockIdx) },
+                    onAddColumn = { measureIdx -> viewModel.addColumn(sectionIndex, blockIdx, measureIdx) },
                     modifier    = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 8.dp),

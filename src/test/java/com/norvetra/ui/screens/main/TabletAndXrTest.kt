@@ -59,7 +59,8 @@ class TabletAndXrTest {
             val cho = File(app.filesDir, "moon.cho").apply { writeText("{title: Moon Song}\n[C]Blue moon") }
             app.songRepository.addSong(song("c", "Moon Song", fileUri = Uri.fromFile(cho).toString(), fileType = FileType.CHORDPRO))
             val sections = listOf(GfrSection("s1", SectionType.Verse), GfrSection("s2", SectionType.Chorus), GfrSection("s3", SectionType.Custom("Coda")))
-            val doc = GfrDocument(title = "Night Train", tracks = listOf(GfrTrack("g", "guitar", sections = sections)))
+            val bass = GfrTrack("b", "bass", sections = listOf(GfrSection("b1", SectionType.Intro)))
+            val doc = GfrDocument(title = "Night Train", tracks = listOf(GfrTrack("g", "guitar", sections = sections), bass))
             app.roleRepository.setRole(InstrumentRole.GUITAR)
             app.songRepository.addSong(song("g", "Night Train", fileUri = app.gfrRepository.save("g", doc).toString(), fileType = FileType.GFR))
         }
@@ -75,6 +76,11 @@ class TabletAndXrTest {
             navigatorItem("Chorus").assertIsNotSelected().performClick()
             navigatorItem("Chorus").assertIsSelected()
             navigatorItem("Verse").assertIsNotSelected()
+            // The bass player's track has one section: the navigator starts again at it.
+            navigatorItem("Coda").performClick()
+            runBlocking { app.roleRepository.setRole(InstrumentRole.BASS) }
+            rule.waitFor { rule.onAllNodes(hasText("Intro") and hasAnyAncestor(hasContentDescription("Section navigator"))).fetchSemanticsNodes().isNotEmpty() }
+            navigatorItem("Intro").assertIsSelected()
         }
     }
 

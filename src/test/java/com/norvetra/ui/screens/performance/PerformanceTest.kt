@@ -196,9 +196,15 @@ class PerformanceTest {
         rule.waitFor { checkpoint() == LastPerformanceState(id, 1) }
         tap("Stop")
         waitFor("1/3  Alpha")
+        // Bravo's bass part went with Bravo.
+        waitFor("No part for your role. Showing the full song.")
         rule.waitFor { checkpoint() == null }
         tap("Next song")
         rule.waitFor { checkpoint() != null }
+        // A part added to a song left behind stays with that song.
+        runBlocking { app.songPartRepository.insertPart("a", InstrumentRole.BASS, file("a-bass.cho", "{soc}\n[E]Alpha bass\n")) }
+        Thread.sleep(300)
+        waitFor("Bass part")
         tap("Close performance")
         rule.waitFor { nav.currentDestination?.route == Screen.SetlistEditor.route && checkpoint() == null }
     }

@@ -5,8 +5,11 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -231,14 +234,26 @@ class StudioTest {
         rule.waitForText("h7")
         scrollClick("Add measure")
         waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 6 * 5 - 1 }
+        // The icon-only button after the first measure gives that measure one more column.
+        rule.onAllNodes(hasClickAction() and SemanticsMatcher("icon only") {
+            SemanticsProperties.Role in it.config && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        })[0]
+            .performScrollTo().performClick()
+        waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 6 * 6 - 1 }
 
         scrollClick("Bass (4 strings)")
-        waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 4 * 5 - 1 }
+        waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 4 * 6 - 1 }
         rule.onNodeWithText("B").assertDoesNotExist()
+        // Undo and redo take the string count with the role.
+        tap("Undo")
+        waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 6 * 6 - 1 }
+        rule.onNodeWithText("Guitar (6 strings)").assertIsSelected()
+        tap("Redo")
+        waitUntil { rule.onAllNodesWithText("-").fetchSemanticsNodes().size == 4 * 6 - 1 }
         tap("Save")
         waitUntil { saved().tracks.single().role == "bass" }
         val tab = sections().single().blocks.filterIsInstance<GfrContentBlock.TabLine>().single()
-        assertEquals(listOf(1, 4), tab.measures.map { it.columns.size })
+        assertEquals(listOf(2, 4), tab.measures.map { it.columns.size })
         assertEquals(TabNote(7, Technique.HAMMER_ON), tab.measures[0].columns[0].notes[1])
     }
 
