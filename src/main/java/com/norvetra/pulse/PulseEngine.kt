@@ -70,6 +70,9 @@ class PulseEngine(
     private var detector: EnergyOnsetDetector? = null
     private var tracker: TempoTracker? = null
     private var onsetCollectJob: Job? = null
+    // Parent of everything one pipeline starts; stopPipeline cancels it, so no collector or sharing
+    // coroutine of an old tracker outlives a restart or stop().
+    private var pipelineJob: Job? = null
 
     // Scope used for pipeline wiring — retained so device-change callbacks can restart
     private var engineScope: CoroutineScope? = null
@@ -136,7 +139,8 @@ class PulseEngine(
     // Internal pipeline lifecycle
     // -----------------------------------------------------------------------
 
-    private fun startPipeline(scope: CoroutineScope) {
+    private fun startPipeline(parentScope: CoroutineScope) {
+        val scope = CoroutineScope(parentScope.coroutineContext + Job(parentScope.coroutineContext[Job]).also { pipelineJob = it })
         // The first USB input returned wins; the phone mic is used only when none is attached.
         val usbDevice = findUsbAudioInputDevice()
         val (source, selectedType) = if (usbDevice != null) {
@@ -188,6 +192,8 @@ class PulseEngine(
         // Cancel collection job first so no further feedOnset() calls are started.
         onsetCollectJob?.cancel()
         onsetCollectJob = null
+        pipelineJob?.cancel()
+        pipelineJob = null
 
         tracker?.reset()
         tracker?.stopLossMonitor()

@@ -101,8 +101,7 @@ object ChordTransposer {
                 is ChordProLine.EmptyLine -> line
             }
         }
-        // Only title, artist and lines are passed on, so any other field takes the constructor's
-        // default.
-        return ChordProSong(song.title, song.artist, newLines)
+        // Capo and tempo stay as they are; the key moves with the chords.
+        return song.copy(lines = newLines, key = song.key?.let { transpose(it, semitones) })
     }
 }

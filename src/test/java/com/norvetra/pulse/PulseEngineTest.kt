@@ -7,8 +7,10 @@ import java.util.Collections
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -59,6 +61,9 @@ class PulseEngineTest {
             assertTrue("locked at $bpm", bpm in 115..125)
             assertTrue(beats.size >= 3)
             withTimeout(30_000) { engine.confidenceFlow.first { it == PulseConfidence.LOST } }
+            // Nothing the engine started outlives stop(): the scope keeps only this test's collector.
+            engine.stop()
+            withTimeout(5_000) { while (scope.coroutineContext[Job]!!.children.count() > 1) delay(10) }
         } finally {
             engine.stop()
             scope.cancel()

@@ -15,9 +15,9 @@ class ChordTransposerTest {
     }
 
     @Test fun transposeSongMovesEveryChordAndKeepsTheRest() {
-        val song = ChordProParser.parse("{title: T}\n{soc}\n[G]Hey [Em/B]you\n{c: [G] stays}")
+        val song = ChordProParser.parse("{title: T}\n{key: G}\n{capo: 2}\n{tempo: 96}\n{soc}\n[G]Hey [Em/B]you\n{c: [G] stays}")
         val moved = ChordTransposer.transposeSong(song, -3)
-        assertEquals("T", moved.title)
+        assertEquals(listOf<Any?>("T", "E", 2, 96), listOf(moved.title, moved.key, moved.capo, moved.tempo))
         assertEquals(
             listOf(
                 ChordProLine.SectionHeader("Refrein"),

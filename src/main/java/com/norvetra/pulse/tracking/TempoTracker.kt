@@ -94,7 +94,7 @@ class TempoTracker(
         if (ref == null) {
             referenceBpm = instantBpm
             lastReferenceBeatTime = timestampMs
-            _bpm.value = instantBpm.toInt()
+            _bpm.value = instantBpm.roundToInt()
             emitBeat(timestampMs)
             incrementOnsetCount()
             return

@@ -415,7 +415,8 @@ class AsciiTabImporter : GfrImporter {
     private fun buildChordLine(chordLine: String, lyricLine: String?): GfrContentBlock.ChordLine {
         // Find chord names and their column positions
         val chordPositions = mutableListOf<Pair<Int, String>>() // column position -> chord name
-        val chordTokenRegex = Regex("""[A-G][#b]?(?:m|maj|min|dim|aug|sus|add|M|7|9|11|13|maj7|m7|dim7|sus2|sus4|add9|6|5|2|4)*(?:/[A-G][#b]?)?""")
+        // "maj" and "min" come before "m": unanchored, the first alternative that fits is kept.
+        val chordTokenRegex = Regex("""[A-G][#b]?(?:maj|min|m|dim|aug|sus|add|M|7|9|11|13|maj7|m7|dim7|sus2|sus4|add9|6|5|2|4)*(?:/[A-G][#b]?)?""")
 
         val matches = chordTokenRegex.findAll(chordLine)
         for (match in matches) {
@@ -447,9 +448,10 @@ class AsciiTabImporter : GfrImporter {
 
             // Add any leading lyric text before the first chord
             val firstChordPos = chordPositions.firstOrNull()?.first ?: 0
-            // Non-blank text before the first chord becomes a leading chordless segment.
-            if (firstChordPos > 0 && firstChordPos < lyricLine.length) {
-                val leadingLyric = lyricLine.substring(0, firstChordPos)
+            // Non-blank text before the first chord becomes a leading chordless segment; with every
+            // chord past the lyric's end, that is the whole lyric.
+            if (firstChordPos > 0) {
+                val leadingLyric = lyricLine.substring(0, minOf(firstChordPos, lyricLine.length))
                 if (leadingLyric.isNotBlank()) {
                     segments.add(0, GfrSegment(null, leadingLyric))
                 }

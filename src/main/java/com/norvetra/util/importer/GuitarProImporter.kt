@@ -268,6 +268,8 @@ class GuitarProImporter {
 
                 if (fret != null && stringNum != null) {
                     val tabNote = TabNote(fret)
+                    // A string already played in this column starts the next one, so no note is lost.
+                    if (tabNotesByPosition[posCounter / 6]?.containsKey(stringNum) == true) posCounter = (posCounter / 6 + 1) * 6
                     tabNotesByPosition
                         .getOrPut(posCounter / 6) { mutableMapOf() }[stringNum] = tabNote // group by 6 notes per column
                     posCounter++

@@ -50,6 +50,18 @@ class TabImportTest {
         assertEquals(listOf("Section: Verse", "1 tab block(s)", "1 chord-lyric line(s)"), result.preserved)
     }
 
+    @Test fun asciiChordLinesKeepWholeChordNamesAndLyricsPastTheLastChord() {
+        val text = "Fmaj7  Dmin\nSlow day\n        G\nHey"
+        val blocks = (AsciiTabImporter().import(text) as ImportResult.Success).document.tracks.single().sections.single().blocks
+        assertEquals(
+            listOf(
+                GfrContentBlock.ChordLine(listOf(GfrSegment("Fmaj7", "Slow da"), GfrSegment("Dmin", "y"))),
+                GfrContentBlock.ChordLine(listOf(GfrSegment(null, "Hey"), GfrSegment("G", ""))),
+            ),
+            blocks
+        )
+    }
+
     @Test fun asciiBassTabMakesABassTrack() {
         val result = AsciiTabImporter().import("G|---2-|\nD|-----|\nA|---0-|\nE|-3---|") as ImportResult.Success
         val track = result.document.tracks.single()
@@ -67,6 +79,7 @@ class TabImportTest {
             <Notes>
             <Note><Properties><Property name="String"><String>0</String></Property><Property name="Fret"><Fret>3</Fret></Property></Properties></Note>
             <Note><Properties><Property name="String"><String>5</String></Property><Property name="Fret"><Fret>0</Fret></Property></Properties></Note>
+            <Note><Properties><Property name="String"><String>0</String></Property><Property name="Fret"><Fret>5</Fret></Property></Properties></Note>
             </Notes></GPIF>
         """.trimIndent()
         val zip = ByteArrayOutputStream().also { out ->
@@ -80,8 +93,9 @@ class TabImportTest {
         assertEquals(132, doc.bpm)
         val sections = doc.tracks.single().sections
         assertEquals(listOf(SectionType.Intro, SectionType.Chorus), sections.map { it.type })
-        val notes = (sections[0].blocks.single() as GfrContentBlock.TabLine).measures.single().columns.single().notes
-        assertEquals(mapOf(1 to TabNote(3), 6 to TabNote(0)), notes)
+        // A note on a string already played in the column starts the next column.
+        val columns = (sections[0].blocks.single() as GfrContentBlock.TabLine).measures.single().columns
+        assertEquals(listOf(mapOf(1 to TabNote(3), 6 to TabNote(0)), mapOf(1 to TabNote(5))), columns.map { it.notes })
         assertTrue(sections[1].blocks.isEmpty())
         assertTrue("Lyrics" in result.dropped)
 
