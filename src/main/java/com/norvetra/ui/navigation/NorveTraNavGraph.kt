@@ -55,10 +55,10 @@ fun NorveTraNavGraph(navController: NavHostController, modifier: Modifier = Modi
         }
         composable(Screen.BandSelector.route) { BandSelectorDestination(navController)(this, it) }
         composable(Screen.BandOnboarding.route) { BandOnboardingComposable(navController)(this, it) }
-        composable(Screen.Library.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_4(navController, importViewModel)(this, it) }
-        composable(Screen.SetlistList.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_5(navController)(this, it) }
-        composable(Screen.Settings.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_6(navController)(this, it) }
-        composable(Screen.PedalSettings.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_7(navController)(this, it) }
+        composable(Screen.Library.route) { LibraryDestination(navController, importViewModel)(this, it) }
+        composable(Screen.SetlistList.route) { SetlistListDestination(navController)(this, it) }
+        composable(Screen.Settings.route) { DisplaySettingsDestination(navController)(this, it) }
+        composable(Screen.PedalSettings.route) { PedalSettingsDestination(navController)(this, it) }
         composable(Screen.SyncSettings.route) { SyncSettingsRoute(navController)(this, it) }
         composable(Screen.RoleSettings.route) { RoleSelectionRoute(navController)(this, it) }
         composable(Screen.ServerSync.route) { with(ServerSyncSettingsDestination(navController)) { Content(it) } }

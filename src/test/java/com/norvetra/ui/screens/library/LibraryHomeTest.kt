@@ -30,7 +30,7 @@ import com.norvetra.data.model.FileType
 import com.norvetra.data.song
 import com.norvetra.freshStart
 import com.norvetra.ui.navigation.ImportReportComposable
-import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_4
+import com.norvetra.ui.navigation.LibraryDestination
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.screens.import_.ImportViewModel
 import com.norvetra.waitForText
@@ -65,7 +65,7 @@ class LibraryHomeTest {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
                 NavHost(nav, Screen.Library.route) {
-                    composable(Screen.Library.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_4(nav, importViewModel)(this, it) }
+                    composable(Screen.Library.route) { LibraryDestination(nav, importViewModel)(this, it) }
                     composable(Screen.ImportReport.route) { ImportReportComposable(importViewModel, nav)(this, it) }
                     for (route in listOf(Screen.Studio.route, Screen.PdfViewer.route, Screen.ChordProViewer.route)) {
                         composable(route) { Text(route) }

@@ -28,7 +28,7 @@ import com.norvetra.answering
 import com.norvetra.data.model.FileType
 import com.norvetra.data.song
 import com.norvetra.freshStart
-import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_5
+import com.norvetra.ui.navigation.SetlistListDestination
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.navigation.SetlistEditorDestination
 import com.norvetra.waitForText
@@ -69,7 +69,7 @@ class SetlistScreensTest {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
                 NavHost(nav, Screen.SetlistList.route) {
-                    composable(Screen.SetlistList.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_5(nav)(this, it) }
+                    composable(Screen.SetlistList.route) { SetlistListDestination(nav)(this, it) }
                     composable(Screen.SetlistEditor.route, arguments = listOf(navArgument("setlistId") { type = NavType.StringType })) {
                         with(SetlistEditorDestination(nav)) { Content(it) }
                     }

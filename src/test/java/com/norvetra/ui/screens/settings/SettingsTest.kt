@@ -42,8 +42,8 @@ import com.norvetra.sync.manager.SyncNsdManager
 import com.norvetra.sync.model.SyncDevice
 import com.norvetra.sync.repository.SyncRepository
 import com.norvetra.sync.service.SyncForegroundService
-import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_6
-import com.norvetra.ui.navigation.NorveTraNavGraphKt_NorveTraNavGraph_1_1_7
+import com.norvetra.ui.navigation.DisplaySettingsDestination
+import com.norvetra.ui.navigation.PedalSettingsDestination
 import com.norvetra.ui.navigation.RoleSelectionRoute
 import com.norvetra.ui.navigation.Screen
 import com.norvetra.ui.navigation.SyncSettingsRoute
@@ -101,8 +101,8 @@ class SettingsTest {
             nav = rememberNavController()
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides grantingRegistry) {
                 NavHost(nav, start) {
-                    composable(Screen.Settings.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_6(nav)(this, it) }
-                    composable(Screen.PedalSettings.route) { NorveTraNavGraphKt_NorveTraNavGraph_1_1_7(nav)(this, it) }
+                    composable(Screen.Settings.route) { DisplaySettingsDestination(nav)(this, it) }
+                    composable(Screen.PedalSettings.route) { PedalSettingsDestination(nav)(this, it) }
                     composable(Screen.SyncSettings.route) { SyncSettingsRoute(nav)(this, it) }
                     composable(Screen.RoleSettings.route) { RoleSelectionRoute(nav)(this, it) }
                     for (route in listOf(Screen.Login.route, Screen.BandSelector.route, Screen.ServerSync.route, Screen.Feedback.route)) {

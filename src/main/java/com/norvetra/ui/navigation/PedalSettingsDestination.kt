@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvetra.ui.screens.settings.PedalSettingsScreen
 
-internal class NorveTraNavGraphKt_NorveTraNavGraph_1_1_7(private val navController: NavHostController,) {
+internal class PedalSettingsDestination(private val navController: NavHostController,) {
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,

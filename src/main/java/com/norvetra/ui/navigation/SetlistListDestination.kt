@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvetra.ui.screens.setlist.SetlistListScreen
 
-internal class NorveTraNavGraphKt_NorveTraNavGraph_1_1_5(private val navController: NavHostController,) {
+internal class SetlistListDestination(private val navController: NavHostController,) {
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,

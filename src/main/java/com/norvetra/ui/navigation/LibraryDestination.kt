@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 /**
  * Builds the library destination, where opening a song picks its viewer from the song's file type.
  */
-internal class NorveTraNavGraphKt_NorveTraNavGraph_1_1_4(private val navController: NavHostController, private val importViewModel: ImportViewModel,) {
+internal class LibraryDestination(private val navController: NavHostController, private val importViewModel: ImportViewModel,) {
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,

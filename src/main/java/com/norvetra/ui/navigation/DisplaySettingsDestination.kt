@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.norvetra.NorveTraApplication
 import com.norvetra.ui.screens.settings.DisplaySettingsScreen
 
-internal class NorveTraNavGraphKt_NorveTraNavGraph_1_1_6(private val navController: NavHostController,) {
+internal class DisplaySettingsDestination(private val navController: NavHostController,) {
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
