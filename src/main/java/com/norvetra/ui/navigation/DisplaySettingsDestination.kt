@@ -13,7 +13,7 @@ internal class DisplaySettingsDestination(private val navController: NavHostCont
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val settingsContext = LocalContext.current
         // This cast throws if the application class is not NorveTraApplication.

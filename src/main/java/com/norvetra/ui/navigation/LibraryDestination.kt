@@ -24,7 +24,7 @@ internal class LibraryDestination(private val navController: NavHostController, 
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val context = LocalContext.current
         val app = context.applicationContext as NorveTraApplication

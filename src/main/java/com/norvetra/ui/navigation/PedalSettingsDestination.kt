@@ -11,7 +11,7 @@ internal class PedalSettingsDestination(private val navController: NavHostContro
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Back pops only this entry, returning to whichever screen opened pedal settings.
         PedalSettingsScreen(

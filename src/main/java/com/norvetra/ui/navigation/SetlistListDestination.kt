@@ -11,7 +11,7 @@ internal class SetlistListDestination(private val navController: NavHostControll
     @Composable
     operator fun invoke(
         contentScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Opens the editor for the clicked setlist by id. The remembered lambda stays the same
         // across recompositions while the controller is unchanged.
