@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.norvetra.ui.navigation.Screen
 
 /**
- * labelRes holds a key string, not a resource id. The bar maps it to a string resource when drawn.
+ * labelKey holds a key string, not a resource id. The bar maps it to a string resource when drawn.
  */
-data class BottomNavItem(val screen: Screen, val labelRes: String, val icon: ImageVector)
+data class BottomNavItem(val screen: Screen, val labelKey: String, val icon: ImageVector)

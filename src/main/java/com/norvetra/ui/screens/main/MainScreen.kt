@@ -156,14 +156,14 @@ fun MainScreen() {
                             it.route == item.screen.route
                         } == true
                         // Map the item's label key to its string resource
-                        val labelRes = when (item.labelRes) {
+                        val labelRes = when (item.labelKey) {
                             "library" -> R.string.screen_library
                             "setlists" -> R.string.screen_setlists
                             "settings" -> R.string.screen_settings
                             else -> R.string.screen_library
                         }
                         NavigationBarItem(
-                            icon = { Icon(item.icon, contentDescription = item.labelRes) },
+                            icon = { Icon(item.icon, contentDescription = item.labelKey) },
                             label = { Text(stringResource(labelRes)) },
                             selected = isSelected,
                             onClick = {
