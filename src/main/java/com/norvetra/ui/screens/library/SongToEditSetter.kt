@@ -9,7 +9,7 @@ internal class SongToEditSetter(
     /**
      * Writes the song into shared state; observers of songToEdit recompose.
      */
-    override fun invoke(it: Song) {
-        songToEdit.value = it
+    override fun invoke(song: Song) {
+        songToEdit.value = song
     }
 }
