@@ -81,8 +81,7 @@ class SetlistListViewModel(
             val refs = setlistDao.getSongRefsForSetlist(setlistId)
             // Songs that no longer exist are left out of the export
             val songs = refs.mapNotNull { songDao.getSongByIdSync(it.songId) }
-            val intent = setlistExporter.buildShareIntent(setlist, refs, songs)
-            _shareIntent.value = intent
+            _shareIntent.value = setlistExporter.buildShareIntent(setlist, refs, songs)
         }
     }
 
