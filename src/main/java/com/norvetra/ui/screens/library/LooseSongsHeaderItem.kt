@@ -29,7 +29,7 @@ import com.norvetra.data.model.Song
  */
 internal class LooseSongsHeaderItem(
     private val isExpanded: Boolean,
-    private val expandedGroups: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    private val expandedGroups: SnapshotStateMap<String, Boolean>,
     private val looseSongs: List<Song>
 ) {
     /**
