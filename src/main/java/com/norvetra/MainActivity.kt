@@ -167,7 +167,7 @@ internal fun ComponentActivity.NorveTraRoot(onboardingViewModel: OnboardingViewM
         )
         else -> {
             key(screenKey) {
-                NavHost(
+                MainHost(
                     onNavigateToAbout = { showAbout = true },
                     titleLongPressEnabled = canEditMergeForDevice,
                     onTitleLongPress = { editMode = !editMode },

@@ -20,7 +20,7 @@ import com.norvetra.ui.screens.main.AdaptiveRootScreen
  * [titleLongPressEnabled]) and the About entry, over [AdaptiveRootScreen].
  */
 @Composable
-fun NavHost(
+fun MainHost(
     onNavigateToAbout: () -> Unit,
     titleLongPressEnabled: Boolean,
     onTitleLongPress: () -> Unit,
