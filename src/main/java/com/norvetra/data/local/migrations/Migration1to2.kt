@@ -8,9 +8,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Adds BPM tempo columns.
  */
 val MIGRATION_1_2 = object : Migration(1, 2) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // Both columns are nullable with no default value, so existing rows need no backfill.
-        database.execSQL("ALTER TABLE songs ADD COLUMN bpmTempo INTEGER DEFAULT NULL")
-        database.execSQL("ALTER TABLE setlist_songs ADD COLUMN bpmOverride INTEGER DEFAULT NULL")
+        db.execSQL("ALTER TABLE songs ADD COLUMN bpmTempo INTEGER DEFAULT NULL")
+        db.execSQL("ALTER TABLE setlist_songs ADD COLUMN bpmOverride INTEGER DEFAULT NULL")
     }
 }

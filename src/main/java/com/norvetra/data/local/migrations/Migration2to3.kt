@@ -7,9 +7,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Migration from version 2 to 3: Add annotations table for drawing layer persistence.
  */
 val MIGRATION_2_3 = object : Migration(2, 3) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // IF NOT EXISTS lets this step run again without failing if the table is already present.
-        database.execSQL("""
+        db.execSQL("""
             CREATE TABLE IF NOT EXISTS annotations (
                 id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                 song_id TEXT NOT NULL,
@@ -23,6 +23,6 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
         """)
         // The composite index serves lookups by song and page, and queries filtering only on
         // song_id can use it too.
-        database.execSQL("CREATE INDEX IF NOT EXISTS index_annotations_song_id_page_number ON annotations (song_id, page_number)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS index_annotations_song_id_page_number ON annotations (song_id, page_number)")
     }
 }

@@ -8,8 +8,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Adds the transpositionOffset column to the songs table.
  */
 val MIGRATION_5_6 = object : Migration(5, 6) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // Existing songs read NULL rather than 0 here until an offset is set.
-        database.execSQL("ALTER TABLE songs ADD COLUMN transpositionOffset INTEGER DEFAULT NULL")
+        db.execSQL("ALTER TABLE songs ADD COLUMN transpositionOffset INTEGER DEFAULT NULL")
     }
 }

@@ -8,8 +8,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Adds the pixelsPerBeat column to the songs table.
  */
 val MIGRATION_6_7 = object : Migration(6, 7) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // REAL allows fractional values; existing songs start with NULL in this column.
-        database.execSQL("ALTER TABLE songs ADD COLUMN pixelsPerBeat REAL DEFAULT NULL")
+        db.execSQL("ALTER TABLE songs ADD COLUMN pixelsPerBeat REAL DEFAULT NULL")
     }
 }

@@ -7,8 +7,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Migration 8 → 9: Add content hash column to songs.
  */
 val MIGRATION_8_9 = object : Migration(8, 9) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // Existing songs get a NULL hash; this step computes none for them.
-        database.execSQL("ALTER TABLE songs ADD COLUMN contentHash TEXT")
+        db.execSQL("ALTER TABLE songs ADD COLUMN contentHash TEXT")
     }
 }

@@ -7,8 +7,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Migration 9 → 10: Add sectionBpmMap column to songs.
  */
 val MIGRATION_9_10 = object : Migration(9, 10) {
-    override fun migrate(database: SupportSQLiteDatabase) {
+    override fun migrate(db: SupportSQLiteDatabase) {
         // Stored as TEXT; existing songs start with NULL in this column.
-        database.execSQL("ALTER TABLE songs ADD COLUMN sectionBpmMap TEXT")
+        db.execSQL("ALTER TABLE songs ADD COLUMN sectionBpmMap TEXT")
     }
 }
