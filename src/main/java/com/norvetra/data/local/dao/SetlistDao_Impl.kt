@@ -1054,23 +1054,23 @@ public class SetlistDao_Impl(
    */
   public override suspend fun updateSyncMetadata(
     setlistId: String,
-    status: String,
+    syncStatus: String,
     lastModified: Long,
-    serverVersion: Long?,
+    version: Long?,
     conflictData: String?,
   ): Unit = performSuspending(__db, false, true) { _connection ->
     val _sql: String = "UPDATE setlists SET syncStatus = ?, syncLastModified = ?, syncServerVersion = ?, syncConflictData = ? WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, status)
+      _stmt.bindText(_argIndex, syncStatus)
       _argIndex = 2
       _stmt.bindLong(_argIndex, lastModified)
       _argIndex = 3
-      // A null serverVersion clears any stored version rather than keeping it.
-      if (serverVersion == null) {
+      // A null version clears any stored version rather than keeping it.
+      if (version == null) {
         _stmt.bindNull(_argIndex)
       } else {
-        _stmt.bindLong(_argIndex, serverVersion)
+        _stmt.bindLong(_argIndex, version)
       }
       _argIndex = 4
       // A null conflictData clears stored conflict text.
