@@ -3,9 +3,16 @@ package com.norvetra.data.repository
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.norvetra.data.model.InstrumentRole
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate keeps one DataStore for the role_prefs file; no other DataStore may open that file
+ * in the process.
+ */
+internal val Context.roleDataStore by preferencesDataStore(name = "role_prefs")
 
 class RoleRepository(private val context: Context) {
 
