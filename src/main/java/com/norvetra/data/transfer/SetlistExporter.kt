@@ -26,7 +26,7 @@ class SetlistExporter(private val context: Context) {
         // The first argument is the format version that SetlistImporter compares against its
         // CURRENT_VERSION; raising it makes older importers reject the file.
         val exportDto = SetlistExportDto(
-            1,
+            SetlistImporter.CURRENT_VERSION,
             System.currentTimeMillis(),
             null,
             setlist.name,
