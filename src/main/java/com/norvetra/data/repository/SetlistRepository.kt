@@ -24,20 +24,20 @@ class SetlistRepository(
 
     val allSetlistsWithSongs: Flow<List<Pair<String, List<Song>>>> =
         setlistDao.getAllSetlistsWithSongsStream()
-            .map { setlistWithSongs ->
-                setlistWithSongs.map { swsc ->
-                    swsc.setlist.name to swsc.songs.map { it.asExternalModel() }
+            .map { setlistsWithSongs ->
+                setlistsWithSongs.map { setlistWithSongs ->
+                    setlistWithSongs.setlist.name to setlistWithSongs.songs.map { it.asExternalModel() }
                 }
             }
 
     val allSetlistSummaries: Flow<List<SetlistSummary>> =
         setlistDao.getAllSetlistsWithSongsStream()
-            .map { setlistWithSongs ->
-                setlistWithSongs.map { swsc ->
+            .map { setlistsWithSongs ->
+                setlistsWithSongs.map { setlistWithSongs ->
                     SetlistSummary(
-                        setlist = swsc.setlist,
-                        songCount = swsc.songs.size,
-                        songPreview = swsc.songs.take(3).map { it.title }
+                        setlist = setlistWithSongs.setlist,
+                        songCount = setlistWithSongs.songs.size,
+                        songPreview = setlistWithSongs.songs.take(3).map { it.title }
                     )
                 }
             }
