@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 interface SetlistDao {
     @Transaction
     @Query("SELECT * FROM setlists ORDER BY updated_at DESC")
-    fun getAllSetlistsWithSongsStream(): Flow<List<com.norvetra.data.local.entities.SetlistWithSongs>>
+    fun getAllSetlistsWithSongsStream(): Flow<List<SetlistWithSongs>>
 
     @Query("SELECT * FROM setlists WHERE id = :setlistId")
     fun getSetlistStream(setlistId: String): Flow<SetlistEntity?>
@@ -109,7 +109,7 @@ interface SetlistDao {
      * Songs without an override are absent from the list rather than present with null.
      */
     @Query("SELECT song_id, bpm_override FROM setlist_song_cross_ref WHERE setlist_id = :setlistId AND bpm_override IS NOT NULL")
-    fun getBpmOverridesStream(setlistId: String): Flow<List<com.norvetra.data.local.entities.BpmOverrideEntry>>
+    fun getBpmOverridesStream(setlistId: String): Flow<List<BpmOverrideEntry>>
 
     /**
      * Writes all four sync columns together. A null version or conflictData clears the

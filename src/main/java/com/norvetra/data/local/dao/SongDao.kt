@@ -96,7 +96,7 @@ interface SongDao {
      * Emits null both when the value is unset and when no song has that id.
      */
     @Query("SELECT pixelsPerBeat FROM songs WHERE id = :songId")
-    fun observePixelsPerBeat(songId: String): kotlinx.coroutines.flow.Flow<Float?>
+    fun observePixelsPerBeat(songId: String): Flow<Float?>
 
     @Query("SELECT * FROM songs WHERE id = :songId")
     suspend fun getSongByIdSync(songId: String): SongEntity?
