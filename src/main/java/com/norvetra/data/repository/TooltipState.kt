@@ -1,7 +1,5 @@
 package com.norvetra.data.repository
 
-import kotlin.collections.plus
-
 data class TooltipState(val seenKeys: Set<String>) {
     fun hasSeen(featureKey: String): Boolean = featureKey in seenKeys
     /**

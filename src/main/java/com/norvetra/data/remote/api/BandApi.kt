@@ -6,8 +6,6 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import kotlinx.serialization.Serializable
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class BandApi(private val apiClient: NorveTraApiClient) {
 

@@ -1,7 +1,6 @@
 package com.norvetra.data.remote.dto
 
 import com.norvetra.data.local.entities.SongEntity
-import kotlin.text.substringAfterLast
 import kotlinx.serialization.Serializable
 import org.json.JSONArray
 
