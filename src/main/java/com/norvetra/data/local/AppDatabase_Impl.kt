@@ -7,6 +7,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
@@ -51,52 +52,52 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every statement uses IF NOT EXISTS, so running this again on a database that already has
         // these tables leaves existing rows alone.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `songs` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `artist` TEXT, `genre` TEXT, `album` TEXT, `tags` TEXT NOT NULL, `fileUri` TEXT NOT NULL, `fileType` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `bpmTempo` INTEGER, `transpositionOffset` INTEGER, `pixelsPerBeat` REAL, `contentHash` TEXT, `sectionBpmMap` TEXT, `syncStatus` TEXT NOT NULL, `syncLastModified` INTEGER NOT NULL, `syncServerVersion` INTEGER, `syncConflictData` TEXT, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `setlists` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL, `syncLastModified` INTEGER NOT NULL, `syncServerVersion` INTEGER, `syncConflictData` TEXT, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `songs` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `artist` TEXT, `genre` TEXT, `album` TEXT, `tags` TEXT NOT NULL, `fileUri` TEXT NOT NULL, `fileType` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `bpmTempo` INTEGER, `transpositionOffset` INTEGER, `pixelsPerBeat` REAL, `contentHash` TEXT, `sectionBpmMap` TEXT, `syncStatus` TEXT NOT NULL, `syncLastModified` INTEGER NOT NULL, `syncServerVersion` INTEGER, `syncConflictData` TEXT, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `setlists` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncStatus` TEXT NOT NULL, `syncLastModified` INTEGER NOT NULL, `syncServerVersion` INTEGER, `syncConflictData` TEXT, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
         // The composite primary key lets a song appear at most once per setlist. Deleting a
         // setlist or a song removes its rows here through the cascades. Those cascades only fire
         // while foreign_keys is on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `setlist_songs` (`setlistId` TEXT NOT NULL, `songId` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `bpmOverride` INTEGER, PRIMARY KEY(`setlistId`, `songId`), FOREIGN KEY(`setlistId`) REFERENCES `setlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_setlist_songs_setlistId` ON `setlist_songs` (`setlistId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_setlist_songs_songId` ON `setlist_songs` (`songId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `setlist_songs` (`setlistId` TEXT NOT NULL, `songId` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `bpmOverride` INTEGER, PRIMARY KEY(`setlistId`, `songId`), FOREIGN KEY(`setlistId`) REFERENCES `setlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_setlist_songs_setlistId` ON `setlist_songs` (`setlistId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_setlist_songs_songId` ON `setlist_songs` (`songId`)")
         // This table declares no foreign key, so the cascades from songs never touch its rows. Its
         // id is assigned by AUTOINCREMENT.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `annotations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `song_id` TEXT NOT NULL, `page_number` INTEGER NOT NULL, `stroke_data` BLOB NOT NULL, `brush_color` INTEGER NOT NULL, `brush_size` REAL NOT NULL, `brush_type` TEXT NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_annotations_song_id_page_number` ON `annotations` (`song_id`, `page_number`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `annotations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `song_id` TEXT NOT NULL, `page_number` INTEGER NOT NULL, `stroke_data` BLOB NOT NULL, `brush_color` INTEGER NOT NULL, `brush_size` REAL NOT NULL, `brush_type` TEXT NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_annotations_song_id_page_number` ON `annotations` (`song_id`, `page_number`)")
         // Deleting a song cascades to its parts, provided foreign_keys is on for the connection.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `song_parts` (`id` TEXT NOT NULL, `song_id` TEXT NOT NULL, `instrument_role` TEXT NOT NULL, `file_uri` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`song_id`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_song_parts_song_id` ON `song_parts` (`song_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `song_parts` (`id` TEXT NOT NULL, `song_id` TEXT NOT NULL, `instrument_role` TEXT NOT NULL, `file_uri` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`song_id`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_song_parts_song_id` ON `song_parts` (`song_id`)")
         // At most one part per instrument role for each song. A second insert with the same pair
         // fails the unique constraint unless the DAO resolves the conflict.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_song_parts_song_id_instrument_role` ON `song_parts` (`song_id`, `instrument_role`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_song_parts_song_id_instrument_role` ON `song_parts` (`song_id`, `instrument_role`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id 42 keeps a single identity row. INSERT OR REPLACE overwrites it rather
         // than failing when the tables are created again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd06b53d056f567acc78b0b76763e3e45')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd06b53d056f567acc78b0b76763e3e45')")
       }
 
       // Only the five entity tables are dropped. room_master_table stays and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `songs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `setlists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `setlist_songs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `annotations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `song_parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `songs`")
+        connection.execSQL("DROP TABLE IF EXISTS `setlists`")
+        connection.execSQL("DROP TABLE IF EXISTS `setlist_songs`")
+        connection.execSQL("DROP TABLE IF EXISTS `annotations`")
+        connection.execSQL("DROP TABLE IF EXISTS `song_parts`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Clears any FTS sync triggers before migrations alter tables. None of these tables is
         // FTS, so there is normally nothing to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -298,14 +299,4 @@ public class AppDatabase_Impl : AppDatabase() {
   public override fun annotationDao(): AnnotationDao = _annotationDao.value
 
   public override fun songPartDao(): SongPartDao = _songPartDao.value
-}
-
-// Kotlin can't name the file facades androidx.sqlite.SQLite and androidx.room.util.DBUtil; these
-// forward the calls above to the functions they hold.
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
-}
-
-private object DBUtil {
-  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
 }
