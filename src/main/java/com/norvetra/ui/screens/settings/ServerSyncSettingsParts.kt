@@ -159,6 +159,6 @@ internal fun SetupInstructionsContent(modifier: Modifier = Modifier) {
 }
 
 @Composable
-internal fun SyncDoesNotMoveNotesContent(modifier: Modifier = Modifier) {
+internal fun SyncDisabledHintContent(modifier: Modifier = Modifier) {
     Text(stringResource(R.string.server_sync_disabled_hint), modifier = modifier, style = MaterialTheme.typography.bodyMedium)
 }

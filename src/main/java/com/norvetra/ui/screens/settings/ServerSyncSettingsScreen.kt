@@ -114,7 +114,7 @@ fun ServerSyncSettingsScreen(
             }
 
             // With sync off, the URL, key, test and option cards leave composition entirely, and
-            // only the note about notes is shown.
+            // only the hint that sync is off is shown.
             if (syncEnabled) {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     ServerUrlContent(viewModel, serverUrl)
@@ -166,7 +166,7 @@ fun ServerSyncSettingsScreen(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant
                     )
                 ) {
-                    SyncDoesNotMoveNotesContent(modifier = Modifier.padding(16.dp))
+                    SyncDisabledHintContent(modifier = Modifier.padding(16.dp))
                 }
             }
 
