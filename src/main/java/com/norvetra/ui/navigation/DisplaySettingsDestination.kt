@@ -22,7 +22,7 @@ internal class DisplaySettingsDestination(private val navController: NavHostCont
         DisplaySettingsScreen(
             onBack = remember(navController) { { navController.popBackStack() } },
             onPedalSettings = remember(navController) { { navController.navigateSafe(Screen.PedalSettings.route) } },
-            onMidiSyncSettings = remember(navController) { { navController.navigateSafe(Screen.SyncSettings.route) } },
+            onSyncSettings = remember(navController) { { navController.navigateSafe(Screen.SyncSettings.route) } },
             onRoleSettings = remember(navController) { { navController.navigateSafe(Screen.RoleSettings.route) } },
             onServerSync = remember(navController) { { navController.navigateSafe(Screen.ServerSync.route) } },
             onFeedback = remember(navController) { { navController.navigateSafe(Screen.Feedback.route) } },

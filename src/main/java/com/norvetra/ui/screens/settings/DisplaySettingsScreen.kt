@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 fun DisplaySettingsScreen(
     onBack: () -> Unit,
     onPedalSettings: () -> Unit,
-    onMidiSyncSettings: () -> Unit,
+    onSyncSettings: () -> Unit,
     onRoleSettings: () -> Unit,
     onServerSync: () -> Unit,
     onFeedback: () -> Unit,
@@ -94,7 +94,7 @@ fun DisplaySettingsScreen(
 
         SectionTitle(R.string.settings_controls_section)
         SettingsRow(R.string.settings_pedal, R.string.settings_pedal_subtitle, onPedalSettings)
-        SettingsRow(R.string.settings_band_sync, R.string.settings_band_sync_subtitle, onMidiSyncSettings)
+        SettingsRow(R.string.settings_band_sync, R.string.settings_band_sync_subtitle, onSyncSettings)
         SettingsRow(R.string.settings_instrument_role, R.string.settings_role_subtitle, onRoleSettings)
 
         SectionTitle(R.string.auth_account_section)
