@@ -28,7 +28,7 @@ fun RoleSelectionScreen(onBack: () -> Unit) {
             ListItem(
                 headlineContent = { Text(role.name.lowercase().replaceFirstChar(Char::titlecase)) },
                 trailingContent = { RoleCheckIcon(role, selectedRole) },
-                modifier = Modifier.clickable { scope.launch { setRoleAction(role, repository, selectedRole) } },
+                modifier = Modifier.clickable { scope.launch { toggleRole(role, repository, selectedRole) } },
             )
         }
         Text(stringResource(R.string.role_selection_fallback), style = MaterialTheme.typography.bodySmall)
