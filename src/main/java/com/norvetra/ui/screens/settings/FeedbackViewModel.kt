@@ -18,7 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * State + submission for [FeedbackFormScreen]. Posts the form as JSON to the
+ * State + submission for [FeedbackScreen]. Posts the form as JSON to the
  * feedback endpoint and reports whether the request succeeded.
  */
 class FeedbackViewModel : ViewModel() {
