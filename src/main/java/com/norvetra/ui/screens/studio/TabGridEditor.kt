@@ -248,7 +248,7 @@ fun TabSectionEditor(
                 // the note unchanged.
                 for ((tech, label) in techniqueOptions()) {
                     ListItem(
-                        headlineContent = { androidx.compose.material3.Text(label) },
+                        headlineContent = { Text(label) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .combinedClickable(
