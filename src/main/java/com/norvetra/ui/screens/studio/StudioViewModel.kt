@@ -240,7 +240,7 @@ class StudioViewModel(
                 // Sync the document's BPM to the Song metadata.
                 if (songRepository != null && current.song != null) {
                     // The song is only updated when a repository exists and a song was loaded.
-                    val updatedSong = syncBpmFromDocument(current.song, doc)
+                    val updatedSong = syncMetadataFromDocument(current.song, doc)
                     songRepository.updateSong(updatedSong)
                 }
                 // The result is built from the state as it is after the write: an edit made
@@ -631,7 +631,7 @@ class StudioViewModel(
 /**
  * Syncs document metadata (BPM, title, artist) to the Song metadata.
  */
-fun syncBpmFromDocument(song: Song, doc: GfrDocument): Song {
+fun syncMetadataFromDocument(song: Song, doc: GfrDocument): Song {
     // A null artist is stored as an empty string; title and BPM are copied unchanged.
     return song.copy(
         title = doc.title,
