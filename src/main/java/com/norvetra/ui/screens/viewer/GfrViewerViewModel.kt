@@ -152,7 +152,7 @@ fun buildTabRows(
     block: GfrContentBlock.TabLine,
     stringCount: Int
 ): List<String> {
-    val rows = (1..stringCount).map { stringNum ->
+    return (1..stringCount).map { stringNum ->
         val label = stringLabel(stringNum, stringCount)
         val sb = StringBuilder(label).append("|")
         for (measure in block.measures) {
@@ -174,7 +174,6 @@ fun buildTabRows(
         }
         sb.toString()
     }
-    return rows
 }
 
 fun selectTrack(doc: GfrDocument, role: InstrumentRole?): GfrTrack? {
