@@ -10,12 +10,17 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import com.norvetra.NorveTraApplication
 import com.norvetra.data.model.PerformanceSong
 import com.norvetra.data.model.PerformanceState
+import com.norvetra.data.repository.PerformanceStateRepository
 import com.norvetra.data.repository.SetlistRepository
 import com.norvetra.data.repository.SongRepository
+import com.norvetra.data.sync.CloudLivePusher
+import com.norvetra.data.sync.SyncConfig
 import com.norvetra.pulse.PulseEngine
 import com.norvetra.pulse.model.AudioSourceType
 import com.norvetra.pulse.model.PulseConfidence
 import com.norvetra.sync.repository.SyncRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,7 +42,7 @@ class PulsePerformanceViewModel(
     private val setlistRepository: SetlistRepository,
     private val songRepository: SongRepository,
     private val syncRepository: SyncRepository,
-    private val performanceStateRepo: com.norvetra.data.repository.PerformanceStateRepository,
+    private val performanceStateRepo: PerformanceStateRepository,
     private val context: Context,
     private val savedStateHandle: SavedStateHandle,
     private val setlistId: String,
@@ -74,18 +79,18 @@ class PulsePerformanceViewModel(
     private var lastBroadcastedBpm: Int? = null
 
     /** Cached sync config — updated reactively so the push lambda always reads fresh values. */
-    private var cachedSyncConfig = com.norvetra.data.sync.SyncConfig(
+    private var cachedSyncConfig = SyncConfig(
         serverUrl = "https://api.setlist-live.example",
         apiKey = "",
         enabled = false,
     )
 
     /** Cloud live-state pusher. */
-    private val cloudLivePusher = com.norvetra.data.sync.CloudLivePusher(
+    private val cloudLivePusher = CloudLivePusher(
         apiKeyProvider = { cachedSyncConfig.apiKey },
         serverUrlProvider = { cachedSyncConfig.serverUrl },
         pushFn = { apiKey, serverUrl, payload ->
-            viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            viewModelScope.launch(Dispatchers.IO) {
                 // Runs on IO so the network call doesn't block the caller of the pusher.
                 pushLiveState(serverUrl, apiKey, payload)
             }
@@ -97,7 +102,7 @@ class PulsePerformanceViewModel(
         viewModelScope.launch {
             // Keeps the config current so the pusher lambdas read the latest key and URL at push
             // time.
-            com.norvetra.data.sync.SyncConfig.flow(context).collect { config ->
+            SyncConfig.flow(context).collect { config ->
                 cachedSyncConfig = config
             }
         }
@@ -248,7 +253,7 @@ class PulsePerformanceViewModel(
         pushCloudState()
     }
 
-    private var pixelsPerBeatJob: kotlinx.coroutines.Job? = null
+    private var pixelsPerBeatJob: Job? = null
 
     private fun observePixelsPerBeatForSong(songId: String?) {
         if (songId == null) return
