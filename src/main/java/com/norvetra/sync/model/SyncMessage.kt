@@ -51,7 +51,7 @@ data class SyncMessage(
             val commandType = buffer.get().toInt()
 
             val command = when (commandType) {
-                1 -> { // StartSong
+                SyncCommand.START_SONG -> {
                     val songIdLength = buffer.int
                     if (songIdLength < 0 || songIdLength > buffer.remaining()) {
                         throw IllegalArgumentException("Invalid song id length: $songIdLength")
@@ -62,20 +62,20 @@ data class SyncMessage(
                     val setlistIndex = buffer.int
                     SyncCommand.StartSong(songId, setlistIndex)
                 }
-                2 -> SyncCommand.NextSong
-                3 -> SyncCommand.PreviousSong
-                4 -> SyncCommand.Stop
-                5 -> { // ScrollTo
+                SyncCommand.NEXT_SONG -> SyncCommand.NextSong
+                SyncCommand.PREVIOUS_SONG -> SyncCommand.PreviousSong
+                SyncCommand.STOP -> SyncCommand.Stop
+                SyncCommand.SCROLL_TO -> {
                     val position = buffer.float
                     SyncCommand.ScrollTo(position)
                 }
-                6 -> SyncCommand.Join
-                7 -> { // MetronomeStart
+                SyncCommand.JOIN -> SyncCommand.Join
+                SyncCommand.METRONOME_START -> {
                     val startTimestamp = buffer.long
                     val bpm = buffer.int
                     SyncCommand.MetronomeStart(startTimestamp, bpm)
                 }
-                8 -> SyncCommand.MetronomeStop
+                SyncCommand.METRONOME_STOP -> SyncCommand.MetronomeStop
                 else -> throw IllegalArgumentException("Unknown command type: $commandType")
             }
 
