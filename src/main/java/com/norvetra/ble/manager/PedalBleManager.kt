@@ -337,7 +337,7 @@ class PedalBleManager(context: Context) : BleManager(context) {
     /**
      * Disconnect from the currently connected device.
      */
-    suspend fun disconnectDevice(): Int = withContext(Dispatchers.Main) {
+    suspend fun disconnectDevice(): Unit = withContext(Dispatchers.Main) {
         // The state is reset right away, without waiting for the link to close.
         // onDeviceDisconnected later writes the same values again.
         disconnect().enqueue()

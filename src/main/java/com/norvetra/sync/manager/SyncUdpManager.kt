@@ -55,7 +55,7 @@ class SyncUdpManager {
     /**
      * Bind to a random available port.
      */
-    suspend fun bind(): Int = withContext(Dispatchers.IO) {
+    suspend fun bind(): Unit = withContext(Dispatchers.IO) {
         try {
             socket = DatagramSocket(0)  // Bind to any available port
             localPort = socket?.localPort ?: 0
@@ -119,7 +119,7 @@ class SyncUdpManager {
      * 
      * @param command The sync command to send
      */
-    suspend fun sendToAll(command: SyncCommand): Int = withContext(Dispatchers.IO) {
+    suspend fun sendToAll(command: SyncCommand): Unit = withContext(Dispatchers.IO) {
         val seq = sequenceCounter.getAndIncrement()
         val timestamp = SystemClock.elapsedRealtime()
         val message = SyncMessage(seq, timestamp, command)
@@ -156,7 +156,7 @@ class SyncUdpManager {
     /**
      * Send a command to a specific address (client-to-host).
      */
-    suspend fun sendTo(command: SyncCommand, address: InetAddress, port: Int): Int = withContext(Dispatchers.IO) {
+    suspend fun sendTo(command: SyncCommand, address: InetAddress, port: Int): Unit = withContext(Dispatchers.IO) {
         val seq = sequenceCounter.getAndIncrement()
         val timestamp = SystemClock.elapsedRealtime()
         val message = SyncMessage(seq, timestamp, command)
