@@ -65,7 +65,7 @@ class GuitarProImporter {
         zipStream.use { zis ->
             var entry = zis.nextEntry
             while (entry != null) {
-                val name = entry!!.name
+                val name = entry.name
                 if (name == "score.gpif" || name == "Content/score.gpif" || name.endsWith("/score.gpif")) {
                     // readBytes reads only up to the end of the current entry, so the first
                     // matching entry is returned and later ones are ignored.
