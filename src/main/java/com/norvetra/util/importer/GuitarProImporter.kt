@@ -164,8 +164,8 @@ class GuitarProImporter {
             }
         }
         // Fallback: try Score/Tempo/Value
-        val tempoEl = getTextContent(root, "Score/Tempo/Value")
-        return tempoEl?.toIntOrNull()
+        val tempoStr = getTextContent(root, "Score/Tempo/Value")
+        return tempoStr?.toIntOrNull()
     }
 
     private fun extractSections(root: Element, preserved: MutableList<String>, unsupported: MutableList<String>): List<GfrSection> {
