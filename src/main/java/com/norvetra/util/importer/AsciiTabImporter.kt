@@ -185,8 +185,7 @@ class AsciiTabImporter : GfrImporter {
 
             if (pendingChordLine != null) {
                 // This is the lyrics line that pairs with a chord line
-                val lyricsLine = line
-                flushPendingChord(lyricsLine)
+                flushPendingChord(line)
             } else {
                 // Plain lyrics line (no chords)
                 currentBlocks.add(
