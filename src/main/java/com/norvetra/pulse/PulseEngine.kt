@@ -92,7 +92,7 @@ class PulseEngine(
             // running.
             val hasUsb = addedDevices.any { it.isUsbAudioInput() }
             if (hasUsb) {
-                android.util.Log.d(TAG, "USB-C audio device added — restarting pipeline")
+                Log.d(TAG, "USB-C audio device added — restarting pipeline")
                 // A null scope means the engine is stopped, so the device change is ignored.
                 val s = engineScope
                 if (s != null) restart(s)
@@ -101,7 +101,7 @@ class PulseEngine(
         override fun onAudioDevicesRemoved(removedDevices: Array<AudioDeviceInfo>) {
             val hadUsb = removedDevices.any { it.isUsbAudioInput() }
             if (hadUsb) {
-                android.util.Log.d(TAG, "USB-C audio device removed — restarting pipeline")
+                Log.d(TAG, "USB-C audio device removed — restarting pipeline")
                 val s = engineScope
                 if (s != null) restart(s)
             }
