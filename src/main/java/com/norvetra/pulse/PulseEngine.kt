@@ -94,16 +94,16 @@ class PulseEngine(
             if (hasUsb) {
                 Log.d(TAG, "USB-C audio device added — restarting pipeline")
                 // A null scope means the engine is stopped, so the device change is ignored.
-                val s = engineScope
-                if (s != null) restart(s)
+                val scope = engineScope
+                if (scope != null) restart(scope)
             }
         }
         override fun onAudioDevicesRemoved(removedDevices: Array<AudioDeviceInfo>) {
             val hadUsb = removedDevices.any { it.isUsbAudioInput() }
             if (hadUsb) {
                 Log.d(TAG, "USB-C audio device removed — restarting pipeline")
-                val s = engineScope
-                if (s != null) restart(s)
+                val scope = engineScope
+                if (scope != null) restart(scope)
             }
         }
     }
