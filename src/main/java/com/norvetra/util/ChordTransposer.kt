@@ -3,7 +3,6 @@ package com.norvetra.util
 import com.norvetra.data.model.ChordLyricSegment
 import com.norvetra.data.model.ChordProLine
 import com.norvetra.data.model.ChordProSong
-import kotlin.text.Regex
 
 /**
  * Transposes chords up or down by semitones.
