@@ -166,6 +166,7 @@ class PerformanceTest {
         waitFor("1/3  Alpha")
         waitFor("No part for your role. Showing the full song.")
         waitFor("Next song: Bravo")
+        waitFor("bass line 0")
         tap("Play")
         rule.waitFor { scrolled() }
         tap("Pause")
